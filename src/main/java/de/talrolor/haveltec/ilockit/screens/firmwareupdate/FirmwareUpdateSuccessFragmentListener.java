@@ -1,0 +1,19 @@
+package de.talrolor.haveltec.ilockit.screens.firmwareupdate;
+
+import com.idevicesinc.sweetblue.DiscoveryListener;
+
+ /**
+  * Keeps a reference to its fragment so discovery events reach that instance's handler.
+  */
+ public final class FirmwareUpdateSuccessFragmentListener implements DiscoveryListener {
+    public final FirmwareUpdateDialogFragment owner;
+
+    public FirmwareUpdateSuccessFragmentListener(FirmwareUpdateDialogFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onEvent(DiscoveryEvent e) {
+        this.owner._lambda$onSuccess$2$FirmwareUpdateDialogFragment(e);
+    }
+}

@@ -1,0 +1,25 @@
+package de.talrolor.haveltec.ilockit.screens.intro;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import de.talrolor.haveltec.ilockit.R;
+
+/**
+ * Static intro page. It only inflates its layout and holds no state.
+ */
+public class IntroWelcomeTwoFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Init View
+        View view = inflater.inflate(R.layout.fragment_intro_welcome_two, container, false);
+
+        return view;
+    }
+}

@@ -1,0 +1,62 @@
+package de.talrolor.haveltec.ilockit.storage.dao;
+
+import de.talrolor.haveltec.ilockit.screens.settings.Settings;
+
+import java.util.List;
+
+public abstract class SettingsDao {
+
+    private static final String LOG_TAG = SettingsDao.class.getName();
+
+    public abstract List<Settings> getAllSettings();
+
+    public abstract Settings getSettingsForForeignId(int id);
+
+    public abstract int[] getAllSettingsIds();
+
+    /**
+     * Writes the settings and then reads them back by lock id. The result is null if no row has
+     * that foreign id.
+     */
+    public Settings updateAndGetNewSettings(Settings settings, int lockId) {
+        this.updateSettings(settings);
+        return this.getSettingsForForeignId(lockId);
+    }
+
+    public abstract void addSettings(Settings settings);
+
+    public abstract void updateSettings(Settings settings);
+
+    /**
+     * Existence is checked by foreign id. A missing entry gets a new primary id, and an existing
+     * one is updated in place.
+     */
+    public void checkIfSettingsStillAddedIfYesUpdateOtherwiseAdd(Settings settings, int settingsId) {
+        if (getSettingsForForeignId(settingsId) == null) {
+            int[] ids = getAllSettingsIds();
+            if (ids.length >= 1) {
+                // Uses the last id in the array plus one, not the maximum. For example, ids 0, 1,
+                // 4 give 5, but the same ids returned as 4, 0, 1 would give 2.
+                settings.setSettingsId(ids[ids.length - 1] + 1);
+            } else {
+                // An empty table starts numbering at 0.
+                settings.setSettingsId(0);
+            }
+            this.addSettings(settings);
+        } else {
+            this.updateSettings(settings);
+        }
+    }
+
+    public abstract boolean isAutomaticReconnect(int foreignId);
+
+    public abstract boolean isBatteryOptimization(int foreignId);
+
+    public abstract void updateSettingsReconnect(int foreignId, boolean enabled, boolean automaticReconnect, int reconnectMaxTries);
+
+    public abstract void updateSettingsAlarm(int foreignId, boolean enabled, boolean vibrate, boolean sound, int volume);
+
+    public abstract void updateSettingsSound(int foreignId, int sound_id, boolean battery_sound, boolean connection_sound, boolean loop_connection_sound);
+
+    public abstract void updateSettingsAutomatic(int foreignId, int automatic, boolean push, boolean device_connection, int radius, int push_lock_state_changed);
+}
