@@ -48,7 +48,7 @@ public class MessagingService extends FirebaseMessagingService {
         Log.i(LOG_TAG, "onMessageReceived: " + remoteMessage.getData());
 
         // A message counts as a command only when this key is present; without it the notification
-        // branch runs.
+        // branch runs, when the message has a notification part.
         if(remoteMessage.getData().get("messageCommand") != null) {
 
             // Command 0 opens live tracking. A non-numeric value makes Integer.valueOf throw
@@ -74,7 +74,7 @@ public class MessagingService extends FirebaseMessagingService {
 
 
             }
-        } else {
+        } else if (remoteMessage.getNotification() != null) {
             showFirebaseNotification(
                     getApplicationContext(),
                     remoteMessage.getNotification().getTitle(),

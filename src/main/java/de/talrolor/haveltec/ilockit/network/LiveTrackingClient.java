@@ -29,10 +29,11 @@ public class LiveTrackingClient extends WebSocketClient {
 
     /**
      * deviceId must be a decimal integer string, because every message compares it with
-     * Integer.valueOf(deviceId), and only JSONException is caught below.
+     * Integer.valueOf(deviceId), and only JSONException is caught below. serverUri goes through
+     * VolleyRequestQueue.toBackend, like every request.
      */
     public LiveTrackingClient(URI serverUri, Map<String, String> headers, String deviceId) {
-        super(serverUri, headers);
+        super(URI.create(VolleyRequestQueue.toBackend(serverUri.toString())), headers);
         this.deviceId = deviceId;
     }
 

@@ -16,6 +16,10 @@ import de.talrolor.haveltec.ilockit.helper.Utils;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.storage.LockDatabase;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
+import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbUpdateLock;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,6 +38,11 @@ public class NetworkWorker extends Worker {
     private Result result;
 
     private LockDatabase lockDatabase;
+
+    /**
+     * Counted down once the link has a final answer, so doWork can wait for it.
+     */
+    private final CountDownLatch answered = new CountDownLatch(1);
 
     public NetworkWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -66,7 +75,8 @@ public class NetworkWorker extends Worker {
                         toLink.setLockId(jsonObject.getString("id"));
                         toLink.setExpireDate(jsonObject.getString("expiryDate"));
 
-                        lockDatabase.lockDao().updateLock(toLink);
+                        // Volley delivers on the main thread, so the database task writes the lock.
+                        new DbUpdateLock().execute(toLink);
                         // The flag key is the lock name plus "_DEVICE_LINKED", so two locks with
                         // the same name share one flag.
                         SharedPreferencesManager.getInstance().save(toLink.getName() + "_DEVICE_LINKED", true);
@@ -75,6 +85,7 @@ public class NetworkWorker extends Worker {
                         e.printStackTrace();
                         result = Result.failure();
                     }
+                    answered.countDown();
                 }
 
                 @Override
@@ -114,13 +125,19 @@ public class NetworkWorker extends Worker {
                                     useCaseDevices.setDevice(toLink.getName(), toLink.getUniqueGPSId(), Utils.byteArrayToHex(Base64.decode(toLink.getAuthId(), Base64.DEFAULT)), toLink.getMacAddress(), ltk,toLink.getPersCode());
                                 }
                             });
+                            return;
                         }
                     }
+                    answered.countDown();
                 }
             });
 
             // The stored authId is Base64 and is sent to the backend as hex.
             useCaseDevices.setDevice(toLink.getName(), toLink.getUniqueGPSId(), Utils.byteArrayToHex(Base64.decode(toLink.getAuthId(), Base64.DEFAULT)), toLink.getMacAddress(), ltk,toLink.getPersCode());
+
+            // The answer arrives on the main thread. A session refresh that fails never answers,
+            // hence the time limit.
+            answered.await(2, TimeUnit.MINUTES);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,6 +21,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.idevicesinc.sweetblue.BleDeviceState;
+import com.idevicesinc.sweetblue.BleManagerConfig;
 import com.idevicesinc.sweetblue.BleManagerState;
 import com.idevicesinc.sweetblue.ManagerStateListener;
 import com.idevicesinc.sweetblue.utils.Uuids;
@@ -445,9 +446,10 @@ public class LEService extends Service
         // Discovering services resets the stored firmware-update-finished flag.
         SharedPreferencesManager.getInstance().save("IS_FIRMWARE_UPDATE_FINISCHED", false);
         // disable gatt refresh
-        leManager.getSweetBlueManager().getConfigClone().useGattRefresh = false;
+        BleManagerConfig config = leManager.getSweetBlueManager().getConfigClone();
+        config.useGattRefresh = false;
         // adjust config
-        leManager.getSweetBlueManager().setConfig(leManager.getSweetBlueManager().getConfigClone());
+        leManager.getSweetBlueManager().setConfig(config);
     }
 
     @Override

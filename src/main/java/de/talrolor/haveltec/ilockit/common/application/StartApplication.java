@@ -60,6 +60,7 @@ public class StartApplication extends Application implements LifecycleObserver{
         super.onCreate();
 
         Log.d(LOG_TAG, "STARTING APP!");
+        Thread.setDefaultUncaughtExceptionHandler(this::handleUncaughtException);
 
         compositionRoot = new CompositionRoot();
 

@@ -17,6 +17,7 @@ import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
 import de.talrolor.haveltec.ilockit.screens.intro.IntroActivity;
 import de.talrolor.haveltec.ilockit.storage.LockDatabase;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
+import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbGetAllForALock;
 
 import java.util.Locale;
 
@@ -98,9 +99,10 @@ public class SplashActivity extends AppCompatActivity  {
             }
         }
 
-        // Firmware versions of 22 or below from StartApplication.getLock() get the
-        // outdated-firmware topic.
-        if (StartApplication.getLock().getFirmwareVersion() <= 22) {
+        // Firmware versions of 22 or below of the stored lock get the outdated-firmware topic.
+        // StartApplication still holds the placeholder lock here, so the lock is loaded first.
+        new DbGetAllForALock((lock, settings, keyFob) -> {
+        if (lock != null && lock.getFirmwareVersion() <= 22) {
             if(Locale.getDefault().getLanguage().equals("de")){
                 FirebaseHelper.subscribeToTopic("de_outdated_fw");
             } else {
@@ -108,6 +110,7 @@ public class SplashActivity extends AppCompatActivity  {
             }
 
         }
+        }).execute();
 
         // Battery optimisation settings exist only from API 23. The topic is subscribed when
         // Check.checkBatteryOptimization() returns false.

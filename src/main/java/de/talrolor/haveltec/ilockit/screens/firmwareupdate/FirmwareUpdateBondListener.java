@@ -14,6 +14,6 @@ import com.idevicesinc.sweetblue.BondListener;
 
     @Override
     public final void onEvent(BondEvent e) {
-        this.owner._lambda$onSuccess$0$FirmwareUpdateDialogFragment(e);
+        this.owner.onKeyFobBonded(e);
     }
 }

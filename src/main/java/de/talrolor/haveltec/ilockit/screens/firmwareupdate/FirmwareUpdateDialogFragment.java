@@ -21,6 +21,8 @@ import com.android.volley.VolleyError;
 import com.idevicesinc.sweetblue.BleDevice;
 import com.idevicesinc.sweetblue.BleDeviceState;
 import com.idevicesinc.sweetblue.BleManagerState;
+import com.idevicesinc.sweetblue.BondListener;
+import com.idevicesinc.sweetblue.DiscoveryListener;
 import com.idevicesinc.sweetblue.ManagerStateListener;
 import com.idevicesinc.sweetblue.ReadWriteListener;
 import com.idevicesinc.sweetblue.utils.Uuids;
@@ -86,6 +88,8 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
 
     private String downloadLink;
     private byte firmwareVersion;
+    // firmware version of the catalogue entry offered for the update
+    private int newFirmwareVersion;
 
     File mFile;
     DfuServiceInitiator initiator;
@@ -418,6 +422,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
             firmwareUpdateViewMvc.showLayout(FirmwareUpdateLayoutViews.FIRMWARE_OUT_OF_DATE_VIEW);
             // get downlaod link
             downloadLink = firmwareObj.getString("download_url");
+            newFirmwareVersion = Integer.parseInt(firmwareObj.getString("firmware_version"));
 
             Log.d("RESPONSE", firmwareObj.getString("firmware_version"));
 
@@ -444,6 +449,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
             isBootloaderUpdate = true;
             // get bootloader download link
             downloadLink = jsonObjectArg.getString("download_url_bootloader");
+            newFirmwareVersion = Integer.parseInt(jsonObjectArg.getString("firmware_version"));
             Log.d(LOG_TAG, "onResponse: " + downloadLink);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -803,7 +809,10 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
 
                 StartApplication.getLock().setFirmwareDownloaded(false);
                 SharedPreferencesManager.getInstance().save("IS_FIRMWARE_UPDATE_FINISCHED", true);
-                // update the new firmware version in the db
+                // update the new firmware version in the db (unknown when the file was downloaded in an earlier dialog)
+                if (newFirmwareVersion > 0) {
+                    StartApplication.getLock().setFirmwareVersion(newFirmwareVersion);
+                }
                 new DbUpdateLock().execute(StartApplication.getLock());
                 if (StartApplication.getLock().isGPS()) {
                     uploadFirmwareVersion(StartApplication.getLock(), StartApplication.getUser_2());
@@ -1130,37 +1139,43 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
             // Start scanning for keyfob
             if (isKeyFob) {
 
-                leManager.scanForKeyFob(event -> {
-                    if (event.device().getName_native().contains("KEYFOB-" + serialNum)) {
-                        Log.d(LOG_TAG, "SCAN FOR KEY FOB: key fob found");
-                        leKeyFob = event.device();
-                        leManager.stopAllScanning();
-
-                        // connect to the keyfob
-                        event.device().connect(event1 -> {
-                            if (event1.wasSuccess()) {
-                                event1.device().bond(event2 -> {
-                                    if (event2.wasSuccess()) {
-                                        // start update for keyfob
-
-                                        if (StartApplication.getKeyFob().isKeyFobCH()) {
-                                            startFirmwareUpdate(FirmwareVersionOptions.KEY_FOB_PLUS_CH);
-                                        } else {
-                                            startFirmwareUpdate(FirmwareVersionOptions.KEY_FOB_PLUS_DE);
-                                        }
-                                    } else if (event2.wasCancelled()) {
-                                        showErrorLayout();
-                                    }
-                                });
-                            } else if (!event1.wasSuccess() && !event1.isRetrying()) {
-                                showErrorLayout();
-                            }
-                        });
-                    }
-                });
+                leManager.scanForKeyFob(new FirmwareUpdateSuccessFragmentListener(this));
             }
         }
 
+    }
+
+    // Discovery callback of the key fob scan (FirmwareUpdateSuccessFragmentListener)
+    final void onKeyFobDiscovered(DiscoveryListener.DiscoveryEvent event) {
+        if (event.device().getName_native().contains("KEYFOB-" + serialNum)) {
+            Log.d(LOG_TAG, "SCAN FOR KEY FOB: key fob found");
+            leKeyFob = event.device();
+            leManager.stopAllScanning();
+
+            // connect to the keyfob
+            event.device().connect(event1 -> {
+                if (event1.wasSuccess()) {
+                    event1.device().bond(new FirmwareUpdateBondListener(this));
+                } else if (!event1.wasSuccess() && !event1.isRetrying()) {
+                    showErrorLayout();
+                }
+            });
+        }
+    }
+
+    // Bond callback of the key fob (FirmwareUpdateBondListener)
+    final void onKeyFobBonded(BondListener.BondEvent event2) {
+        if (event2.wasSuccess()) {
+            // start update for keyfob
+
+            if (StartApplication.getKeyFob().isKeyFobCH()) {
+                startFirmwareUpdate(FirmwareVersionOptions.KEY_FOB_PLUS_CH);
+            } else {
+                startFirmwareUpdate(FirmwareVersionOptions.KEY_FOB_PLUS_DE);
+            }
+        } else if (event2.wasCancelled()) {
+            showErrorLayout();
+        }
     }
 
     // Read/Write callback for battery and lock
@@ -1323,24 +1338,16 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
             // Set dfu process flag in no bond manager class to false
             noBondManager.setDfuProcess(false);
             // stop discovery scanning for dfu target
-            leManager.getSweetBlueManager().setListener_Discovery(event2 -> {
-                // nothing
-            });
-            leManager.getSweetBlueManager().setListener_State(event -> {
-                // stop listener
-            });
+            leManager.getSweetBlueManager().setListener_Discovery(FirmwareUpdateStateChangedDiscoveryListener.INSTANCE);
+            leManager.getSweetBlueManager().setListener_State(FirmwareUpdateStateChangedListener.INSTANCE);
             // reinit LEService
             reInitService();
         } else if (isKeyFob && stateEvent.didExit(BleManagerState.SCANNING) && leKeyFob == null) {
             // show error layout
             showErrorLayout();
             // stop discovery scanning for key fob
-            leManager.getSweetBlueManager().setListener_Discovery(event2 -> {
-                // nothing
-            });
-            leManager.getSweetBlueManager().setListener_State(event -> {
-                // stop listener
-            });
+            leManager.getSweetBlueManager().setListener_Discovery(FirmwareUpdateManagerDiscoveryListener.INSTANCE);
+            leManager.getSweetBlueManager().setListener_State(FirmwareUpdateStateListener.INSTANCE);
             // reinit LEService
             reInitService();
         }

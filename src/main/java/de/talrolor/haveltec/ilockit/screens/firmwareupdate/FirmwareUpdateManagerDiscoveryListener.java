@@ -3,8 +3,7 @@ package de.talrolor.haveltec.ilockit.screens.firmwareupdate;
 import com.idevicesinc.sweetblue.DiscoveryListener;
 
  /**
-  * Stateless singleton; every discovery event goes to the fragment's static handler, with no
-  * per-fragment state.
+  * Stateless singleton that ignores every discovery event once no key fob was found.
   */
  public final class FirmwareUpdateManagerDiscoveryListener implements DiscoveryListener {
 
@@ -15,6 +14,5 @@ import com.idevicesinc.sweetblue.DiscoveryListener;
 
     @Override
     public final void onEvent(DiscoveryEvent e) {
-        FirmwareUpdateDialogFragment._lambda$onManagerStateChanged$6(e);
     }
 }

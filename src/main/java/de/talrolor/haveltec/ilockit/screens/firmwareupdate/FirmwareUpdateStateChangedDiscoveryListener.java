@@ -3,8 +3,7 @@ package de.talrolor.haveltec.ilockit.screens.firmwareupdate;
 import com.idevicesinc.sweetblue.DiscoveryListener;
 
  /**
-  * Stateless singleton, separate from the other discovery listeners because it targets a different
-  * static handler.
+  * Stateless singleton that ignores every discovery event once no DFU target was found.
   */
  public final class FirmwareUpdateStateChangedDiscoveryListener implements DiscoveryListener {
 
@@ -15,6 +14,5 @@ import com.idevicesinc.sweetblue.DiscoveryListener;
 
     @Override
     public final void onEvent(DiscoveryEvent e) {
-        FirmwareUpdateDialogFragment._lambda$onManagerStateChanged$4(e);
     }
 }

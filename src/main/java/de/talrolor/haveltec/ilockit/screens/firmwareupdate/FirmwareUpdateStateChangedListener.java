@@ -3,8 +3,7 @@ package de.talrolor.haveltec.ilockit.screens.firmwareupdate;
 import com.idevicesinc.sweetblue.ManagerStateListener;
 
  /**
-  * Stateless singleton forwarding manager state events to a different static handler than the
-  * other state listener.
+  * Stateless singleton that ignores every manager state event once no DFU target was found.
   */
  public final class FirmwareUpdateStateChangedListener implements ManagerStateListener {
 
@@ -15,6 +14,5 @@ import com.idevicesinc.sweetblue.ManagerStateListener;
 
     @Override
     public final void onEvent(StateEvent e) {
-        FirmwareUpdateDialogFragment._lambda$onManagerStateChanged$5(e);
     }
 }

@@ -3,7 +3,7 @@ package de.talrolor.haveltec.ilockit.screens.firmwareupdate;
 import com.idevicesinc.sweetblue.ManagerStateListener;
 
  /**
-  * Stateless singleton; forwards manager state events to the fragment's static handler.
+  * Stateless singleton that ignores every manager state event once no key fob was found.
   */
  public final class FirmwareUpdateStateListener implements ManagerStateListener {
 
@@ -14,6 +14,5 @@ import com.idevicesinc.sweetblue.ManagerStateListener;
 
     @Override
     public final void onEvent(StateEvent e) {
-        FirmwareUpdateDialogFragment._lambda$onManagerStateChanged$7(e);
     }
 }

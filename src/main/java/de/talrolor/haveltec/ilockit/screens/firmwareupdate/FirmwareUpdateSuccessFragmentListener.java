@@ -14,6 +14,6 @@ import com.idevicesinc.sweetblue.DiscoveryListener;
 
     @Override
     public final void onEvent(DiscoveryEvent e) {
-        this.owner._lambda$onSuccess$2$FirmwareUpdateDialogFragment(e);
+        this.owner.onKeyFobDiscovered(e);
     }
 }

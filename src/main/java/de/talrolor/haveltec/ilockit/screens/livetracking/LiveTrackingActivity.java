@@ -307,7 +307,7 @@ public class LiveTrackingActivity extends BaseNavDrawerActivity implements OnMap
         // offline until onDeviceFetched reports otherwise.
         if (StartApplication.getLock().isGPS()) {
             isUserFilterPositons = false;
-            from = ZonedDateTime.now().minusDays(30).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm'Z'"));
+            from = ZonedDateTime.now(ZoneOffset.UTC).minusDays(30).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm'Z'"));
             deviceId = StartApplication.getLock().getLockId();
             useCasePositions.getPositions(deviceId, from, ZonedDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm'Z'")));
             useCaseDevices.getDevice(deviceId);
@@ -717,10 +717,13 @@ public class LiveTrackingActivity extends BaseNavDrawerActivity implements OnMap
                             .position(new LatLng(liveTrackingData.getLatitude(), liveTrackingData.getLongitude()))
                             .icon(getMarkerIconFromDrawable(getResources().getDrawable(R.drawable.ic_standort_bike_weiss))));
 
-                    // polylineOptions is null when no non-empty fetch has filled it yet. In that
-                    // case a single black polyline is started for the live points.
+                    // polylineOptions is null when no non-empty fetch has filled it yet, and its
+                    // slot is empty when the fetch held no lock fix. In both cases a black
+                    // polyline is started for the live points.
                     if (polylineOptions == null) {
                         polylineOptions = new PolylineOptions[polylineArraySize];
+                    }
+                    if (polylineOptions[polylineCount] == null) {
                         polylineOptions[polylineCount] = new PolylineOptions()
                                 .width(12)
                                 .color(Color.BLACK)

@@ -58,24 +58,25 @@ public class LiveTrackingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 return LiveTrackingAdapter.this.comparator.compare(a,b);
             }
 
+            // SortedList positions are list indices; the header row shifts them by one.
             @Override
             public void onInserted(int position, int count) {
-                notifyItemRangeInserted(position, count);
+                notifyItemRangeInserted(position + 1, count);
             }
 
             @Override
             public void onRemoved(int position, int count) {
-                notifyItemRangeRemoved(position, count);
+                notifyItemRangeRemoved(position + 1, count);
             }
 
             @Override
             public void onMoved(int fromPosition, int toPosition) {
-                notifyItemMoved(fromPosition, toPosition);
+                notifyItemMoved(fromPosition + 1, toPosition + 1);
             }
 
             @Override
             public void onChanged(int position, int count) {
-                notifyItemRangeChanged(position, count);
+                notifyItemRangeChanged(position + 1, count);
             }
 
             // Always false, so every item re-added under an existing identity is reported as

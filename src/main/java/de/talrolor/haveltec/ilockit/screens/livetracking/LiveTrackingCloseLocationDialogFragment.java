@@ -114,7 +114,7 @@ public class LiveTrackingCloseLocationDialogFragment extends DialogFragment impl
 
     private void readRssiFrequently() {
         // The first read comes after one second. Every read callback posts the next one a second
-        // later, whatever its result, so polling runs until the handler's callbacks are removed.
+        // later, whatever its result, while the dialog is resumed; onStop removes a pending one.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -149,7 +149,9 @@ public class LiveTrackingCloseLocationDialogFragment extends DialogFragment impl
                         tvState.setText(context.getString(R.string.no_signal));
                     }
 
-                    handler.postDelayed(this, 1000);
+                    if (isResumed()) {
+                        handler.postDelayed(this, 1000);
+                    }
                 });
             }
         }, 1000);
@@ -174,6 +176,9 @@ public class LiveTrackingCloseLocationDialogFragment extends DialogFragment impl
         if (leManager != null) {
             leManager.stopAllScanning();
         }
+
+        // Stops the RSSI polling.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -66,6 +66,7 @@ public class LiveTrackingFilterDialogFragment extends DialogFragment {
             }
             // Puts the seek bar at the passed day count so the label and position agree.
             sbFilter.setProgress(minusFilter);
+            value = minusFilter;
         } else {
             tvDate.setText(R.string.tracking_period_today);
         }

@@ -134,6 +134,10 @@ public class LiveTrackingSignalSoundDialogFragment extends DialogFragment implem
             leDevice.getLEDeviceState().unregisterConnectionStateListener(this);
         }
 
+        if (noBondManager != null) {
+            noBondManager.unregisterListener(this);
+        }
+
         if (leManager != null) {
             leManager.stopAllScanning();
         }

@@ -168,8 +168,7 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (StartApplication.getDevice() != null) {
             // Replaces the state listener with a no-op before scanning stops and the device
             // disconnects. State changes from this teardown then trigger no handling.
-            leManager.getSweetBlueManager().setListener_State(stateEvent -> {
-            });
+            leManager.getSweetBlueManager().setListener_State(SwitchLocksStateListener.INSTANCE);
             leManager.stopAllScanning();
 
             StartApplication.getDevice().disconnect();

@@ -220,6 +220,16 @@ public class NBReauthenticationFragment extends Fragment implements NoBondManage
     }
 
 
+    /**
+     * The listener registered in onCreateView is dropped with the view, so a finished flow (cancel
+     * or self-restart after an error) gets no more status updates.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        noBondManager.unregisterListener(this);
+    }
+
     @Override
     public void onNotifyStatus(NoBondStatus status) {
         // Every status other than BONDING_COMPLETED is ignored. Non-GPS locks finish at this

@@ -65,25 +65,11 @@ public class SetUpSuccessFragment extends Fragment {
         ivCode5 = rootView.findViewById(R.id.imageView5);
         ivCode6 = rootView.findViewById(R.id.imageView6);
 
-        // set listeners dummy
-        leManager.getSweetBlueManager().setListener_State(new ManagerStateListener() {
-            @Override
-            public void onEvent(ManagerStateListener.StateEvent stateEvent) {
-
-            }
-        });
-
-        // Together with the empty manager state listener above, this drops the connect and state
-        // listeners last pushed on the device and swaps the bond listener for an empty one.
-        // Callbacks set up by earlier setup pages then no longer fire on this final page.
-        StartApplication.getDevice().popListener_Connect();
-        StartApplication.getDevice().popListener_State();
-        StartApplication.getDevice().setListener_Bond(new BondListener() {
-            @Override
-            public void onEvent(BondEvent bondEvent) {
-
-            }
-        });
+        // The pager builds this page while the colour-code step still runs; the listeners are
+        // only dropped once this page is shown.
+        if (getUserVisibleHint()) {
+            removeSetUpListeners();
+        }
 
         tvStoreSafely = rootView.findViewById(R.id.fragment_success_intro_personal_code_store_safely_tv);
         tvSuccessText = rootView.findViewById(R.id.fragment_success_intro_personal_code_success_tv);
@@ -157,6 +143,7 @@ public class SetUpSuccessFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && isResumed()) {
+            removeSetUpListeners();
             if (!(StartApplication.getLock().getPersCode().equals("NO_HW_2"))) {
                 code = StartApplication.getLock().getPersCode();
                 tvStoreSafely.setVisibility(View.VISIBLE);
@@ -173,6 +160,28 @@ public class SetUpSuccessFragment extends Fragment {
                 tvSuccessText.setVisibility(View.INVISIBLE);
             }
         }
+    }
+
+    private void removeSetUpListeners() {
+        // set listeners dummy
+        leManager.getSweetBlueManager().setListener_State(new ManagerStateListener() {
+            @Override
+            public void onEvent(ManagerStateListener.StateEvent stateEvent) {
+
+            }
+        });
+
+        // Together with the empty manager state listener above, this drops the connect and state
+        // listeners last pushed on the device and swaps the bond listener for an empty one.
+        // Callbacks set up by earlier setup pages then no longer fire on this final page.
+        StartApplication.getDevice().popListener_Connect();
+        StartApplication.getDevice().popListener_State();
+        StartApplication.getDevice().setListener_Bond(new BondListener() {
+            @Override
+            public void onEvent(BondEvent bondEvent) {
+
+            }
+        });
     }
 
     /**

@@ -42,9 +42,9 @@ public class SetUpViewPagerAdapter extends FragmentPagerAdapter {
             // android:switcher:<pager id>:<position>.
             case 2:
                 // reuse the connect fragment the pager has already added
-                if (fragmentManager.findFragmentByTag("android:switcher:" + R.id.set_up_viewPager + ":" + position)
+                if (fragmentManager.findFragmentByTag("android:switcher:" + R.id.nonSwipeableViewPager + ":" + position)
                         != null) {
-                    return fragmentManager.findFragmentByTag("android:switcher:" + R.id.set_up_viewPager + ":" + position);
+                    return fragmentManager.findFragmentByTag("android:switcher:" + R.id.nonSwipeableViewPager + ":" + position);
                 } else {
                     return new SetUpConnectFragment();
                 }

@@ -37,12 +37,11 @@ public abstract class KeyFobDao {
             int[] keyFobIds = getAllKeyFobIds();
             if (keyFobIds.length>=1) {
                 // The new key is one more than the last id returned; for example, ids 0, 1, 2 give
-                // 3. With no rows it starts at 0, which the insert turns into NULL so the database
-                // picks the key.
+                // 3. With no rows it starts at 1, so the object keeps the key of its row.
                 int highestKeyFobId = keyFobIds[keyFobIds.length-1];
                 keyFob.setKeyFobId(highestKeyFobId+1);
             } else {
-                keyFob.setKeyFobId(0);
+                keyFob.setKeyFobId(1);
             }
             addKeyFob(keyFob);
         } else {

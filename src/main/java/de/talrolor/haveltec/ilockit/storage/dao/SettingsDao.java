@@ -39,8 +39,8 @@ public abstract class SettingsDao {
                 // 4 give 5, but the same ids returned as 4, 0, 1 would give 2.
                 settings.setSettingsId(ids[ids.length - 1] + 1);
             } else {
-                // An empty table starts numbering at 0.
-                settings.setSettingsId(0);
+                // An empty table starts numbering at 1, so the object keeps the key of its row.
+                settings.setSettingsId(1);
             }
             this.addSettings(settings);
         } else {

@@ -187,8 +187,8 @@ public class BaseNavDrawerActivity extends BaseObservableActivity<BaseNavDrawerA
                                             Log.e(LOG_TAG, "onError: ", error);
                                             // Only an auth failure with a retryCount of at most 2
                                             // fetches a new session and uploads again, so retry
-                                            // counts 0, 1 and 2 retry. Any other error is only
-                                            // logged.
+                                            // counts 0, 1 and 2 retry. Any other error signs out
+                                            // and keeps the cache.
                                             if (error instanceof AuthFailureError && retryCount <= 2) {
                                                 Session session = new Session();
                                                 session.getSession(SharedPreferencesManager.getInstance().load("TOKEN", ""));
@@ -202,6 +202,8 @@ public class BaseNavDrawerActivity extends BaseObservableActivity<BaseNavDrawerA
                                                         }
                                                     }
                                                 });
+                                            } else {
+                                                startSignOut();
                                             }
                                         }
                                     });
@@ -236,6 +238,7 @@ public class BaseNavDrawerActivity extends BaseObservableActivity<BaseNavDrawerA
                 // On success: reset the account button, drop the current Bluetooth connection and
                 // remove GPS locks. Then the first remaining lock decides where the app goes next.
                 isSignIn = false;
+                sharedPreferencesManager.remove("TOKEN");
                 btnAccount.setText(getString(R.string.navigation_drawer_sign_in_amp_sign_up));
                 if (StartApplication.getDevice() != null) {
                     StartApplication.getDevice().disconnect();

@@ -38,7 +38,7 @@ import de.talrolor.haveltec.ilockit.screens.settings.AlarmSettings;
 import de.talrolor.haveltec.ilockit.screens.settings.Settings;
 import de.talrolor.haveltec.ilockit.screens.settings.SettingsMenuActivity;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
-import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbUpdateSettingsSounds;
+import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddOrUpdateSettings;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -200,8 +200,8 @@ public class SettingsAlarmActivity extends BaseActivity implements SettingsAlarm
     @Override
     protected void onStop() {
         super.onStop();
-        DbUpdateSettingsSounds dbUpdateSettingsSounds = new DbUpdateSettingsSounds();
-        dbUpdateSettingsSounds.execute(StartApplication.getSettings());
+        // Stores the whole settings row, so the alarm columns reach the database.
+        new DbAddOrUpdateSettings().execute(StartApplication.getSettings());
         alarmViewMvc.unregisterListener(this);
         if (leDevice != null) {
             leDevice.unregisterListener(this);

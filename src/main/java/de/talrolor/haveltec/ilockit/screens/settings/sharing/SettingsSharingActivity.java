@@ -225,6 +225,7 @@ public class SettingsSharingActivity extends BaseActivity implements
                 }
 
             } else {
+                sharingViewMvc.hideProgress();
                 ToastHelper.makeToast(SettingsSharingActivity.this, getString(R.string.firmware_need_download), Toast.LENGTH_LONG, R.layout.custom_toast_warning, R.id.custom_toast_container);
             }
 
@@ -306,7 +307,7 @@ public class SettingsSharingActivity extends BaseActivity implements
 
     @Override
     public void onChangeCodeClicked() {
-        // Only a change shows progress. It is hidden in onSharingCodeV2CreateSuccess.
+        // Only a change shows progress. It is hidden on success, failure, timeout or old firmware.
         sharingViewMvc.showProgress(getString(R.string.settings_sharing_generating));
         isShareCodeDeactivated = false;
         generateCode();
@@ -394,6 +395,7 @@ public void onSharingCodeDisabledSuccess() {
 
     @Override
     public void onFailed(ReadWriteListener.Status status) {
+        sharingViewMvc.hideProgress();
         // Every status other than NOT_CONNECTED shows the generic error toast.
         if (status == ReadWriteListener.Status.NOT_CONNECTED) {
             ToastHelper.makeToast(SettingsSharingActivity.this,
@@ -424,6 +426,7 @@ public void onSharingCodeDisabledSuccess() {
                 new DbUpdateLock().execute(StartApplication.getLock());
             }
         } else if (status == NoBondStatus.ERROR_TIMEOUT) {
+            sharingViewMvc.hideProgress();
             ToastHelper.makeToast(SettingsSharingActivity.this,
                     getString(R.string.toast_error_time_out),
                     Toast.LENGTH_SHORT,

@@ -232,6 +232,7 @@ public class SetUpCreateColorCodeFragment extends Fragment implements SetUpCreat
      * 0.
      */
     private void setUpList() {
+        colors.clear();
         for (int i = 0; i < 6; i++) {
             if (i == 0) {
                 //set first color selected

@@ -1,0 +1,6 @@
+// Stand-in for Google Maps' OnMapReadyCallback (Play services cannot render under Robolectric).
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
