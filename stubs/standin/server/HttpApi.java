@@ -69,6 +69,10 @@ class HttpApi implements HttpHandler {
                     startSession(exchange, user);
                 }
                 return;
+            case "POST /api/password/reset":
+            case "POST /api/mail/validation":
+                sendMail(exchange, path.substring("/api/".length()));
+                return;
             case "GET /data.json":
                 json(exchange, 200, ServerState.withBaseUrl(state.catalogue, baseUrl));
                 return;
@@ -128,6 +132,25 @@ class HttpApi implements HttpHandler {
             user.firebaseTokens.add(firebaseToken);
         }
         startSession(exchange, user);
+    }
+
+    /**
+     * The account mails (password/reset, mail/validation): the form's email must be an account's
+     * address; the mail is recorded as sent to it.
+     */
+    private void sendMail(HttpExchange exchange, String mail) throws IOException {
+        String email = form(body(exchange)).getOrDefault("email", "");
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            error(exchange, 400, "The e-mail address is not valid.", "Die E-Mail-Adresse ist ungültig.");
+            return;
+        }
+        ServerState.User user = state.userByEmail(email);
+        if (user == null) {
+            error(exchange, 404, "There is no account with this e-mail address.", "Es gibt kein Konto mit dieser E-Mail-Adresse.");
+            return;
+        }
+        user.sentMails.add(mail);
+        send(exchange, 204, null, null);
     }
 
     private void startSession(HttpExchange exchange, ServerState.User user) throws IOException {
@@ -291,6 +314,12 @@ class HttpApi implements HttpHandler {
                 time = ServerState.time(cache.get("deviceTime").getAsString());
             } catch (RuntimeException e) {
                 time = Instant.now();
+            }
+            // Sign-out sends the cache while the upload worker may send it too: a position that is
+            // already stored is kept once.
+            if (state.hasAppPosition(cache.get("deviceId").getAsInt(), cache.get("latitude").getAsDouble(),
+                    cache.get("longitude").getAsDouble(), time)) {
+                continue;
             }
             JsonObject position = state.addPosition(cache.get("deviceId").getAsInt(), cache.get("latitude").getAsDouble(),
                     cache.get("longitude").getAsDouble(), 0, "app", time);

@@ -51,6 +51,8 @@ class ServerState {
         /** Returned at sign-in; the app trades it for a new session. */
         String token;
         final Set<String> firebaseTokens = new LinkedHashSet<>();
+        /** The account mails sent to the user, in order: password/reset or mail/validation. */
+        final List<String> sentMails = new ArrayList<>();
     }
 
     private final SecureRandom random = new SecureRandom();
@@ -226,6 +228,17 @@ class ServerState {
         position.add("attributes", attributes);
         positions.add(position);
         return position;
+    }
+
+    boolean hasAppPosition(int deviceId, double latitude, double longitude, Instant time) {
+        for (JsonObject position : positions) {
+            if (position.get("deviceId").getAsInt() == deviceId && position.get("protocol").getAsString().equals("app")
+                    && position.get("latitude").getAsDouble() == latitude && position.get("longitude").getAsDouble() == longitude
+                    && position.get("deviceTime").getAsString().equals(TIME.format(time))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -105,6 +105,15 @@ public class StandInServer {
     }
 
     /**
+     * The account mails sent to the user so far, in order: "password/reset" or "mail/validation".
+     */
+    public List<String> getSentMails(String email) {
+        synchronized (state) {
+            return List.copyOf(state.userByEmail(email).sentMails);
+        }
+    }
+
+    /**
      * Ends every session, as when they expire; the app's next request gets 401.
      */
     public void endSessions() {
