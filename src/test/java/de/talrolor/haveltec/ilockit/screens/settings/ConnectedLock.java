@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Base64;
+import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -136,6 +137,19 @@ public final class ConnectedLock {
     /** Taps the positive button of an alert dialog. */
     public static void confirm(Dialog dialog) {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Drags a slider to the position and lets go. */
+    public static void slide(Activity screen, int seekBarId, int progress) {
+        SeekBar seekBar = screen.findViewById(seekBarId);
+        seekBar.setProgress(progress);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+    }
+
+    /** The stored settings of the current lock. */
+    public static Settings storedSettings() {
+        int id = StartApplication.getLock().getId();
+        return query(db -> db.settingsDao().getSettingsForForeignId(id));
     }
 
     /** Runs a query off the main thread, as Room wants. */

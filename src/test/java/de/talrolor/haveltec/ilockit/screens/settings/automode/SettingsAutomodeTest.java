@@ -1,0 +1,57 @@
+package de.talrolor.haveltec.ilockit.screens.settings.automode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.talrolor.haveltec.ilockit.AppTestRule;
+import de.talrolor.haveltec.ilockit.R;
+import de.talrolor.haveltec.ilockit.screens.settings.AutomaticSettings;
+import de.talrolor.haveltec.ilockit.screens.settings.ConnectedLock;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.lock.StandInLock;
+
+/** Automatic closing with its distance, and the opening distance, reach the lock in its own scale. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAutomodeTest {
+
+    @Rule
+    public final AppTestRule app = new AppTestRule();
+
+    private void autoCloseWithDistances(StandInLock standIn) {
+        ConnectedLock.connect(app, standIn, "LOCK_ID");
+        try (ActivityController<SettingsAutomodeActivity> screen = ConnectedLock.open(app, R.id.activity_settings_menu_automode_tv, SettingsAutomodeActivity.class)) {
+            screen.get().findViewById(R.id.activity_settings_automode_close_sw).performClick();
+            app.idle();
+            ConnectedLock.confirm(ConnectedLock.dialog(screen.get(), "TAG_ACTIVATE_AUTOMATIC_CLOSE_MODE").getDialog());
+            app.waitUntil("auto close on", () -> standIn.autoMode == 1);
+            // app scale: open 0..5 is the lock's 6, 5, 1, 2, 3, 4; close 0 is the lock's 5
+            ConnectedLock.slide(screen.get(), R.id.activity_settings_automode_open_distance_sb, 1);
+            app.waitUntil("open distance", () -> standIn.distanceOpen == 5);
+            ConnectedLock.slide(screen.get(), R.id.activity_settings_automode_close_distance_sb, 0);
+            app.waitUntil("close distance", () -> standIn.distanceClose == 5);
+            app.idle();
+            screen.pause().stop();
+            app.waitUntil("settings stored", () -> ConnectedLock.storedSettings().getAutomaticSettings().isAutoClose());
+            AutomaticSettings stored = ConnectedLock.storedSettings().getAutomaticSettings();
+            assertEquals(1, stored.getDistanceOpen());
+            assertEquals(0, stored.getDistanceClose());
+            assertEquals(1, standIn.autoMode);
+        }
+    }
+
+    @Test
+    public void autoModeReachesBondLock() {
+        autoCloseWithDistances(new StandInLock(StandInLock.Type.CLASSIC_V2, "C0:FF:EE:00:00:01", "Lock one"));
+    }
+
+    @Test
+    public void autoModeReachesNoBondLock() {
+        autoCloseWithDistances(new StandInLock(StandInLock.Type.NO_BOND, "C0:FF:EE:00:00:02", "Lock two"));
+    }
+}
