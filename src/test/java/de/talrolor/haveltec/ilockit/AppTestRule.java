@@ -103,14 +103,21 @@ public class AppTestRule extends ExternalResource {
     }
 
     /**
-     * Runs what is due on the main looper, and creates and starts each service the app has asked
-     * for since, as Android would.
+     * Runs what is due on the main looper, and destroys each service the app has stopped and
+     * creates and starts each service it has asked for since, as Android would (the app stops a
+     * service before it starts it anew).
      */
     public void idle() {
         Application app = RuntimeEnvironment.getApplication();
         boolean again = true;
         while (again) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
+                ServiceController<? extends Service> controller = services.remove(stopped.getComponent().getClassName());
+                if (controller != null) {
+                    controller.destroy();
+                }
+            }
             Intent intent = shadowOf(app).getNextStartedService();
             again = intent != null;
             if (again) {

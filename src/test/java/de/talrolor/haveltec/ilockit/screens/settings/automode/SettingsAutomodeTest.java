@@ -1,6 +1,7 @@
 package de.talrolor.haveltec.ilockit.screens.settings.automode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.talrolor.haveltec.ilockit.AppTestRule;
@@ -16,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.lock.StandInLock;
 
-/** Automatic closing with its distance, and the opening distance, reach the lock in its own scale. */
+/** Automatic closing and opening with their distances reach the lock, the distances in its own scale. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAutomodeTest {
 
@@ -35,13 +36,16 @@ public class SettingsAutomodeTest {
             app.waitUntil("open distance", () -> standIn.distanceOpen == 5);
             ConnectedLock.slide(screen.get(), R.id.activity_settings_automode_close_distance_sb, 0);
             app.waitUntil("close distance", () -> standIn.distanceClose == 5);
-            app.idle();
+            // automatic opening asks to keep the app out of the battery optimisation
+            screen.get().findViewById(R.id.activity_settings_automode_open_sw).performClick();
+            app.waitUntil("auto open and close on", () -> standIn.autoMode == 3);
+            assertNotNull(ConnectedLock.dialog(screen.get(), "TAG_IGNORE_BATTERY_OPTIMIZATION"));
             screen.pause().stop();
-            app.waitUntil("settings stored", () -> ConnectedLock.storedSettings().getAutomaticSettings().isAutoClose());
+            app.waitUntil("settings stored", () -> ConnectedLock.storedSettings().getAutomaticSettings().isAutoOpen());
             AutomaticSettings stored = ConnectedLock.storedSettings().getAutomaticSettings();
             assertEquals(1, stored.getDistanceOpen());
             assertEquals(0, stored.getDistanceClose());
-            assertEquals(1, standIn.autoMode);
+            assertTrue(stored.isAutoClose());
         }
     }
 
