@@ -21,14 +21,14 @@ import org.robolectric.android.controller.ActivityController;
 import standin.lock.StandInKeyFob;
 import standin.lock.StandInLock;
 
-/** The key fob a bond lock holds: its settings reach the lock; a new one is paired. */
+/** The key fob a lock holds: its settings and plus information; pairing a new one. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsKeyFobTest {
 
     @Rule
     public final AppTestRule app = new AppTestRule();
 
-    private final StandInLock standIn = new StandInLock(StandInLock.Type.PLUS, "C0:FF:EE:00:00:01", "Lock one");
+    private StandInLock standIn = new StandInLock(StandInLock.Type.PLUS, "C0:FF:EE:00:00:01", "Lock one");
 
     private ActivityController<SettingsKeyFobActivity> open() {
         ConnectedLock.connect(app, standIn, "LOCK_ID");
@@ -67,6 +67,26 @@ public class SettingsKeyFobTest {
             TextView state = ConnectedLock.dialog(screen.get(), "TAG_TEACH_NEW_DEVICE").getDialog().findViewById(R.id.dialog_fragment_pair_new_device_state_tv);
             assertEquals(screen.get().getString(R.string.dialog_fragment_pair_new_device_released), state.getText().toString());
             assertEquals(0x01, standIn.keyFobAutoMode);
+        }
+    }
+
+    @Test
+    public void noBondLockShowsItsPlusFobAndReportsANewOne() {
+        standIn = new StandInLock(StandInLock.Type.NO_BOND, "C0:FF:EE:00:00:02", "Lock two");
+        StandInKeyFob plus = new StandInKeyFob(StandInKeyFob.Type.PLUS, "C0:FF:EE:00:01:01", 0x051234, 12);
+        StandInKeyFob classic = new StandInKeyFob(StandInKeyFob.Type.CLASSIC, "C0:FF:EE:00:01:02", 0x000101, 0);
+        plus.setInRange(true);
+        classic.setInRange(true);
+        plus.pressButton(standIn);
+        try (ActivityController<SettingsKeyFobActivity> screen = open()) {
+            assertEquals("332340", ((TextView) screen.get().findViewById(R.id.activity_settings_key_fob_plus_serial_tv)).getText().toString());
+            screen.get().findViewById(R.id.activity_settings_key_fob_pair_new_key_fob_btn).performClick();
+            app.idle();
+            classic.pressButton(standIn);
+            TextView state = ConnectedLock.dialog(screen.get(), "TAG_TEACH_NEW_DEVICE").getDialog().findViewById(R.id.dialog_fragment_pair_new_device_state_tv);
+            String completed = screen.get().getString(R.string.dialog_fragment_pair_new_device_completed);
+            app.waitUntil("paired", () -> completed.equals(state.getText().toString()));
+            assertEquals(0, standIn.keyFobPlusSerieFw[0]);
         }
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
@@ -22,10 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.lock.StandInKeyFob;
 import standin.lock.StandInLock;
 
-/** The share code: created on the lock, shown and shared, disabled; pairing a new device. */
+/** The share code: created on the lock, shown and shared, disabled. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSharingTest {
 
@@ -75,22 +73,6 @@ public class SettingsSharingTest {
             app.idle();
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals(1, standIn.shareCode[0]);
-        }
-    }
-
-    @Test
-    public void pairingANewKeyFobWithANoBondLockReportsTheOutcome() {
-        StandInLock standIn = new StandInLock(StandInLock.Type.NO_BOND, "C0:FF:EE:00:00:02", "Lock two");
-        StandInKeyFob fob = new StandInKeyFob(StandInKeyFob.Type.PLUS, "C0:FF:EE:00:01:01", 0x051234, 12);
-        fob.setInRange(true);
-        try (ActivityController<SettingsSharingActivity> screen = open(standIn)) {
-            screen.get().findViewById(R.id.settings_sharing_activity_pair_new_device_btn).performClick();
-            app.idle();
-            fob.pressButton(standIn);
-            TextView state = ConnectedLock.dialog(screen.get(), "TAG_TEACH_NEW_DEVICE").getDialog().findViewById(R.id.dialog_fragment_pair_new_device_state_tv);
-            String completed = screen.get().getString(R.string.dialog_fragment_pair_new_device_completed);
-            app.waitUntil("paired", () -> completed.equals(state.getText().toString()));
-            assertEquals(0x34, standIn.keyFobPlusSerieFw[0]);
         }
     }
 }

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.Switch;
 
+import com.idevicesinc.sweetblue.BleDeviceState;
+
 import de.talrolor.haveltec.ilockit.AppTestRule;
+import de.talrolor.haveltec.ilockit.bluetooth.device.LEDeviceImpl;
+import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondManagerImpl;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.screens.settings.ConnectedLock;
@@ -20,7 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.lock.StandInLock;
 
-/** Sound modes reach the lock and the database; do-not-disturb on the lock is shown and can be ended. */
+/**
+ * Sound modes reach the lock and the database; the settings wait for the lock; do-not-disturb on the
+ * lock is shown and can be ended.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSoundsTest {
 
@@ -58,6 +65,22 @@ public class SettingsSoundsTest {
     @Test
     public void soundModeReachesNoBondLock() {
         onlyOpeningSound(new StandInLock(StandInLock.Type.NO_BOND, "C0:FF:EE:00:00:02", "Lock two"));
+    }
+
+    @Test
+    public void settingsWaitWhileTheLockIsAway() {
+        StandInLock standIn = new StandInLock(StandInLock.Type.NO_BOND, "C0:FF:EE:00:00:02", "Lock two");
+        ConnectedLock.connect(app, standIn, "LOCK_ID");
+        standIn.setInRange(false);
+        app.waitUntil("link lost", () -> StartApplication.getDevice().is(BleDeviceState.DISCONNECTED));
+        try (ActivityController<SettingsSoundsActivity> screen = ConnectedLock.open(app, R.id.activity_settings_menu_sounds_tv, SettingsSoundsActivity.class)) {
+            View opening = screen.get().findViewById(R.id.activity_settings_sounds_opening_sw);
+            assertFalse(opening.isEnabled());
+            standIn.setInRange(true);
+            LEDeviceImpl.getInstance().reconnect();
+            app.waitUntil("enabled again", opening::isEnabled);
+            assertTrue(NoBondManagerImpl.getInstance().isAuthenticated());
+        }
     }
 
     @Test
