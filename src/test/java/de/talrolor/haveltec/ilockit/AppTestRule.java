@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -143,8 +144,7 @@ public class AppTestRule extends ExternalResource {
         long deadline = System.currentTimeMillis() + millis;
         idle();
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            sleep(10);
-            idle();
+            pass(10);
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
@@ -153,9 +153,15 @@ public class AppTestRule extends ExternalResource {
     public void idleFor(long millis) {
         long deadline = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < deadline) {
-            idle();
-            sleep(10);
+            pass(10);
         }
+        idle();
+    }
+
+    /** Lets real time pass, on the app's clock too (its timers and delayed messages fall due), and idles. */
+    private void pass(long millis) {
+        sleep(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         idle();
     }
 
