@@ -18,12 +18,14 @@ import de.talrolor.haveltec.ilockit.helper.Converters;
 import de.talrolor.haveltec.ilockit.helper.NotificationManagerHelper;
 import de.talrolor.haveltec.ilockit.helper.Utils;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
+import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddLockstate;
 
 /**
  * Stores the lock state entry it is started for (extras LOCKSTATE_ID, LOCKSTATE_STATE and
- * LOCKSTATE_TIME) with the phone's position, so the logbook shows where the lock was closed. Runs in
- * the foreground while it works, then stops.
+ * LOCKSTATE_TIME) with the phone's position, so the logbook shows where the lock was closed; the
+ * position is also kept as the last one (the map and the shared code show it). Runs in the
+ * foreground while it works, then stops.
  */
 public class LocationService extends Service {
 
@@ -71,6 +73,7 @@ public class LocationService extends Service {
         if (location != null) {
             lockstate.setLatitude(location.getLatitude());
             lockstate.setLongitude(location.getLongitude());
+            SharedPreferencesManager.getInstance().saveGPS(location.getLatitude(), location.getLongitude());
         } else {
             Log.w(LOG_TAG, "storeLockstate: no position known, stored without one");
         }

@@ -1461,7 +1461,7 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
 	/**
 	 * Starts the {@link LocationService} with the given {@link Lockstate}
 	 */
-	private void startLocationService(Lockstate currentLockstate) {
+	public void startLocationService(Lockstate currentLockstate) {
 
 		Intent serviceIntent = new Intent(StartApplication.getAppContext(), LocationService.class);
 

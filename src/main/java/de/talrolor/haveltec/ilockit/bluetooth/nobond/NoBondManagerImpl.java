@@ -34,6 +34,7 @@ import de.talrolor.haveltec.ilockit.screens.settings.SoundSettings;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddAlarm;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddLock;
+import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddLockstate;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddOrUpdateSettings;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbUpdateLock;
 
@@ -491,6 +492,8 @@ public class NoBondManagerImpl extends BaseObservable<NoBondManager.Listener> im
                 authenticated = true;
             } else if (status == NoBondStatus.ALARM_ACTIVE) {
                 onAlarm();
+            } else if (status == NoBondStatus.OPEN || status == NoBondStatus.CLOSED) {
+                onLockState(status == NoBondStatus.CLOSED ? 1 : 0);
             }
             notifyStatus(status);
         } else if (kind == Commands.REQUEST_LOCK_CONFIG[0]) {
@@ -528,6 +531,23 @@ public class NoBondManagerImpl extends BaseObservable<NoBondManager.Listener> im
         alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         StartApplication.getAppContext().startActivity(alarmIntent);
         Notifications.showWatchAlarmNotification(StartApplication.getAppContext());
+    }
+
+    /**
+     * As LEDeviceImpl does on the LOCKSTATE notification of a bond lock: a change is logged, a
+     * closing with the phone's position.
+     */
+    private void onLockState(int state) {
+        Lock lock = StartApplication.getLock();
+        if (lock.getLockState() != state) {
+            lock.setLockState(state);
+            Lock.Lockstate lockstate = new Lock.Lockstate(lock.getId(), state, ZonedDateTime.now(ZoneOffset.UTC));
+            if (state == 1) {
+                LEDeviceImpl.getInstance().startLocationService(lockstate);
+            } else if (lock.isLogginOn()) {
+                new DbAddLockstate().execute(lockstate);
+            }
+        }
     }
 
     /**
