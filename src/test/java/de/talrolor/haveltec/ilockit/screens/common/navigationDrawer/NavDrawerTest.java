@@ -1,0 +1,213 @@
+package de.talrolor.haveltec.ilockit.screens.common.navigationDrawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import de.talrolor.haveltec.ilockit.AppTestRule;
+import de.talrolor.haveltec.ilockit.R;
+import de.talrolor.haveltec.ilockit.common.application.StartApplication;
+import de.talrolor.haveltec.ilockit.screens.about.AboutActivity;
+import de.talrolor.haveltec.ilockit.screens.account.SignInSignUpActivity;
+import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
+import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
+import de.talrolor.haveltec.ilockit.storage.LockDatabase;
+import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import standin.lock.StandInLock;
+
+/** The drawer of every main screen: the locks, the menu and the account. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class NavDrawerTest {
+
+    private static final String MAC = "C0:FF:EE:00:00:01";
+    private static final String OTHER_MAC = "C0:FF:EE:00:00:02";
+    private static final String GPS_MAC = "C0:FF:EE:00:00:05";
+
+    @Rule
+    public final AppTestRule app = new AppTestRule();
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void tappingAnotherLockMakesItTheCurrentLock() {
+        store(lock(MAC, null, false), true);
+        int other = store(lock(OTHER_MAC, "Second bike", false), false);
+        StandInLock standIn = new StandInLock(StandInLock.Type.PLUS, OTHER_MAC);
+        standIn.setInRange(true);
+        try (ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup()) {
+            tapRow(home.get(), "Second bike");
+            app.waitUntil("the other lock current", () -> StartApplication.getLock().getId() == other);
+            assertEquals(OTHER_MAC, SharedPreferencesManager.getInstance().load("LAST_SELECTED_DEVICE", ""));
+            app.waitUntil("the other lock connected and its settings stored", () -> standIn.isConnected()
+                    && db(() -> LockDatabase.getInstance(context).settingsDao().getSettingsForForeignId(other)) != null);
+            assertEquals("Second bike", ((TextView) home.get().findViewById(R.id.home_activity_lock_name_tv)).getText().toString());
+        }
+    }
+
+    @Test
+    public void liveTrackingOpensInfoWhileTheLicenceIsNotValid() {
+        signedIn();
+        store(lock(GPS_MAC, "Blue bike", true), true);
+        try (ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup()) {
+            app.waitUntil("the GPS lock loaded", () -> StartApplication.getLock().isGPS());
+            tapRow(home.get(), home.get().getString(R.string.activity_live_tracking));
+            assertEquals(AboutActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(home.get().isFinishing());
+        }
+    }
+
+    @Test
+    public void signingOutRemovesTheGpsLocksAndTheToken() {
+        int plain = store(lock(MAC, null, false), true);
+        Intent afterSignIn = signIn();
+        try (ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, afterSignIn).setup()) {
+            home.get().findViewById(R.id.navigation_drawer_account).performClick();
+            tapPopupItem(home.get().getString(R.string.pop_up_menu_account_sign_out));
+            app.waitUntil("Home opened anew", () -> shadowOf(home.get()).peekNextStartedActivity() != null);
+
+            assertEquals(HomeActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("", SharedPreferencesManager.getInstance().load("TOKEN", ""));
+            List<Lock> locks = db(() -> LockDatabase.getInstance(context).lockDao().getAllLocks());
+            assertEquals(1, locks.size());
+            assertEquals(plain, locks.get(0).getId());
+            assertEquals(plain, StartApplication.getLock().getId());
+            assertEquals(home.get().getString(R.string.navigation_drawer_sign_in_amp_sign_up),
+                    ((TextView) home.get().findViewById(R.id.navigation_drawer_account)).getText().toString());
+        }
+    }
+
+    /** Signs in with the server's account, which brings its GPS lock; returns the way to Home. */
+    private Intent signIn() {
+        app.server();
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        try (ActivityController<SignInSignUpActivity> screen = Robolectric.buildActivity(SignInSignUpActivity.class).setup()) {
+            ((TextView) screen.get().findViewById(R.id.fragment_sign_in_mail_et)).setText("rider@example.org");
+            ((TextView) screen.get().findViewById(R.id.fragment_sign_in_password_et)).setText("ride-2-work");
+            screen.get().findViewById(R.id.fragment_sign_in_btn).performClick();
+            app.waitUntil("signed in", () -> shadowOf(screen.get()).peekNextStartedActivity() != null);
+            assertTrue(StartApplication.getLock().isGPS());
+            return shadowOf(screen.get()).getNextStartedActivity();
+        }
+    }
+
+    private static void signedIn() {
+        SharedPreferencesManager.getInstance().save("TOKEN", "a-token");
+        SharedPreferencesManager.getInstance().save("USER_MAIL", "rider@example.org");
+    }
+
+    /** A bond lock, or a GPS lock as the sign-in stores it (its licence ran out). */
+    private static Lock lock(String mac, String nickName, boolean gps) {
+        Lock lock = new Lock(mac, gps ? "1001" : "LOCK_ID", StandInLock.DEFAULT_NAME, "010203", "NULL", -1, 1, 0, 0,
+                30, gps ? 3 : 2, false, false, false, true, true, gps, gps, gps ? "BQ==" : null, "NULL",
+                gps ? "2024-02-29T23:00:00.000+0000" : "NULL", "NULL");
+        lock.setNickName(nickName);
+        return lock;
+    }
+
+    private int store(Lock lock, boolean current) {
+        SharedPreferencesManager.getInstance().save("SHOW_WELCOME_INTRO", false);
+        SharedPreferencesManager.getInstance().save("FIST_START", false);
+        if (current) {
+            SharedPreferencesManager.getInstance().save("LAST_SELECTED_DEVICE", lock.getMacAddress());
+        }
+        return db(() -> LockDatabase.getInstance(context).lockDao().addLock(lock)).intValue();
+    }
+
+    /** Taps the drawer row (a lock or a menu entry) that shows this text. */
+    private void tapRow(Activity screen, String text) {
+        RecyclerView list = screen.findViewById(R.id.navigation_drawer_list_rv);
+        app.waitUntil("the drawer filled", () -> list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView lockName = row.findViewById(R.id.navigation_drawer_list_item_locks_name_tv);
+            TextView entry = row.findViewById(R.id.navigation_drawer_list_item_subtext_tv);
+            if (lockName != null && lockName.getText().toString().equals(text)) {
+                row.findViewById(R.id.navigation_drawer_list_item_locks_name_view).performClick();
+                return;
+            } else if (entry != null && entry.getText().toString().equals(text)) {
+                row.findViewById(R.id.navigation_drawer_list_item_subtext_view).performClick();
+                return;
+            }
+        }
+        fail("no drawer row " + text);
+    }
+
+    /** Taps the entry of the popup menu that shows on the screen. */
+    @SuppressWarnings("unchecked")
+    private void tapPopupItem(String title) {
+        app.idle();
+        try {
+            Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            Field views = windows.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (View root : new ArrayList<>((List<View>) views.get(windows))) {
+                ListView popup = listIn(root);
+                for (int i = 0; popup != null && i < popup.getAdapter().getCount(); i++) {
+                    if (((MenuItem) popup.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
+                        popup.performItemClick(null, i, i);
+                        return;
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        fail("no popup entry " + title);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /** Room refuses the main thread. */
+    private static <T> T db(Callable<T> query) {
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            return thread.submit(query).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            thread.shutdown();
+        }
+    }
+}
