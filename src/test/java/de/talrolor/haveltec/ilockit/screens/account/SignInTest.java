@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
@@ -85,6 +87,34 @@ public class SignInTest {
             assertEquals("", SharedPreferencesManager.getInstance().load("TOKEN", ""));
             assertTrue(allLocks().isEmpty());
         }
+    }
+
+    @Test
+    public void theMailDialogsHaveTheServerMailTheAccount() {
+        try (ActivityController<SignInSignUpActivity> screen = Robolectric.buildActivity(SignInSignUpActivity.class).setup()) {
+            screen.get().findViewById(R.id.fragment_sign_in_forgot_password_tv).performClick();
+            DialogFragment forgot = sendMail(screen.get(), "FORGOT_PASSWORD_TAG", "nobody@example.org");
+            app.waitUntil("the answer", () -> ShadowToast.shownToastCount() > 0);
+            assertTrue(ShadowToast.showedCustomToast("There is no account with this e-mail address.", R.id.custom_toast_text));
+            assertTrue(forgot.isAdded());
+
+            sendMail(screen.get(), "FORGOT_PASSWORD_TAG", "rider@example.org");
+            app.waitUntil("the password mail sent", () -> !forgot.isAdded());
+            assertEquals(List.of("password/reset"), app.server().getSentMails("rider@example.org"));
+
+            screen.get().findViewById(R.id.fragment_sign_in_request_validation_mail_tv).performClick();
+            DialogFragment validation = sendMail(screen.get(), "REQUEST_VALIDATION_MAIL_TAG", "rider@example.org");
+            app.waitUntil("the validation mail sent", () -> !validation.isAdded());
+            assertEquals(List.of("password/reset", "mail/validation"), app.server().getSentMails("rider@example.org"));
+        }
+    }
+
+    private DialogFragment sendMail(SignInSignUpActivity screen, String tag, String mail) {
+        app.idle();
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+        ((TextView) dialog.getView().findViewById(R.id.dialog_fragment_account_mail_et)).setText(mail);
+        dialog.getView().findViewById(R.id.dialog_fragment_account_mail_send_btn).performClick();
+        return dialog;
     }
 
     private void signIn(SignInSignUpActivity screen, String mail, String password) {

@@ -52,7 +52,6 @@ public class NavDrawerTest {
 
     private static final String MAC = "C0:FF:EE:00:00:01";
     private static final String OTHER_MAC = "C0:FF:EE:00:00:02";
-    private static final String GPS_MAC = "C0:FF:EE:00:00:05";
 
     @Rule
     public final AppTestRule app = new AppTestRule();
@@ -61,8 +60,8 @@ public class NavDrawerTest {
 
     @Test
     public void tappingAnotherLockMakesItTheCurrentLock() {
-        store(lock(MAC, null, false), true);
-        int other = store(lock(OTHER_MAC, "Second bike", false), false);
+        store(lock(MAC, null), true);
+        int other = store(lock(OTHER_MAC, "Second bike"), false);
         StandInLock standIn = new StandInLock(StandInLock.Type.PLUS, OTHER_MAC);
         standIn.setInRange(true);
         try (ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup()) {
@@ -77,10 +76,9 @@ public class NavDrawerTest {
 
     @Test
     public void liveTrackingOpensInfoWhileTheLicenceIsNotValid() {
-        signedIn();
-        store(lock(GPS_MAC, "Blue bike", true), true);
-        try (ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup()) {
-            app.waitUntil("the GPS lock loaded", () -> StartApplication.getLock().isGPS());
+        // the server grants no subscription
+        Intent afterSignIn = signIn();
+        try (ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, afterSignIn).setup()) {
             tapRow(home.get(), home.get().getString(R.string.activity_live_tracking));
             assertEquals(AboutActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
             assertTrue(home.get().isFinishing());
@@ -89,7 +87,7 @@ public class NavDrawerTest {
 
     @Test
     public void signingOutRemovesTheGpsLocksAndTheToken() {
-        int plain = store(lock(MAC, null, false), true);
+        int plain = store(lock(MAC, null), true);
         Intent afterSignIn = signIn();
         try (ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, afterSignIn).setup()) {
             home.get().findViewById(R.id.navigation_drawer_account).performClick();
@@ -121,16 +119,9 @@ public class NavDrawerTest {
         }
     }
 
-    private static void signedIn() {
-        SharedPreferencesManager.getInstance().save("TOKEN", "a-token");
-        SharedPreferencesManager.getInstance().save("USER_MAIL", "rider@example.org");
-    }
-
-    /** A bond lock, or a GPS lock as the sign-in stores it (its licence ran out). */
-    private static Lock lock(String mac, String nickName, boolean gps) {
-        Lock lock = new Lock(mac, gps ? "1001" : "LOCK_ID", StandInLock.DEFAULT_NAME, "010203", "NULL", -1, 1, 0, 0,
-                30, gps ? 3 : 2, false, false, false, true, true, gps, gps, gps ? "BQ==" : null, "NULL",
-                gps ? "2024-02-29T23:00:00.000+0000" : "NULL", "NULL");
+    private static Lock lock(String mac, String nickName) {
+        Lock lock = new Lock(mac, "LOCK_ID", StandInLock.DEFAULT_NAME, "010203", "NULL", -1, 1, 0, 0,
+                30, 2, false, false, false, true, true, false, false, null, "NULL", "NULL", "NULL");
         lock.setNickName(nickName);
         return lock;
     }
