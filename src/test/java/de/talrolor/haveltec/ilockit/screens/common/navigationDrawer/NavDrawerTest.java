@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
+import de.talrolor.haveltec.ilockit.network.model.Cache;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.screens.about.AboutActivity;
 import de.talrolor.haveltec.ilockit.screens.account.SignInSignUpActivity;
@@ -35,6 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import org.threeten.bp.ZoneOffset;
+import org.threeten.bp.ZonedDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -86,23 +91,41 @@ public class NavDrawerTest {
     }
 
     @Test
-    public void signingOutRemovesTheGpsLocksAndTheToken() {
+    public void signingOutUploadsTheCachedPositionsAndRemovesTheGpsLocksAndTheToken() {
         int plain = store(lock(MAC, null), true);
+        signOut(new Cache(0, "1001", 52.4111, 13.0611, minutesAgo(3)));
+        app.waitUntil("the position uploaded", () -> app.server().getPositions(1001).toString().contains("52.4111"));
+        app.waitUntil("the cache emptied", () -> db(() -> LockDatabase.getInstance(context).cacheDao().getCache()).isEmpty());
+        List<Lock> locks = db(() -> LockDatabase.getInstance(context).lockDao().getAllLocks());
+        assertEquals(1, locks.size());
+        assertEquals(plain, locks.get(0).getId());
+        assertEquals(plain, StartApplication.getLock().getId());
+    }
+
+    @Test
+    public void aFailedUploadStillSignsOut() {
+        // a lock the account does not hold: the server refuses the upload
+        signOut(new Cache(0, "2002", 52.4111, 13.0611, minutesAgo(3)));
+        assertTrue(db(() -> LockDatabase.getInstance(context).lockDao().getAllLocks()).isEmpty());
+    }
+
+    /** Signs in, caches the position and signs out from the drawer of Home. */
+    private void signOut(Cache cached) {
         Intent afterSignIn = signIn();
+        db(() -> LockDatabase.getInstance(context).cacheDao().insert(cached));
         try (ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, afterSignIn).setup()) {
             home.get().findViewById(R.id.navigation_drawer_account).performClick();
             tapPopupItem(home.get().getString(R.string.pop_up_menu_account_sign_out));
             app.waitUntil("Home opened anew", () -> shadowOf(home.get()).peekNextStartedActivity() != null);
-
             assertEquals(HomeActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
             assertEquals("", SharedPreferencesManager.getInstance().load("TOKEN", ""));
-            List<Lock> locks = db(() -> LockDatabase.getInstance(context).lockDao().getAllLocks());
-            assertEquals(1, locks.size());
-            assertEquals(plain, locks.get(0).getId());
-            assertEquals(plain, StartApplication.getLock().getId());
             assertEquals(home.get().getString(R.string.navigation_drawer_sign_in_amp_sign_up),
                     ((TextView) home.get().findViewById(R.id.navigation_drawer_account)).getText().toString());
         }
+    }
+
+    private static String minutesAgo(int minutes) {
+        return ZonedDateTime.now(ZoneOffset.UTC).minusMinutes(minutes).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"));
     }
 
     /** Signs in with the server's account, which brings its GPS lock; returns the way to Home. */
