@@ -127,12 +127,12 @@ public class HomeTest {
         shadowOf((LocationManager) context.getSystemService(Application.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, phone);
         StandInLock standIn = new StandInLock(StandInLock.Type.PLUS, MAC);
         standIn.setInRange(true);
-        storeLock(bondLock());
+        int lockId = storeLock(bondLock());
         try (ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup()) {
             app.waitUntil("connected", () -> home.get().findViewById(R.id.home_activity_lock_controll_btn).getVisibility() == View.VISIBLE);
             // closed by hand
             standIn.setLockState(1);
-            app.waitUntil("the position stored", () -> SharedPreferencesManager.getInstance().loadGPSLat() == 52.4);
+            app.waitUntil("the closing logged where it was", () -> lockstates(lockId).stream().anyMatch(l -> l.getLatitude() == 52.4));
 
             shadowOf(home.get()).clickMenuItem(R.id.menu_home_map);
             app.idle();
