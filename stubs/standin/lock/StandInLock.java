@@ -262,11 +262,19 @@ public class StandInLock extends StandInPeripheral implements StandInDfuTarget {
         }
     }
 
-    /** {0x01, 0x04} starts the bootloader: the lock drops the link and leaves; {0x06} aborts. */
+    /**
+     * {0x01, 0x04} starts the bootloader: the lock drops the link and leaves, and a no-bond lock's
+     * bootloader (LockBootloader) comes in range at MAC + 1; {0x06} aborts.
+     */
     private boolean dfuControl(byte[] value) {
         if (value[0] == 0x01 && value.length > 1 && value[1] == 0x04) {
             inBootloader = true;
-            runLater(() -> setInRange(false));
+            runLater(() -> {
+                setInRange(false);
+                if (noBondSide != null) {
+                    new LockBootloader(this).setInRange(true);
+                }
+            });
             return true;
         }
         if (value[0] == 0x06) {
