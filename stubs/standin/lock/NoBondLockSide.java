@@ -354,7 +354,7 @@ public class NoBondLockSide {
                 lock.doNotDisturb = false;
                 break;
             case 0x0F:
-                lock.keyFobUpdateRequested = true;
+                lock.requestKeyFobUpdate();
                 break;
             default:
                 status(id, NoBondStatus.ERROR_ACTION_NOT_PERMITTED);

@@ -64,7 +64,7 @@ public class StandInLock extends StandInPeripheral implements StandInDfuTarget {
     public int keyFobReconnectInterval = 5;
     /** KEY_FOB_PLUS_SERIE_FW: [s0, s1, s2, fw]; s0 == 0 means no plus key fob. */
     public byte[] keyFobPlusSerieFw = {0, 0, 0, 0};
-    /** Set by an OTHERS {0x0F} write: the key fob is to be updated. */
+    /** Set by an OTHERS {0x0F} write: the key fob is to be updated (KeyFobBootloader). */
     public boolean keyFobUpdateRequested = false;
     public int batteryLevel = 80;
     public int firmwareVersion = 20;
@@ -255,10 +255,18 @@ public class StandInLock extends StandInPeripheral implements StandInDfuTarget {
             case 0x05:
                 return true;
             case 0x0F:
-                keyFobUpdateRequested = true;
+                requestKeyFobUpdate();
                 return true;
             default:
                 return false;
+        }
+    }
+
+    /** The phone asks for a key fob update: a plus key fob the lock knows comes in range in its update mode. */
+    void requestKeyFobUpdate() {
+        keyFobUpdateRequested = true;
+        if (keyFobPlusSerieFw[0] != 0) {
+            runLater(() -> new KeyFobBootloader(this).setInRange(true));
         }
     }
 

@@ -19,9 +19,13 @@ import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.screens.common.model.User;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
 import de.talrolor.haveltec.ilockit.screens.settings.account.SettingsMyILockItActivity;
+import de.talrolor.haveltec.ilockit.screens.settings.keyfob.KeyFob;
+import de.talrolor.haveltec.ilockit.screens.settings.keyfob.KeyFobSettings;
+import de.talrolor.haveltec.ilockit.screens.settings.keyfob.SettingsKeyFobActivity;
 import de.talrolor.haveltec.ilockit.storage.LockDatabase;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddLock;
+import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddOrUpdateKeyFob;
 
 import com.android.volley.VolleyError;
 import com.idevicesinc.sweetblue.BleDeviceState;
@@ -134,6 +138,31 @@ public class FirmwareUpdateTest {
         }
     }
 
+    @Test
+    public void aPlusKeyFobIsUpdatedThroughTheLock() throws Exception {
+        app.server();
+        lock = new StandInLock(StandInLock.Type.PLUS, MAC);
+        lock.firmwareVersion = 45;
+        lock.keyFobAutoMode = 0x01;
+        lock.keyFobPlusSerieFw = new byte[]{0x34, 0x12, 0x05, 10};
+        storeAndConnect(new Lock(MAC, "LOCK_ID", "Bike", "012310", "NULL", -1, 0, 0, 0, 45, 2,
+                false, false, false, true, true, false, false, null, "NULL", "NULL", "NULL"));
+        try (ActivityController<SettingsKeyFobActivity> settings = Robolectric.buildActivity(SettingsKeyFobActivity.class).setup()) {
+            settings.get().findViewById(R.id.activity_settings_key_fob_firmware_update_btn).performClick();
+            waitFor("the dialog", () -> settings.get().getSupportFragmentManager().findFragmentByTag("TAG_FIRMWARE_UPDATE") != null);
+            View dialog = settings.get().getSupportFragmentManager().findFragmentByTag("TAG_FIRMWARE_UPDATE").getView();
+            waitFor("the out-of-date page", () -> state(dialog).equals(string(R.string.firmware_update_out_of_date)));
+            assertTrue(text(dialog, R.id.dialog_fragment_firmware_update_text_tv).endsWith("Longer battery life"));
+
+            dialog.findViewById(R.id.dialog_fragment_firmware_update_download_btn).performClick();
+            waitFor("the download", () -> state(dialog).equals(string(R.string.firmware_update_download_success)));
+            dialog.findViewById(R.id.dialog_fragment_firmware_update_start_btn).performClick();
+            waitFor("the update", () -> state(dialog).equals(string(R.string.dfu_completed)));
+            assertEquals(12, lock.keyFobPlusSerieFw[3]);
+            assertEquals(45, lock.firmwareVersion);
+        }
+    }
+
     private Lock bondLock(int firmwareVersion) {
         return new Lock(MAC, "LOCK_ID", "Bike", "PERS_CODE", "NULL", -1, 0, 0, 0, firmwareVersion, 1,
                 false, false, false, false, true, false, false, null, "NULL", "NULL", "NULL");
@@ -165,7 +194,7 @@ public class FirmwareUpdateTest {
     }
 
     /**
-     * Stores the lock as the current one, and starts the home screen with the stand-in lock in range,
+     * Stores the lock (with a set-up key fob if the stand-in has one) as the current one, and starts the home screen with the stand-in lock in range,
      * which connects to it; a no-bond lock without a key pairs on the way (its button is pressed).
      */
     private void storeAndConnect(Lock stored) {
@@ -181,6 +210,10 @@ public class FirmwareUpdateTest {
             }
         }).execute(stored);
         waitFor("the stored lock", () -> added[0] != null);
+        if (lock.keyFobAutoMode != 0) {
+            new DbAddOrUpdateKeyFob().execute(new KeyFob(0, added[0].getId(), 0, (byte) 0, false, false, true,
+                    new KeyFobSettings(false, false, false, lock.keyFobReconnectInterval)));
+        }
         SharedPreferencesManager.getInstance().save("LAST_SELECTED_DEVICE", stored.getMacAddress());
         lock.setInRange(true);
         lock.pressButton();
