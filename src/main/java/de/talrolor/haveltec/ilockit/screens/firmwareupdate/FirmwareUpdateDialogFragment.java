@@ -1360,6 +1360,9 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
 
     @Override
     public void onNotifyStatus(NoBondStatus noBondStatus) {
-        // nothing
+        // The NoBond lock took the key fob update command: start scanning for the key fob, as after the OTHERS write
+        if (isKeyFob && noBondStatus == NoBondStatus.WRITE_SUCCESS) {
+            leManager.scanForKeyFob(new FirmwareUpdateSuccessFragmentListener(this));
+        }
     }
 }

@@ -139,14 +139,24 @@ public class FirmwareUpdateTest {
     }
 
     @Test
-    public void aPlusKeyFobIsUpdatedThroughTheLock() throws Exception {
+    public void aPlusKeyFobIsUpdatedThroughABondLock() throws Exception {
+        updateKeyFob(StandInLock.Type.PLUS);
+    }
+
+    @Test
+    public void aPlusKeyFobIsUpdatedThroughANoBondLock() throws Exception {
+        updateKeyFob(StandInLock.Type.NO_BOND);
+    }
+
+    /** The lock asks its key fob into update mode (OTHERS or a no-bond command), then the fob takes the firmware. */
+    private void updateKeyFob(StandInLock.Type type) throws Exception {
         app.server();
-        lock = new StandInLock(StandInLock.Type.PLUS, MAC);
+        lock = new StandInLock(type, MAC);
         lock.firmwareVersion = 45;
         lock.keyFobAutoMode = 0x01;
         lock.keyFobPlusSerieFw = new byte[]{0x34, 0x12, 0x05, 10};
         storeAndConnect(new Lock(MAC, "LOCK_ID", "Bike", "012310", "NULL", -1, 0, 0, 0, 45, 2,
-                false, false, false, true, true, false, false, null, "NULL", "NULL", "NULL"));
+                false, false, false, true, true, lock.isNoBond(), false, null, "NULL", "NULL", "NULL"));
         try (ActivityController<SettingsKeyFobActivity> settings = Robolectric.buildActivity(SettingsKeyFobActivity.class).setup()) {
             settings.get().findViewById(R.id.activity_settings_key_fob_firmware_update_btn).performClick();
             waitFor("the dialog", () -> settings.get().getSupportFragmentManager().findFragmentByTag("TAG_FIRMWARE_UPDATE") != null);
