@@ -5,14 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
+import de.talrolor.haveltec.ilockit.screens.account.SignInSignUpActivity;
+import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
 import de.talrolor.haveltec.ilockit.screens.intro.IntroActivity;
 import de.talrolor.haveltec.ilockit.screens.permissions.PermissionActivity;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
+import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddLock;
+import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbGetAllForALock;
+import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbUpdateLock;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,8 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
-/** The start: launcher routing, the intro and its way out. */
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The start: launcher routing and topics, the intro and the permissions that follow it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -58,5 +78,74 @@ public class StartTest {
                 assertFalse(home.get().isFinishing());
             }
         }
+    }
+
+    @Test
+    public void permissionsAskForLocationThenBatteryAndEndInSignUp() {
+        try (ActivityController<PermissionActivity> permissions = Robolectric.buildActivity(PermissionActivity.class).setup()) {
+            PermissionActivity activity = permissions.get();
+            app.idle();
+            agree(activity, 0);
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            app.idle();
+
+            agree(activity, 1);
+            Intent battery = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
+            shadowOf(activity.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
+            shadowOf(activity).receiveResult(battery, Activity.RESULT_OK, null);
+            app.idle();
+
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(SignInSignUpActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue(next.getBooleanExtra("SHOW_SIGN_UP", false));
+            assertTrue(activity.isFinishing());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void splashSubscribesTheLanguageTopicsAndOutdatedFirmwareOfTheStoredLock() {
+        AtomicReference<Lock> stored = new AtomicReference<>();
+        new DbAddLock(new DbAddLock.DatabaseListener() {
+            @Override
+            public void onCompleted(Lock lock) {
+                stored.set(lock);
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+        }).execute(new Lock("C0:FF:EE:00:00:01", "LOCK_ID", "LOCK-01", "1,2,3", "NULL", 80, 1, 0.0, 0.0, 24, 3));
+        app.waitUntil("the lock stored", () -> stored.get() != null);
+
+        Set<String> topics = topicsAfterSplash();
+        assertTrue(topics.toString(), topics.contains("de_android") && !topics.contains("en_android"));
+        assertFalse(topics.contains("de_outdated_fw"));
+
+        stored.get().setFirmwareVersion(22);
+        new DbUpdateLock().execute(stored.get());
+        assertTrue(topicsAfterSplash().contains("de_outdated_fw"));
+    }
+
+    private Set<String> topicsAfterSplash() {
+        try (ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup()) {
+            // Database tasks run one after another: when this one is done, Splash's is too.
+            AtomicBoolean loaded = new AtomicBoolean();
+            new DbGetAllForALock((lock, settings, keyFob) -> loaded.set(true)).execute();
+            app.waitUntil("Splash's lock loaded", loaded::get);
+            return FirebaseMessaging.getInstance().getTopics();
+        }
+    }
+
+    /** Presses agree on the page shown (the pager holds its neighbours too). */
+    private static void agree(PermissionActivity activity, int page) {
+        assertEquals(page, ((ViewPager) activity.findViewById(R.id.nonSwipeableViewPager)).getCurrentItem());
+        activity.getSupportFragmentManager().getFragments().get(page).requireView()
+                .findViewById(R.id.fragment_permission_agree_btn).performClick();
     }
 }
