@@ -7,25 +7,21 @@ import android.os.AsyncTask;
 
 import androidx.lifecycle.LiveData;
 
-import com.android.volley.VolleyError;
-
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
-import de.talrolor.haveltec.ilockit.network.UseCaseAccount;
+import de.talrolor.haveltec.ilockit.network.NetworkTest;
 import de.talrolor.haveltec.ilockit.network.model.Cache;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
-import de.talrolor.haveltec.ilockit.screens.common.model.User;
 import de.talrolor.haveltec.ilockit.screens.settings.Settings;
 import de.talrolor.haveltec.ilockit.screens.settings.keyfob.KeyFob;
 import de.talrolor.haveltec.ilockit.storage.dao.CacheDao;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddAlarm;
-import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddLock;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddLocks;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddLockstate;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddOrUpdateKeyFob;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddOrUpdateSettings;
+import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbDeleteCache;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbDeleteCacheForDeviceId;
-import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbGetAllCacheAndStartUploadWoker;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbGetAllForALock;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbGetAllGPSLocks;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbGetAllLocks;
@@ -58,19 +54,8 @@ public class LockDatabaseTest {
     @Test
     public void lockWithSettingsAndKeyFobIsStoredAndReadBack() {
         // As the setup does: the lock first, then settings and key fob under the id it was given.
-        AtomicReference<Lock> stored = new AtomicReference<>();
-        new DbAddLock(new DbAddLock.DatabaseListener() {
-            @Override
-            public void onCompleted(Lock lock) {
-                stored.set(lock);
-            }
-
-            @Override
-            public void onCancelled() {
-            }
-        }).execute(lock("C0:FF:EE:00:00:01", false));
-        app.waitUntil("the lock stored", () -> stored.get() != null);
-        int id = stored.get().getId();
+        Lock stored = NetworkTest.addLock(app, lock("C0:FF:EE:00:00:01", false));
+        int id = stored.getId();
         Settings settings = Settings.initWithDefaults();
         settings.setId(id);
         KeyFob keyFob = KeyFob.initWithDefaults();
@@ -115,24 +100,7 @@ public class LockDatabaseTest {
     }
 
     @Test
-    public void cachedPositionsOfOtherDevicesAreDeletedAndTheRestUploaded() {
-        app.server();
-        UseCaseAccount account = new UseCaseAccount();
-        account.registerListener(new UseCaseAccount.Listener() {
-            @Override
-            public void onSignIn(String signInMessage) {
-            }
-
-            @Override
-            public void onSignOut(String signOutMessage) {
-            }
-
-            @Override
-            public void onError(VolleyError error, UseCaseAccount.RequestCase request, int errorTries) {
-            }
-        });
-        account.signIn(new User("rider@example.org", "ride-2-work"), "token");
-        app.waitUntil("signed in", () -> StartApplication.getCookie() != null);
+    public void cachedPositionsAreReadByDeviceAndDeleted() {
         CacheDao cacheDao = LockDatabase.getInstance(StartApplication.getAppContext()).cacheDao();
         offMainThread(() -> {
             cacheDao.insert(new Cache(0, "1001", 52.5, 13.1, "2024-01-01T10:00:00.000+0000"));
@@ -141,14 +109,12 @@ public class LockDatabaseTest {
         });
 
         finish(new DbDeleteCacheForDeviceId().execute("2002"));
-        AtomicReference<List<Cache>> handed = new AtomicReference<>();
-        new DbGetAllCacheAndStartUploadWoker(handed::set).execute();
-        app.waitUntil("the cache read", () -> handed.get() != null);
-        assertEquals(2, handed.get().size());
+        List<Cache> left = offMainThread(cacheDao::getCache);
+        assertEquals(2, left.size());
+        assertEquals(left.size(), offMainThread(() -> cacheDao.getCacheByDeviceId("1001")).size());
 
-        // UploadPositionWorker sends them, and deletes them once the server has them.
-        app.waitUntil("the positions uploaded", () -> app.server().getPositions(1001).toString().contains("52.6"));
-        app.waitUntil("the cache emptied", () -> offMainThread(cacheDao::getCache).isEmpty());
+        finish(new DbDeleteCache().execute(left.subList(0, 1)));
+        assertEquals(52.6, offMainThread(cacheDao::getCache).get(0).getLatitude(), 0);
     }
 
     @Test

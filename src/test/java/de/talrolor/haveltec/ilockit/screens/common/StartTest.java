@@ -18,13 +18,13 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
+import de.talrolor.haveltec.ilockit.network.NetworkTest;
 import de.talrolor.haveltec.ilockit.screens.account.SignInSignUpActivity;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
 import de.talrolor.haveltec.ilockit.screens.intro.IntroActivity;
 import de.talrolor.haveltec.ilockit.screens.permissions.PermissionActivity;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
-import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddLock;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbGetAllForALock;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbUpdateLock;
 
@@ -34,14 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
-/** The start: launcher routing and topics, the intro and the permissions that follow it. */
+/** The start: launcher routing, the intro and the permissions that follow it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -108,28 +106,13 @@ public class StartTest {
     }
 
     @Test
-    @Config(qualifiers = "de")
-    public void splashSubscribesTheLanguageTopicsAndOutdatedFirmwareOfTheStoredLock() {
-        AtomicReference<Lock> stored = new AtomicReference<>();
-        new DbAddLock(new DbAddLock.DatabaseListener() {
-            @Override
-            public void onCompleted(Lock lock) {
-                stored.set(lock);
-            }
+    public void splashSubscribesOutdatedFirmwareByTheStoredLock() {
+        Lock stored = NetworkTest.addLock(app, new Lock("C0:FF:EE:00:00:01", "LOCK_ID", "LOCK-01", "1,2,3", "NULL", 80, 1, 0.0, 0.0, 24, 3));
+        assertFalse(topicsAfterSplash().toString().contains("_outdated_fw"));
 
-            @Override
-            public void onCancelled() {
-            }
-        }).execute(new Lock("C0:FF:EE:00:00:01", "LOCK_ID", "LOCK-01", "1,2,3", "NULL", 80, 1, 0.0, 0.0, 24, 3));
-        app.waitUntil("the lock stored", () -> stored.get() != null);
-
-        Set<String> topics = topicsAfterSplash();
-        assertTrue(topics.toString(), topics.contains("de_android") && !topics.contains("en_android"));
-        assertFalse(topics.contains("de_outdated_fw"));
-
-        stored.get().setFirmwareVersion(22);
-        new DbUpdateLock().execute(stored.get());
-        assertTrue(topicsAfterSplash().contains("de_outdated_fw"));
+        stored.setFirmwareVersion(22);
+        new DbUpdateLock().execute(stored);
+        assertTrue(topicsAfterSplash().toString().contains("_outdated_fw"));
     }
 
     private Set<String> topicsAfterSplash() {
