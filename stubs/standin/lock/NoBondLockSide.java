@@ -49,7 +49,10 @@ public class NoBondLockSide {
     /** Peers by auth id. */
     private final Map<Integer, Peer> peers = new TreeMap<>();
 
-    /** Factory values: the hardware id (in the lock configuration) and the GPS unique id. */
+    /**
+     * Factory values: the hardware id (in the lock configuration and the DFU check; a lock linked
+     * to an account on the server has the hwId kept there) and the GPS unique id.
+     */
     public byte[] hardwareId = randomBytes(8);
     public byte[] gpsUniqueId = randomBytes(16);
 
@@ -82,6 +85,14 @@ public class NoBondLockSide {
 
     public NoBondLockSide(StandInLock lock) {
         this.lock = lock;
+    }
+
+    /**
+     * A peer the lock paired with before, such as the phone of the account the server links the
+     * lock to (its authId and ltk there). Its IV comes with its first challenge request.
+     */
+    public void addPeer(int authId, byte[] longTermKey) {
+        peers.put(authId, new Peer(longTermKey.clone(), null));
     }
 
     public void onWrite(UUID characteristic, byte[] value) {
@@ -366,7 +377,7 @@ public class NoBondLockSide {
     /**
      * firmware, hardware, plus firmware (a no-bond lock is of the plus line), battery, lock state,
      * alarm, alarm config, auto mode, open and close distance, sound mode, do-not-disturb,
-     * personal code (3), share code (3), hardware id (8).
+     * personal code (3), share code (3), hardware id (the rest).
      */
     private byte[] config() {
         byte[] settings = {(byte) lock.firmwareVersion, (byte) lock.hardwareVersion, (byte) lock.firmwareVersion,

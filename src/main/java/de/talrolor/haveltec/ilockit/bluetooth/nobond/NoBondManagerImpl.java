@@ -69,7 +69,7 @@ import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbUpdateLock;
  * it from 0x11 and 0x14. An answer missing for 5 s gives ERROR_TIMEOUT.
  * Lock configuration (REQUEST_LOCK_CONFIG): firmware, hardware, plus firmware, battery, lock state
  * (10 closed, 11 open), alarm, alarm config, auto mode, open and close distance (lock's scale),
- * sound mode, do-not-disturb, personal code (3), share code (3), hardware id (8).
+ * sound mode, do-not-disturb, personal code (3), share code (3), hardware id (the rest).
  */
 public class NoBondManagerImpl extends BaseObservable<NoBondManager.Listener> implements NoBondManager {
 
@@ -606,7 +606,7 @@ public class NoBondManagerImpl extends BaseObservable<NoBondManager.Listener> im
                 shareCode[0] == 99 ? "NULL" : Utils.formatByteCode(shareCode),
                 config[3] & 0xFF, config[4] == 10 ? 1 : 0, 0.0, 0.0, (plus ? config[2] : config[0]) & 0xFF, config[1] & 0xFF,
                 false, false, config[11] == 1, plus, true, true, current.isGPS(),
-                current.getAuthId(), current.getUniqueGPSId(), "NULL", Utils.byteArrayToHex(Arrays.copyOfRange(config, 18, 26)));
+                current.getAuthId(), current.getUniqueGPSId(), "NULL", Utils.byteArrayToHex(Arrays.copyOfRange(config, 18, config.length)));
         lock.setNickName(lockName);
         lock.setLongTermKey(longTermKey);
 

@@ -1,0 +1,209 @@
+package de.talrolor.haveltec.ilockit.bluetooth.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import de.talrolor.haveltec.ilockit.AppTestRule;
+import de.talrolor.haveltec.ilockit.bluetooth.manager.LEManagerImpl;
+import de.talrolor.haveltec.ilockit.common.application.StartApplication;
+import de.talrolor.haveltec.ilockit.screens.alarm.AlarmActivity;
+import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
+import de.talrolor.haveltec.ilockit.screens.settings.Settings;
+import de.talrolor.haveltec.ilockit.storage.LockDatabase;
+import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
+import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddLock;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import standin.lock.StandInLock;
+
+/** Bond locks (plus) through the app's Bluetooth layer, with a stand-in lock in range. */
+@RunWith(RobolectricTestRunner.class)
+public class BondLockTest {
+
+    private static final String MAC = "C0:FF:EE:00:01:01";
+
+    @Rule
+    public final AppTestRule app = new AppTestRule();
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final StandInLock lock = new StandInLock(StandInLock.Type.PLUS, MAC);
+    private LockDatabase database;
+
+    @Before
+    public void lockInRange() {
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        lock.personalCode = new byte[]{1, 23, 10};
+        lock.soundMode = 5;
+        lock.alarm = true;
+        lock.alarmConfig = 0x24;
+        lock.autoMode = 3;
+        lock.distanceOpen = 6;
+        lock.batteryLevel = 62;
+        lock.firmwareVersion = 31;
+        lock.setInRange(true);
+        database = LockDatabase.getInstance(context);
+        app.idle();
+    }
+
+    @Test
+    public void connectingANewLockFillsTheModelAndTheDatabase() {
+        boolean[] stored = {false};
+        LEDeviceImpl.getInstance().registerSetUpCreateColorCodeListener(() -> stored[0] = true);
+        LEManagerImpl manager = LEManagerImpl.getInstance();
+        manager.init(context);
+        manager.scanAndConnect();
+        app.waitUntil("the lock stored", () -> stored[0], 20_000);
+
+        Lock current = StartApplication.getLock();
+        assertEquals(MAC, current.getMacAddress());
+        assertEquals("012310", current.getPersCode());
+        assertEquals(62, current.getBatteryLevel());
+        assertEquals(31, current.getFirmwareVersion());
+        assertTrue(current.isILockITPlus());
+        Settings settings = StartApplication.getSettings();
+        assertEquals(5, settings.getSoundSettings().getSoundmode());
+        assertTrue(settings.getAlarmSettings().isAlarm());
+        assertTrue(settings.getAlarmSettings().isPreAlarm());
+        assertEquals(3, settings.getAutomaticSettings().getAutomaticReconnect());
+        assertEquals(0, settings.getAutomaticSettings().getDistanceOpen());
+
+        app.waitUntil("the settings stored", () -> query(() -> database.settingsDao().getSettingsForForeignId(current.getId())) != null);
+        List<Lock> locks = query(() -> database.lockDao().getAllLocks());
+        assertEquals(1, locks.size());
+        assertEquals("012310", locks.get(0).getPersCode());
+        assertEquals(62, locks.get(0).getBatteryLevel());
+        assertEquals(5, query(() -> database.settingsDao().getSettingsForForeignId(current.getId())).getSoundSettings().getSoundmode());
+    }
+
+    @Test
+    public void lockStateNotificationsGoToTheLogbook() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location position = new Location(LocationManager.GPS_PROVIDER);
+        position.setLatitude(52.4);
+        position.setLongitude(13.05);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(position);
+        Lock stored = connectStoredLock(MAC);
+
+        lock.setLockState(1);
+        app.waitUntil("closing logged", () -> query(() -> database.lockstateDao().getLockstatesById(stored.getId())).size() == 1);
+        Lock.Lockstate closed = query(() -> database.lockstateDao().getLockstatesById(stored.getId())).get(0);
+        assertEquals(1, closed.getState());
+        assertEquals(52.4, closed.getLatitude(), 1e-9);
+        assertEquals(1, StartApplication.getLock().getLockState());
+
+        lock.setLockState(0);
+        app.waitUntil("opening logged", () -> query(() -> database.lockstateDao().getLockstatesById(stored.getId())).size() == 2);
+        assertEquals(0, StartApplication.getLock().getLockState());
+    }
+
+    @Test
+    public void alarmStartsTheAlarmScreenAndItsNotificationStopsIt() throws Exception {
+        Lock stored = connectStoredLock(MAC);
+        lock.alarm = true;
+        lock.triggerAlarm();
+        app.waitUntil("the alarm screen", () -> {
+            Intent next = shadowOf(context).peekNextStartedActivity();
+            return next != null && AlarmActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification alarm = shadowOf(notifications).getNotification(110);
+        assertNotNull(alarm);
+        app.waitUntil("the alarm logged", () -> query(() -> database.alarmDao().getAlarmsById(stored.getId())).size() == 1);
+
+        alarm.actions[0].actionIntent.send();
+        app.waitUntil("the alarm stopped", () -> !lock.alarmRinging);
+        assertNull(shadowOf(notifications).getNotification(110));
+    }
+
+    @Test
+    public void doNotDisturbMutesTheLockAndEndingItRestoresIt() {
+        connectStoredLock(MAC);
+        LEDevice device = LEDeviceImpl.getInstance();
+        device.activateDoNotDisturbMode();
+        app.waitUntil("the lock muted", () -> lock.soundMode == 3 && !lock.alarm && lock.autoMode == 0);
+        assertTrue(StartApplication.getLock().isDoNotDisturbModeActivated());
+
+        device.deactivateDoNotDisturbMode();
+        app.waitUntil("the lock restored", () -> lock.soundMode == 5 && lock.alarm && lock.autoMode == 3);
+        assertFalse(StartApplication.getLock().isDoNotDisturbModeActivated());
+    }
+
+    @Test
+    public void scanReconnectFindsTheLockUnderItsNewAddressAndMigratesIt() {
+        Lock stored = storeLock("C0:FF:EE:00:01:07");
+        LEDeviceImpl.getInstance().scanReconnect();
+        app.waitUntil("the address migrated", () -> MAC.equals(SharedPreferencesManager.getInstance().load("LAST_SELECTED_DEVICE", "")));
+        assertEquals(MAC, StartApplication.getDevice().getMacAddress());
+        app.waitUntil("the database updated", () -> MAC.equals(query(() -> database.lockDao().getLockById(stored.getId())).getMacAddress()));
+
+        LEDeviceImpl.getInstance().reconnect();
+        app.waitUntil("connected", lock::isConnected);
+    }
+
+    /** A lock as the setup stored it, loaded as the current one, as the home screen does. */
+    private Lock storeLock(String mac) {
+        Lock[] stored = {null};
+        new DbAddLock(new DbAddLock.DatabaseListener() {
+            @Override
+            public void onCompleted(Lock lock) {
+                stored[0] = lock;
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+        }).execute(new Lock(mac, "LOCK_ID", StandInLock.DEFAULT_NAME, "012310", "NULL", 80, 0, 0.0, 0.0, 20, 2,
+                false, false, false, true, true, false, false, "NULL", "NULL", "NULL", "NULL"));
+        app.waitUntil("the lock stored", () -> stored[0] != null);
+        LEManagerImpl manager = LEManagerImpl.getInstance();
+        manager.init(context);
+        manager.setDevice(stored[0], StartApplication.getSettings(), StartApplication.getKeyFob());
+        LEDeviceImpl.getInstance().init();
+        return stored[0];
+    }
+
+    /** Reconnects the stored lock; it is read and its notifications subscribed. */
+    private Lock connectStoredLock(String mac) {
+        Lock stored = storeLock(mac);
+        LEDeviceImpl.getInstance().reconnect();
+        app.waitUntil("the lock read", () -> StartApplication.getLock().getBatteryLevel() == 62
+                && StartApplication.getSettings().getSoundSettings().getSoundmode() == 5);
+        return stored;
+    }
+
+    /** Room refuses the main thread. */
+    private static <T> T query(Callable<T> query) {
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            return thread.submit(query).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            thread.shutdown();
+        }
+    }
+}

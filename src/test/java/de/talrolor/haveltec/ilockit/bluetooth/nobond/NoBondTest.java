@@ -1,0 +1,245 @@
+package de.talrolor.haveltec.ilockit.bluetooth.nobond;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.util.Base64;
+
+import com.google.gson.JsonObject;
+
+import de.talrolor.haveltec.ilockit.AppTestRule;
+import de.talrolor.haveltec.ilockit.bluetooth.device.LEDeviceImpl;
+import de.talrolor.haveltec.ilockit.bluetooth.manager.LEManagerImpl;
+import de.talrolor.haveltec.ilockit.common.application.StartApplication;
+import de.talrolor.haveltec.ilockit.constants.Constants;
+import de.talrolor.haveltec.ilockit.helper.Utils;
+import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
+import de.talrolor.haveltec.ilockit.screens.setup.connect.SetUpConnectListener;
+import de.talrolor.haveltec.ilockit.storage.LockDatabase;
+import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddLock;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import standin.lock.StandInLock;
+
+/** The no-bond protocol between NoBondManagerImpl and a stand-in no-bond lock. */
+@RunWith(RobolectricTestRunner.class)
+public class NoBondTest {
+
+    private static final String MAC = "C0:FF:EE:00:02:01";
+
+    @Rule
+    public final AppTestRule app = new AppTestRule();
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final NoBondManagerImpl noBondManager = NoBondManagerImpl.getInstance();
+    private final List<NoBondStatus> statuses = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void listen() {
+        app.idle();
+        noBondManager.registerListener(new NoBondManager.Listener() {
+            @Override
+            public void onNotifyStatus(NoBondStatus status) {
+                statuses.add(status);
+            }
+
+            @Override
+            public void onNotifyUserInputOutput(NoBondCommandNumbers command, byte[] data) {
+            }
+
+            @Override
+            public void onNotifyGeneralInputOutput(NoBondCommandNumbers command, byte[] data) {
+            }
+        });
+    }
+
+    @Test
+    public void pairingStoresTheKeyAndALaterConnectAuthenticatesWithIt() {
+        StandInLock lock = new StandInLock(StandInLock.Type.NO_BOND, MAC);
+        lock.pressButton();
+        lock.setInRange(true);
+        boolean[] paired = {false};
+        boolean[] stored = {false};
+        LEDeviceImpl leDevice = LEDeviceImpl.getInstance();
+        leDevice.registerSetUpConnectListener(new SetUpConnectListener() {
+            @Override
+            public void onColorCodeSelected(String code) {
+            }
+
+            @Override
+            public void onStateUpdateReceived(String state) {
+            }
+
+            @Override
+            public void onConnectSuccess(boolean oldAppVersion) {
+                paired[0] = true;
+            }
+        });
+        leDevice.registerSetUpCreateColorCodeListener(() -> stored[0] = true);
+        LEManagerImpl manager = LEManagerImpl.getInstance();
+        manager.init(context);
+        leDevice.init(new ArrayList<>(Collections.singletonList(manager.newDevice(MAC))));
+        leDevice.setUpConnect();
+        app.waitUntil("paired", () -> statuses.contains(NoBondStatus.BONDING_COMPLETED));
+        assertTrue(paired[0]);
+        assertFalse(lock.pairingMode);
+
+        // The setup's colour code step: the code is written, then the lock's configuration stored
+        write(Commands.RESPONSE_PERSONAL_CODE, new byte[]{1, 23, 10});
+        app.waitUntil("the code written", () -> statuses.contains(NoBondStatus.WRITE_SUCCESS));
+        leDevice.initDevice(StartApplication.getDevice());
+        app.waitUntil("the lock stored", () -> stored[0]);
+        Lock fromDatabase = query(() -> LockDatabase.getInstance(context).lockDao().getAllLocks()).get(0);
+        assertNotNull(fromDatabase.getLongTermKey());
+        assertArrayEquals(noBondManager.getLongTermKey(), fromDatabase.getLongTermKey());
+        assertEquals("012310", fromDatabase.getPersCode());
+        assertTrue(fromDatabase.isNoBond());
+
+        // Out of range and back: the reconnect authenticates with the stored key
+        lock.setInRange(false);
+        app.waitUntil("disconnected", () -> !noBondManager.isAuthenticated());
+        lock.setInRange(true);
+        app.waitUntil("authenticated", () -> statuses.contains(NoBondStatus.AUTHENTICATION_SUCCESSFUL));
+        assertTrue(noBondManager.isAuthenticated());
+    }
+
+    @Test
+    public void theServersGpsLockAuthenticatesWithTheAccountsKey() {
+        // What the server keeps for user 7, as the app gets it at sign-in
+        JsonObject device = app.server().getDevice(1001);
+        JsonObject attributes = device.getAsJsonObject("attributes");
+        JsonObject user = attributes.getAsJsonObject("7");
+        byte authId = Byte.parseByte(user.get("authId").getAsString());
+        byte[] key = Base64.decode(user.get("ltk").getAsString(), Base64.NO_WRAP);
+        StandInLock lock = new StandInLock(StandInLock.Type.NO_BOND_GPS, attributes.get("mac").getAsString(), device.get("name").getAsString());
+        lock.noBondSide.addPeer(authId, key);
+        lock.noBondSide.hardwareId = Utils.hexStringToByteArray(user.get("hwId").getAsString());
+        lock.setInRange(true);
+
+        Lock serverLock = new Lock(attributes.get("mac").getAsString());
+        serverLock.setName(device.get("name").getAsString());
+        serverLock.setNoBond(true);
+        serverLock.setGPS(true);
+        serverLock.setAuthId(Base64.encodeToString(new byte[]{authId}, Base64.DEFAULT));
+        serverLock.setHardwareId(user.get("hwId").getAsString());
+        serverLock.setLongTermKey(key);
+        connect(serverLock);
+        assertTrue(noBondManager.isAuthenticated());
+    }
+
+    @Test
+    public void soundSettingsChangeTheLockAndAreRefusedInDoNotDisturb() {
+        StandInLock lock = pairedLock();
+        write(Commands.RESPONSE_SOUND_SETTINGS, new byte[]{6});
+        app.waitUntil("written", () -> statuses.contains(NoBondStatus.WRITE_SUCCESS));
+        assertEquals(6, lock.soundMode);
+
+        noBondManager.activateDoNotDisturbMode();
+        app.waitUntil("do not disturb", () -> lock.doNotDisturb);
+        assertEquals(3, lock.soundMode);
+        write(Commands.RESPONSE_SOUND_SETTINGS, new byte[]{2});
+        app.waitUntil("refused", () -> statuses.contains(NoBondStatus.ERROR_DND_IS_ACTIVE));
+        assertEquals(3, lock.soundMode);
+
+        noBondManager.deactivateDoNotDisturbMode();
+        app.waitUntil("restored", () -> !lock.doNotDisturb);
+        assertEquals(6, lock.soundMode);
+    }
+
+    @Test
+    public void framesWithABadCrcOrAForeignAuthIdAreRefused() {
+        StandInLock lock = pairedLock();
+        byte[] frame = noBondManager.response(header((byte) 5), Commands.RESPONSE_SOUND_SETTINGS, new byte[]{6});
+        frame[frame.length - 1] ^= 0x01;
+        LEDeviceImpl.getInstance().write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT, frame);
+        app.waitUntil("bad CRC refused", () -> statuses.contains(NoBondStatus.ERROR_CRC_WRONG));
+
+        LEDeviceImpl.getInstance().write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT,
+                noBondManager.response(header((byte) 3), Commands.RESPONSE_SOUND_SETTINGS, new byte[]{6}));
+        app.waitUntil("foreign id refused", () -> statuses.contains(NoBondStatus.ERROR_WRONG_AUTH_ID));
+        assertEquals(0, lock.soundMode);
+
+        // A frame of the lock that fails its CRC is refused by the app
+        lock.notify(Constants.USER_INPUT_OUTPUT, new byte[]{5, 0x12, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
+        app.waitUntil("the app refuses", () -> statuses.contains(NoBondStatus.CRC_INVALID));
+    }
+
+    /** A no-bond lock paired with this phone (auth id 5), stored and connected. */
+    private StandInLock pairedLock() {
+        byte[] key = new byte[32];
+        key[0] = 42;
+        StandInLock lock = new StandInLock(StandInLock.Type.NO_BOND, MAC);
+        lock.noBondSide.addPeer(5, key);
+        lock.setInRange(true);
+        Lock paired = new Lock(MAC);
+        paired.setName(StandInLock.DEFAULT_NAME);
+        paired.setNoBond(true);
+        paired.setAuthId(Base64.encodeToString(new byte[]{5}, Base64.DEFAULT));
+        paired.setLongTermKey(key);
+        connect(paired);
+        return lock;
+    }
+
+    /** Stores the lock and connects it as the current one, as the home screen does; it authenticates. */
+    private void connect(Lock lock) {
+        lock.setLogginOn(true);
+        Lock[] stored = {null};
+        new DbAddLock(new DbAddLock.DatabaseListener() {
+            @Override
+            public void onCompleted(Lock lock) {
+                stored[0] = lock;
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+        }).execute(lock);
+        app.waitUntil("the lock stored", () -> stored[0] != null);
+        LEManagerImpl manager = LEManagerImpl.getInstance();
+        manager.init(context);
+        manager.setDevice(stored[0], StartApplication.getSettings(), StartApplication.getKeyFob());
+        LEDeviceImpl.getInstance().init();
+        LEDeviceImpl.getInstance().reconnect();
+        app.waitUntil("authenticated", () -> statuses.contains(NoBondStatus.AUTHENTICATION_SUCCESSFUL));
+        statuses.clear();
+    }
+
+    private static byte[] header(byte authId) {
+        return new byte[]{authId, 0x12};
+    }
+
+    /** As the settings screens write a setting. */
+    private void write(byte[] command, byte[] payload) {
+        byte[] header = Utils.concat(Base64.decode(StartApplication.getLock().getAuthId(), Base64.DEFAULT), new byte[]{0x12});
+        LEDeviceImpl.getInstance().write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT, noBondManager.response(header, command, payload));
+    }
+
+    /** Room refuses the main thread. */
+    private static <T> T query(Callable<T> query) {
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            return thread.submit(query).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            thread.shutdown();
+        }
+    }
+}
