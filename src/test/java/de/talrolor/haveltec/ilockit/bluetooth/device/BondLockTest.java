@@ -11,6 +11,9 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -33,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -123,7 +128,6 @@ public class BondLockTest {
     @Test
     public void alarmStartsTheAlarmScreenAndItsNotificationStopsIt() throws Exception {
         Lock stored = connectStoredLock(MAC);
-        lock.alarm = true;
         lock.triggerAlarm();
         app.waitUntil("the alarm screen", () -> {
             Intent next = shadowOf(context).peekNextStartedActivity();
@@ -164,6 +168,23 @@ public class BondLockTest {
         app.waitUntil("connected", lock::isConnected);
     }
 
+    @Test
+    public void inTheBackgroundAndroidsScanFindsTheLockAgainAndItReconnects() throws Exception {
+        SharedPreferencesManager.getInstance().save("BATTERY_OPTIMIZATION", true);
+        connectStoredLock(MAC);
+        lock.setInRange(false);
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        app.waitUntil("the background scan", () -> !shadowOf(scanner).getActiveScans().isEmpty());
+
+        // Android's own scanner reports the lock to the app's PendingIntent
+        lock.setInRange(true);
+        ScanResult found = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC), null, -60, 0);
+        shadowOf(scanner).getActiveScans().get(0).pendingIntent().send(context, 0, new Intent()
+                .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, new ArrayList<>(Collections.singletonList(found))));
+        app.waitUntil("reconnected", lock::isConnected);
+        assertTrue(shadowOf(scanner).getActiveScans().isEmpty());
+    }
+
     /** A lock as the setup stored it, loaded as the current one, as the home screen does. */
     private Lock storeLock(String mac) {
         Lock[] stored = {null};
@@ -179,6 +200,7 @@ public class BondLockTest {
         }).execute(new Lock(mac, "LOCK_ID", StandInLock.DEFAULT_NAME, "012310", "NULL", 80, 0, 0.0, 0.0, 20, 2,
                 false, false, false, true, true, false, false, "NULL", "NULL", "NULL", "NULL"));
         app.waitUntil("the lock stored", () -> stored[0] != null);
+        SharedPreferencesManager.getInstance().save("FIST_START", false);
         LEManagerImpl manager = LEManagerImpl.getInstance();
         manager.init(context);
         manager.setDevice(stored[0], StartApplication.getSettings(), StartApplication.getKeyFob());
