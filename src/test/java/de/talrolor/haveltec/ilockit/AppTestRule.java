@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.room.RoomDatabase;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
@@ -71,6 +72,15 @@ public class AppTestRule extends ExternalResource {
             } catch (RuntimeException ignored) {
                 // already stopped by the app
             }
+        }
+        // The process lifecycle outlives the test: once the test's activities stopped, it goes to
+        // the background (Android does so 700 ms later), so the next test starts there.
+        try {
+            Field pause = ProcessLifecycleOwner.class.getDeclaredField("mDelayedPauseRunnable");
+            pause.setAccessible(true);
+            ((Runnable) pause.get(ProcessLifecycleOwner.get())).run();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
         StandInRadio.reset();
         if (server != null) {
