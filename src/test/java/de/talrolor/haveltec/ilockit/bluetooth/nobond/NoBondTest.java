@@ -5,18 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.util.Base64;
+import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
 import de.talrolor.haveltec.ilockit.AppTestRule;
+import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.bluetooth.device.LEDeviceImpl;
 import de.talrolor.haveltec.ilockit.bluetooth.manager.LEManagerImpl;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.constants.Constants;
 import de.talrolor.haveltec.ilockit.helper.Utils;
+import de.talrolor.haveltec.ilockit.screens.account.SignInSignUpActivity;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.screens.setup.connect.SetUpConnectListener;
 import de.talrolor.haveltec.ilockit.storage.LockDatabase;
@@ -26,8 +32,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,26 +129,28 @@ public class NoBondTest {
     }
 
     @Test
-    public void theServersGpsLockAuthenticatesWithTheAccountsKey() {
-        // What the server keeps for user 7, as the app gets it at sign-in
+    public void afterSignInTheAccountsGpsLockAuthenticatesWithTheKeyFromTheServer() {
+        // The lock holds the peer the server keeps for user 7
         JsonObject device = app.server().getDevice(1001);
         JsonObject attributes = device.getAsJsonObject("attributes");
         JsonObject user = attributes.getAsJsonObject("7");
-        byte authId = Byte.parseByte(user.get("authId").getAsString());
-        byte[] key = Base64.decode(user.get("ltk").getAsString(), Base64.NO_WRAP);
         StandInLock lock = new StandInLock(StandInLock.Type.NO_BOND_GPS, attributes.get("mac").getAsString(), device.get("name").getAsString());
-        lock.noBondSide.addPeer(authId, key);
+        lock.noBondSide.addPeer(Integer.parseInt(user.get("authId").getAsString()), Base64.decode(user.get("ltk").getAsString(), Base64.NO_WRAP));
         lock.noBondSide.hardwareId = Utils.hexStringToByteArray(user.get("hwId").getAsString());
         lock.setInRange(true);
 
-        Lock serverLock = new Lock(attributes.get("mac").getAsString());
-        serverLock.setName(device.get("name").getAsString());
-        serverLock.setNoBond(true);
-        serverLock.setGPS(true);
-        serverLock.setAuthId(Base64.encodeToString(new byte[]{authId}, Base64.DEFAULT));
-        serverLock.setHardwareId(user.get("hwId").getAsString());
-        serverLock.setLongTermKey(key);
-        connect(serverLock);
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        try (ActivityController<SignInSignUpActivity> screen = Robolectric.buildActivity(SignInSignUpActivity.class).setup()) {
+            app.idle();
+            Activity activity = screen.get();
+            ((EditText) activity.findViewById(R.id.fragment_sign_in_mail_et)).setText("rider@example.org");
+            ((EditText) activity.findViewById(R.id.fragment_sign_in_password_et)).setText("ride-2-work");
+            activity.findViewById(R.id.fragment_sign_in_btn).performClick();
+            app.waitUntil("signed in", activity::isFinishing);
+        }
+        LEDeviceImpl.getInstance().init();
+        LEDeviceImpl.getInstance().reconnect();
+        app.waitUntil("authenticated", () -> statuses.contains(NoBondStatus.AUTHENTICATION_SUCCESSFUL));
         assertTrue(noBondManager.isAuthenticated());
     }
 
