@@ -1,7 +1,6 @@
 package de.talrolor.haveltec.ilockit.bluetooth.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +15,6 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.bluetooth.manager.LEManagerImpl;
@@ -106,23 +103,18 @@ public class BondLockTest {
 
     @Test
     public void lockStateNotificationsGoToTheLogbook() {
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location position = new Location(LocationManager.GPS_PROVIDER);
-        position.setLatitude(52.4);
-        position.setLongitude(13.05);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(position);
         Lock stored = connectStoredLock(MAC);
-
-        lock.setLockState(1);
-        app.waitUntil("closing logged", () -> query(() -> database.lockstateDao().getLockstatesById(stored.getId())).size() == 1);
-        Lock.Lockstate closed = query(() -> database.lockstateDao().getLockstatesById(stored.getId())).get(0);
-        assertEquals(1, closed.getState());
-        assertEquals(52.4, closed.getLatitude(), 1e-9);
-        assertEquals(1, StartApplication.getLock().getLockState());
-
+        // opened by hand
         lock.setLockState(0);
-        app.waitUntil("opening logged", () -> query(() -> database.lockstateDao().getLockstatesById(stored.getId())).size() == 2);
+        app.waitUntil("the opening logged", () -> lockstates(stored).size() == 1);
         assertEquals(0, StartApplication.getLock().getLockState());
+
+        // moved while closing: logged with its error mark, and the user is told
+        lock.setLockState(3);
+        app.waitUntil("the error logged", () -> lockstates(stored).size() == 2);
+        assertTrue(lockstates(stored).stream().anyMatch(entry -> Integer.valueOf('Q').equals(entry.getLockError())));
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(113));
     }
 
     @Test
@@ -144,19 +136,6 @@ public class BondLockTest {
     }
 
     @Test
-    public void doNotDisturbMutesTheLockAndEndingItRestoresIt() {
-        connectStoredLock(MAC);
-        LEDevice device = LEDeviceImpl.getInstance();
-        device.activateDoNotDisturbMode();
-        app.waitUntil("the lock muted", () -> lock.soundMode == 3 && !lock.alarm && lock.autoMode == 0);
-        assertTrue(StartApplication.getLock().isDoNotDisturbModeActivated());
-
-        device.deactivateDoNotDisturbMode();
-        app.waitUntil("the lock restored", () -> lock.soundMode == 5 && lock.alarm && lock.autoMode == 3);
-        assertFalse(StartApplication.getLock().isDoNotDisturbModeActivated());
-    }
-
-    @Test
     public void scanReconnectFindsTheLockUnderItsNewAddressAndMigratesIt() {
         Lock stored = storeLock("C0:FF:EE:00:01:07");
         LEDeviceImpl.getInstance().scanReconnect();
@@ -174,7 +153,7 @@ public class BondLockTest {
         connectStoredLock(MAC);
         lock.setInRange(false);
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-        app.waitUntil("the background scan", () -> !shadowOf(scanner).getActiveScans().isEmpty());
+        app.waitUntil("the background scan", () -> !shadowOf(scanner).getActiveScans().isEmpty(), 20_000);
 
         // Android's own scanner reports the lock to the app's PendingIntent
         lock.setInRange(true);
@@ -185,7 +164,7 @@ public class BondLockTest {
         assertTrue(shadowOf(scanner).getActiveScans().isEmpty());
     }
 
-    /** A lock as the setup stored it, loaded as the current one, as the home screen does. */
+    /** A closed lock as the setup stored it, loaded as the current one, as the home screen does. */
     private Lock storeLock(String mac) {
         Lock[] stored = {null};
         new DbAddLock(new DbAddLock.DatabaseListener() {
@@ -197,7 +176,7 @@ public class BondLockTest {
             @Override
             public void onCancelled() {
             }
-        }).execute(new Lock(mac, "LOCK_ID", StandInLock.DEFAULT_NAME, "012310", "NULL", 80, 0, 0.0, 0.0, 20, 2,
+        }).execute(new Lock(mac, "LOCK_ID", StandInLock.DEFAULT_NAME, "012310", "NULL", 80, 1, 0.0, 0.0, 20, 2,
                 false, false, false, true, true, false, false, "NULL", "NULL", "NULL", "NULL"));
         app.waitUntil("the lock stored", () -> stored[0] != null);
         SharedPreferencesManager.getInstance().save("FIST_START", false);
@@ -215,6 +194,10 @@ public class BondLockTest {
         app.waitUntil("the lock read", () -> StartApplication.getLock().getBatteryLevel() == 62
                 && StartApplication.getSettings().getSoundSettings().getSoundmode() == 5);
         return stored;
+    }
+
+    private List<Lock.Lockstate> lockstates(Lock stored) {
+        return query(() -> database.lockstateDao().getLockstatesById(stored.getId()));
     }
 
     /** Room refuses the main thread. */

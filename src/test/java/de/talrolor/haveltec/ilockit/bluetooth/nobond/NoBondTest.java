@@ -155,22 +155,20 @@ public class NoBondTest {
     }
 
     @Test
-    public void soundSettingsChangeTheLockAndAreRefusedInDoNotDisturb() {
+    public void doNotDisturbMutesTheLockRefusesSoundSettingsAndEndingItRestores() {
         StandInLock lock = pairedLock();
-        write(Commands.RESPONSE_SOUND_SETTINGS, new byte[]{6});
-        app.waitUntil("written", () -> statuses.contains(NoBondStatus.WRITE_SUCCESS));
-        assertEquals(6, lock.soundMode);
-
+        lock.soundMode = 6;
+        lock.alarm = true;
         noBondManager.activateDoNotDisturbMode();
-        app.waitUntil("do not disturb", () -> lock.doNotDisturb);
-        assertEquals(3, lock.soundMode);
+        app.waitUntil("do not disturb", () -> lock.doNotDisturb && lock.soundMode == 3 && !lock.alarm);
+        assertTrue(StartApplication.getLock().isDoNotDisturbModeActivated());
         write(Commands.RESPONSE_SOUND_SETTINGS, new byte[]{2});
         app.waitUntil("refused", () -> statuses.contains(NoBondStatus.ERROR_DND_IS_ACTIVE));
         assertEquals(3, lock.soundMode);
 
         noBondManager.deactivateDoNotDisturbMode();
-        app.waitUntil("restored", () -> !lock.doNotDisturb);
-        assertEquals(6, lock.soundMode);
+        app.waitUntil("restored", () -> !lock.doNotDisturb && lock.soundMode == 6 && lock.alarm);
+        assertFalse(StartApplication.getLock().isDoNotDisturbModeActivated());
     }
 
     @Test
