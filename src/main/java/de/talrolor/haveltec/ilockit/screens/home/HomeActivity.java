@@ -51,6 +51,7 @@ import de.talrolor.haveltec.ilockit.screens.alerts.AlertDialogFragment;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.screens.common.navigationDrawer.BaseNavDrawerActivity;
 import de.talrolor.haveltec.ilockit.screens.map.MapDialogFragment;
+import de.talrolor.haveltec.ilockit.screens.nb_reauthentication.NBReauthenticationActivity;
 import de.talrolor.haveltec.ilockit.screens.rating.RatingDialogFragment;
 import de.talrolor.haveltec.ilockit.screens.settings.Settings;
 import de.talrolor.haveltec.ilockit.screens.settings.keyfob.KeyFob;
@@ -628,6 +629,13 @@ public class HomeActivity extends BaseNavDrawerActivity implements HomeViewMvc.L
             case WRITE_SUCCESS:
                 // do-not-disturb may have changed
                 invalidateOptionsMenu();
+                break;
+            case AUTHENTICATION_FAILED:
+            case ERROR_AUTHENTICATION_FAILED:
+            case ERROR_WRONG_AUTH_ID:
+                // the lock no longer knows the phone's key: pair again
+                startActivity(new Intent(this, NBReauthenticationActivity.class));
+                finish();
                 break;
             default:
                 break;

@@ -84,7 +84,8 @@ public class NBReauthenticationFragment extends Fragment implements NoBondManage
         leManager = LEManagerImpl.getInstance();
         noBondManager = NoBondManagerImpl.getInstance();
         // Stays registered until bonding completes (and, for GPS locks, until the key upload
-        // succeeds). After that this fragment no longer receives status updates.
+        // succeeds) or the view is destroyed. After that this fragment no longer receives status
+        // updates.
         noBondManager.registerListener(this);
 
         // A scan that ends without a find is detected by leaving the SCANNING state. search()

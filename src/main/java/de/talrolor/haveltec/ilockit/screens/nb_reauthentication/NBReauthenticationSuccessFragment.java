@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.bluetooth.services.LEService;
+import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
 
 /**
@@ -29,7 +30,9 @@ public class NBReauthenticationSuccessFragment extends Fragment {
             public void onClick(View v) {
                 // LEService is started before HomeActivity opens. The extra tells HomeActivity it
                 // was reached from this flow. Finishing this activity keeps Back from returning to
-                // it.
+                // it. As at the end of the setup, the search page's connect listener is dropped,
+                // so a later reconnect no longer reaches it.
+                StartApplication.getDevice().popListener_Connect();
                 Intent serviceIntent = new Intent(getActivity(), LEService.class);
                 getActivity().startService(serviceIntent);
                 Intent intent = new Intent(getActivity(), HomeActivity.class);
