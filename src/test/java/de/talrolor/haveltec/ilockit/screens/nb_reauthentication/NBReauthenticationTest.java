@@ -111,6 +111,7 @@ public class NBReauthenticationTest {
                 lock.pressButton();
                 toSearchPage(reauth.get());
                 await(app, "error page", () -> visible(reauth.get(), R.id.fragment_nb_reauthentication_general_error_btn));
+                app.idleFor(1000);
                 click(app, reauth.get(), R.id.fragment_nb_reauthentication_general_error_btn);
                 restart = shadowOf(reauth.get()).getNextStartedActivity();
                 assertEquals(NBReauthenticationActivity.class.getName(), restart.getComponent().getClassName());

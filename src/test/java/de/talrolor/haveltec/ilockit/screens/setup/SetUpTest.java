@@ -229,9 +229,10 @@ public class SetUpTest {
         return view != null && view.isShown();
     }
 
-    /** Lets the app and the stand-ins run, the clock going on (scans take seconds), until the condition holds. */
+    /** As AppTestRule.waitUntil, with the app's clock going on faster: scans take seconds. */
     public static void await(AppTestRule app, String what, BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             app.idleFor(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
