@@ -1,0 +1,218 @@
+package de.talrolor.haveltec.ilockit.screens.logbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.idevicesinc.sweetblue.BleDeviceState;
+
+import de.talrolor.haveltec.ilockit.AppTestRule;
+import de.talrolor.haveltec.ilockit.R;
+import de.talrolor.haveltec.ilockit.common.application.StartApplication;
+import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
+import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
+import de.talrolor.haveltec.ilockit.storage.LockDatabase;
+import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddLock;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import standin.lock.StandInLock;
+
+/**
+ * The logbook of a plus lock: what the Bluetooth layer stores of the lock's reports, shown newest
+ * first and live, its filters, clearing and switching logging off.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LogbookTest {
+
+    private static final String MAC = "C0:FF:EE:00:00:03";
+
+    @Rule
+    public final AppTestRule app = new AppTestRule();
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private StandInLock standIn;
+
+    @Test
+    public void reportsOfTheLockShowNewestFirstAndNewOnesAppear() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.4);
+        here.setLongitude(13.06);
+        shadowOf(context.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        try (ActivityController<HomeActivity> home = connectPlusLock()) {
+            report(() -> standIn.setLockState(1), 1);
+            report(() -> standIn.setLockState(3), 2);
+            report(standIn::triggerAlarm, 3);
+            try (ActivityController<LogbookActivity> logbook = Robolectric.buildActivity(LogbookActivity.class).setup()) {
+                assertEquals(Arrays.asList(R.string.history_entry_alarm, R.string.history_error_move_lock, R.string.history_entry_closed),
+                        rows(logbook.get()));
+
+                standIn.setLockState(0);
+                waitFor("the opening shown", () -> rows(logbook.get()).size() == 4);
+                assertEquals(R.string.history_entry_opened, (int) rows(logbook.get()).get(0));
+
+                // a close with a position offers it on the map
+                row(logbook.get(), 3).findViewById(R.id.history_list_item_map_iv).performClick();
+                app.idle();
+                assertNotNull(logbook.get().getSupportFragmentManager().findFragmentByTag("TAG_MAP"));
+            }
+        }
+    }
+
+    @Test
+    public void filterHidesItsTypeAndClearEmptiesTheLogbookAfterConfirming() {
+        try (ActivityController<HomeActivity> home = connectPlusLock()) {
+            report(() -> standIn.setLockState(1), 1);
+            report(standIn::triggerAlarm, 2);
+            try (ActivityController<LogbookActivity> logbook = Robolectric.buildActivity(LogbookActivity.class).setup()) {
+                logbook.get().findViewById(R.id.activity_logbook_filter_alarm_iv).performClick();
+                waitFor("alarms hidden", () -> rows(logbook.get()).equals(List.of(R.string.history_entry_closed)));
+                logbook.get().findViewById(R.id.activity_logbook_filter_alarm_iv).performClick();
+                waitFor("alarms shown", () -> rows(logbook.get()).size() == 2);
+
+                logbook.get().findViewById(R.id.activity_logbook_clear_iv).performClick();
+                app.idle();
+                assertEquals(2, rows(logbook.get()).size());
+                AlertDialog confirm = (AlertDialog) ((DialogFragment) logbook.get().getSupportFragmentManager()
+                        .findFragmentByTag("TAG_CLEAR_HISTORY")).getDialog();
+                confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                waitFor("the logbook emptied", () -> rows(logbook.get()).isEmpty() && stored() == 0);
+            }
+        }
+    }
+
+    @Test
+    public void loggingOffStopsNewEntriesForTheLock() {
+        try (ActivityController<HomeActivity> home = connectPlusLock()) {
+            report(() -> standIn.setLockState(1), 1);
+            try (ActivityController<LogbookActivity> logbook = Robolectric.buildActivity(LogbookActivity.class).setup()) {
+                logbook.get().findViewById(R.id.activity_logbook_log_on_off_iv).performClick();
+                int lockId = StartApplication.getLock().getId();
+                waitFor("logging off stored", () -> !inBackground(() -> LockDatabase.getInstance(context).lockDao().getLockById(lockId)).isLogginOn());
+
+                standIn.setLockState(0);
+                standIn.setLockState(4);
+                standIn.triggerAlarm();
+                run(1000);
+                assertEquals(1, stored());
+                assertEquals(List.of(R.string.history_entry_closed), rows(logbook.get()));
+            }
+        }
+    }
+
+    /** A plus lock set up before (stored, bonded) and in range; the home screen connects to it. */
+    private ActivityController<HomeActivity> connectPlusLock() {
+        standIn = new StandInLock(StandInLock.Type.PLUS, MAC);
+        standIn.bonded = true;
+        standIn.setInRange(true);
+        Lock lock = new Lock(MAC, "LOCK_ID", StandInLock.DEFAULT_NAME, "123456", "NULL", 80, 0, 0.0, 0.0, 30, 2,
+                false, false, false, true, true, false, false, "NULL", "NULL", "NULL", "NULL");
+        AtomicInteger added = new AtomicInteger();
+        new DbAddLock(new DbAddLock.DatabaseListener() {
+            @Override
+            public void onCompleted(Lock stored) {
+                added.set(stored.getId());
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+        }).execute(lock);
+        waitFor("the lock stored", () -> added.get() != 0);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor("the lock connected", () -> StartApplication.getDevice() != null
+                && StartApplication.getDevice().is(BleDeviceState.CONNECTED) && StartApplication.getLock().getId() == added.get());
+        run(500);
+        return home;
+    }
+
+    /** The lock reports something; the app stores it as the logbook's entry number count. */
+    private void report(Runnable lockReport, int count) {
+        lockReport.run();
+        waitFor("entry " + count + " stored", () -> stored() == count);
+        run(50);
+    }
+
+    private int stored() {
+        int id = StartApplication.getLock().getId();
+        LockDatabase database = LockDatabase.getInstance(context);
+        return inBackground(() -> database.lockstateDao().getLockstatesById(id).size() + database.alarmDao().getAlarmsById(id).size());
+    }
+
+    /** The rows shown, top down, as the string resource of their first line. */
+    private List<Integer> rows(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.activity_logbook_rv);
+        List<Integer> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String text = ((TextView) list.getChildAt(i).findViewById(R.id.history_list_item_text)).getText().toString();
+            for (int id : new int[]{R.string.history_entry_alarm, R.string.history_entry_closed, R.string.history_entry_opened,
+                    R.string.history_error_move_lock, R.string.history_error_lock_blocked_while_closing,
+                    R.string.history_error_lock_blocking_while_opening}) {
+                if (text.startsWith(context.getString(id) + "\n")) {
+                    rows.add(id);
+                }
+            }
+        }
+        return rows;
+    }
+
+    private View row(Activity activity, int index) {
+        return ((RecyclerView) activity.findViewById(R.id.activity_logbook_rv)).getChildAt(index);
+    }
+
+    /** Waits with the main looper's clock running, so the app's timers fire. */
+    private void waitFor(String what, BooleanSupplier condition) {
+        app.waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
+    private void run(long millis) {
+        for (long t = 0; t < millis; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            app.idleFor(10);
+        }
+    }
+
+    /** Room refuses the main thread. */
+    private static <T> T inBackground(Callable<T> query) {
+        FutureTask<T> task = new FutureTask<>(query);
+        new Thread(task).start();
+        try {
+            return task.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
