@@ -323,6 +323,7 @@ public class NoBondLockSide {
             dfuPeer = id;
             answer(id, command, dfuChallenge);
         } else if (command == Commands.RESPONSE_START_SIGNAL_SOUND[0]) {
+            lock.signalSounds++;
             status(id, NoBondStatus.WRITE_SUCCESS);
         } else if (command == Commands.LOCK_ACTION[0] && payload.length == 1 && (payload[0] == CLOSED || payload[0] == OPEN)) {
             lock.setLockState(payload[0] == CLOSED ? 1 : 0);

@@ -64,6 +64,8 @@ public class StandInLock extends StandInPeripheral implements StandInDfuTarget {
     public int keyFobReconnectInterval = 5;
     /** KEY_FOB_PLUS_SERIE_FW: [s0, s1, s2, fw]; s0 == 0 means no plus key fob. */
     public byte[] keyFobPlusSerieFw = {0, 0, 0, 0};
+    /** How often the lock played its signal sound (no-bond RESPONSE_START_SIGNAL_SOUND). */
+    public int signalSounds = 0;
     /** Set by an OTHERS {0x0F} write: the key fob is to be updated (KeyFobBootloader). */
     public boolean keyFobUpdateRequested = false;
     public int batteryLevel = 80;
