@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -45,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -56,7 +55,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import standin.lock.StandInLock;
 
@@ -88,7 +86,7 @@ public class LiveTrackingTest {
         try (ActivityController<HomeActivity> home = signIn(); ActivityController<LiveTrackingActivity> tracking = track()) {
             // without a filter: the newest run of lock fixes, up to the phone's fix before them
             List<JsonObject> lockRun = positions().subList(0, 3);
-            waitFor("the history", () -> itemCount(tracking) == 4);
+            app.waitUntil("the history", () -> itemCount(tracking) == 4);
             assertEquals(times(lockRun), rows(tracking));
             assertEquals(context.getString(R.string.accuracy_high), text(row(tracking, 1), R.id.live_tracking_list_sub_accuracy_tv));
 
@@ -111,15 +109,20 @@ public class LiveTrackingTest {
     @Test
     public void aPositionPushedOverTheWebSocketIsAddedLive() {
         try (ActivityController<HomeActivity> home = signIn()) {
-            // The phone's own fix is the newest, so the history shows it alone and the live lock
-            // fix starts the route.
+            // The phone's own fix, a minute old, is the newest, so the history shows it alone and
+            // the live lock fix starts the route.
             uploadPhoneFix(52.405, 13.05);
             try (ActivityController<LiveTrackingActivity> tracking = track()) {
-                waitFor("the history", () -> itemCount(tracking) == 2);
+                app.waitUntil("the history", () -> itemCount(tracking) == 2);
+                // The screen's socket opens in one of the app's tasks, which run one after another.
+                AtomicBoolean tasksRun = new AtomicBoolean();
+                AsyncTask.SERIAL_EXECUTOR.execute(() -> tasksRun.set(true));
+                app.waitUntil("the socket open", tasksRun::get);
+                app.idleFor(200);
 
                 app.server().reportPosition(Integer.parseInt(DEVICE), 52.41, 13.07, 9);
-                waitFor("the live fix", () -> itemCount(tracking) == 3);
-                run(100);
+                app.waitUntil("the live fix", () -> itemCount(tracking) == 3);
+                app.idleFor(100);
                 assertEquals(times(positions()).get(0), rows(tracking).get(0));
                 GoogleMap map = map(tracking);
                 Marker newest = map.getMarkers().get(map.getMarkers().size() - 1);
@@ -128,7 +131,7 @@ public class LiveTrackingTest {
                 assertEquals("52.41,13.07", where(route.get(route.size() - 1)));
 
                 app.server().setStatus(Integer.parseInt(DEVICE), "offline");
-                waitFor("the lock offline", () -> text(tracking.get().getWindow().getDecorView(), R.id.activity_live_tracking_device_state_tv)
+                app.waitUntil("the lock offline", () -> text(tracking.get().getWindow().getDecorView(), R.id.activity_live_tracking_device_state_tv)
                         .equals(context.getString(R.string.gps_offline)));
             }
         }
@@ -137,19 +140,19 @@ public class LiveTrackingTest {
     @Test
     public void theFilterReloadsTheHistoryForTheChosenDays() {
         try (ActivityController<HomeActivity> home = signIn(); ActivityController<LiveTrackingActivity> tracking = track()) {
-            waitFor("the history", () -> itemCount(tracking) == 4);
+            app.waitUntil("the history", () -> itemCount(tracking) == 4);
 
             // a week back from midnight: every fix of the seed, the phone's too
             RecyclerView.Adapter<?> unfiltered = list(tracking).getAdapter();
             filter(tracking, 7);
-            waitFor("the week", () -> list(tracking).getAdapter() != unfiltered && itemCount(tracking) == 7);
+            app.waitUntil("the week", () -> list(tracking).getAdapter() != unfiltered && itemCount(tracking) == 7);
             assertEquals(times(positions().subList(0, 3)), rows(tracking).subList(0, 3));
             assertEquals(6, map(tracking).getMarkers().size());
 
             // the dialog opens at the chosen days, and OK keeps them
             RecyclerView.Adapter<?> week = list(tracking).getAdapter();
             filter(tracking, -1);
-            waitFor("reloaded", () -> list(tracking).getAdapter() != week);
+            app.waitUntil("reloaded", () -> list(tracking).getAdapter() != week);
             assertEquals(7, itemCount(tracking));
         }
     }
@@ -163,17 +166,17 @@ public class LiveTrackingTest {
             try (ActivityController<LiveTrackingActivity> tracking = track()) {
                 tracking.get().findViewById(R.id.activity_live_tracking_close_location_iv).performClick();
                 View dialog = dialog(tracking, "CLOSE_LOCATION");
-                waitFor("an average of five readings", () -> text(dialog, R.id.dialog_fragment_live_tracking_close_location_state_tv)
+                app.waitUntil("an average of five readings", () -> text(dialog, R.id.dialog_fragment_live_tracking_close_location_state_tv)
                         .equals(context.getString(R.string.strong_signal)));
                 standIn.setRssi(-55);
-                waitFor("the lock closer", () -> text(dialog, R.id.dialog_fragment_live_tracking_close_location_state_tv)
+                app.waitUntil("the lock closer", () -> text(dialog, R.id.dialog_fragment_live_tracking_close_location_state_tv)
                         .equals(context.getString(R.string.very_strong_signal)));
 
                 // the screen goes to the background: the dialog stops reading the signal
                 tracking.pause().stop();
-                run(100);
+                app.idleFor(100);
                 int reads = rssiReads.get();
-                run(3000);
+                app.idleFor(3000);
                 assertEquals(reads, rssiReads.get());
             }
         }
@@ -196,15 +199,15 @@ public class LiveTrackingTest {
                 assertTrue(start.isEnabled());
 
                 start.performClick();
-                waitFor("the lock beeps", () -> standIn.signalSounds == 1);
+                app.waitUntil("the lock beeps", () -> standIn.signalSounds == 1);
                 dialog.findViewById(R.id.dialog_fragment_live_tracking_signal_sound_close_btn).performClick();
-                run(100);
+                app.idleFor(100);
                 assertTrue(NoBondManagerImpl.getInstance().getListeners().stream().noneMatch(l -> l instanceof LiveTrackingSignalSoundDialogFragment));
             }
         }
     }
 
-    /** A fix of the phone's, as the app uploads its cached positions. */
+    /** A fix of the phone's from a minute ago, as the app uploads its cached positions. */
     private void uploadPhoneFix(double latitude, double longitude) {
         UseCasePositions useCasePositions = new UseCasePositions();
         AtomicBoolean uploaded = new AtomicBoolean();
@@ -223,11 +226,11 @@ public class LiveTrackingTest {
             }
         });
         try {
-            useCasePositions.uploadPosition(List.of(new Cache(1, DEVICE, latitude, longitude, ZonedDateTime.now(ZoneOffset.UTC).toString())));
+            useCasePositions.uploadPosition(List.of(new Cache(1, DEVICE, latitude, longitude, ZonedDateTime.now(ZoneOffset.UTC).minusMinutes(1).toString())));
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
-        waitFor("the phone's fix uploaded", uploaded::get);
+        app.waitUntil("the phone's fix uploaded", uploaded::get);
     }
 
     /**
@@ -241,7 +244,7 @@ public class LiveTrackingTest {
             ((EditText) signIn.get().findViewById(R.id.fragment_sign_in_mail_et)).setText("rider@example.org");
             ((EditText) signIn.get().findViewById(R.id.fragment_sign_in_password_et)).setText("ride-2-work");
             signIn.get().findViewById(R.id.fragment_sign_in_btn).performClick();
-            waitFor("signed in", () -> signIn.get().isFinishing());
+            app.waitUntil("signed in", () -> signIn.get().isFinishing());
             return Robolectric.buildActivity(HomeActivity.class, shadowOf(signIn.get()).getNextStartedActivity()).setup();
         }
     }
@@ -251,12 +254,12 @@ public class LiveTrackingTest {
      * re-authentication screen does, with the lock's button pressed.
      */
     private void pair() {
-        waitFor("connected", () -> StartApplication.getDevice().is(BleDeviceState.CONNECTED));
-        run(500);
+        app.waitUntil("connected", () -> StartApplication.getDevice().is(BleDeviceState.CONNECTED));
+        app.idleFor(500);
         standIn.pressButton();
         NoBondManagerImpl.getInstance().isReauthenticated = true;
         NoBondManagerImpl.getInstance().subscribeServiceChannels();
-        waitFor("paired", NoBondManagerImpl.getInstance()::isAuthenticated);
+        app.waitUntil("paired", NoBondManagerImpl.getInstance()::isAuthenticated);
     }
 
     /** The screen as a push message opens it: the device and the start of its history. */
@@ -346,18 +349,4 @@ public class LiveTrackingTest {
         return map.get();
     }
 
-    /** Waits with the main looper's clock running, so the app's timers fire. */
-    private void waitFor(String what, BooleanSupplier condition) {
-        app.waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
-    }
-
-    private void run(long millis) {
-        for (long t = 0; t < millis; t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            app.idleFor(10);
-        }
-    }
 }

@@ -7,26 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.idevicesinc.sweetblue.BleDeviceState;
 
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
-import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
-import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
-import de.talrolor.haveltec.ilockit.storage.LockDatabase;
-import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddLock;
+import de.talrolor.haveltec.ilockit.screens.settings.ConnectedLock;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,14 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import standin.lock.StandInLock;
 
@@ -69,104 +55,78 @@ public class LogbookTest {
         here.setLatitude(52.4);
         here.setLongitude(13.06);
         shadowOf(context.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        try (ActivityController<HomeActivity> home = connectPlusLock()) {
-            report(() -> standIn.setLockState(1), 1);
-            report(() -> standIn.setLockState(3), 2);
-            report(standIn::triggerAlarm, 3);
-            try (ActivityController<LogbookActivity> logbook = Robolectric.buildActivity(LogbookActivity.class).setup()) {
-                assertEquals(Arrays.asList(R.string.history_entry_alarm, R.string.history_error_move_lock, R.string.history_entry_closed),
-                        rows(logbook.get()));
+        connectPlusLock();
+        report(() -> standIn.setLockState(1), 1);
+        report(() -> standIn.setLockState(3), 2);
+        report(standIn::triggerAlarm, 3);
+        try (ActivityController<LogbookActivity> logbook = Robolectric.buildActivity(LogbookActivity.class).setup()) {
+            assertEquals(Arrays.asList(R.string.history_entry_alarm, R.string.history_error_move_lock, R.string.history_entry_closed),
+                    rows(logbook.get()));
 
-                standIn.setLockState(0);
-                waitFor("the opening shown", () -> rows(logbook.get()).size() == 4);
-                assertEquals(R.string.history_entry_opened, (int) rows(logbook.get()).get(0));
+            standIn.setLockState(0);
+            app.waitUntil("the opening shown", () -> rows(logbook.get()).size() == 4);
+            assertEquals(R.string.history_entry_opened, (int) rows(logbook.get()).get(0));
 
-                // a close with a position offers it on the map
-                row(logbook.get(), 3).findViewById(R.id.history_list_item_map_iv).performClick();
-                app.idle();
-                assertNotNull(logbook.get().getSupportFragmentManager().findFragmentByTag("TAG_MAP"));
-            }
+            // a close with a position offers it on the map
+            row(logbook.get(), 3).findViewById(R.id.history_list_item_map_iv).performClick();
+            app.idle();
+            assertNotNull(logbook.get().getSupportFragmentManager().findFragmentByTag("TAG_MAP"));
         }
     }
 
     @Test
     public void filterHidesItsTypeAndClearEmptiesTheLogbookAfterConfirming() {
-        try (ActivityController<HomeActivity> home = connectPlusLock()) {
-            report(() -> standIn.setLockState(1), 1);
-            report(standIn::triggerAlarm, 2);
-            try (ActivityController<LogbookActivity> logbook = Robolectric.buildActivity(LogbookActivity.class).setup()) {
-                logbook.get().findViewById(R.id.activity_logbook_filter_alarm_iv).performClick();
-                waitFor("alarms hidden", () -> rows(logbook.get()).equals(List.of(R.string.history_entry_closed)));
-                logbook.get().findViewById(R.id.activity_logbook_filter_alarm_iv).performClick();
-                waitFor("alarms shown", () -> rows(logbook.get()).size() == 2);
+        connectPlusLock();
+        report(() -> standIn.setLockState(1), 1);
+        report(standIn::triggerAlarm, 2);
+        try (ActivityController<LogbookActivity> logbook = Robolectric.buildActivity(LogbookActivity.class).setup()) {
+            logbook.get().findViewById(R.id.activity_logbook_filter_alarm_iv).performClick();
+            app.waitUntil("alarms hidden", () -> rows(logbook.get()).equals(List.of(R.string.history_entry_closed)));
+            logbook.get().findViewById(R.id.activity_logbook_filter_alarm_iv).performClick();
+            app.waitUntil("alarms shown", () -> rows(logbook.get()).size() == 2);
 
-                logbook.get().findViewById(R.id.activity_logbook_clear_iv).performClick();
-                app.idle();
-                assertEquals(2, rows(logbook.get()).size());
-                AlertDialog confirm = (AlertDialog) ((DialogFragment) logbook.get().getSupportFragmentManager()
-                        .findFragmentByTag("TAG_CLEAR_HISTORY")).getDialog();
-                confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                waitFor("the logbook emptied", () -> rows(logbook.get()).isEmpty() && stored() == 0);
-            }
+            logbook.get().findViewById(R.id.activity_logbook_clear_iv).performClick();
+            app.idle();
+            assertEquals(2, rows(logbook.get()).size());
+            ConnectedLock.confirm(ConnectedLock.dialog(logbook.get(), "TAG_CLEAR_HISTORY").getDialog());
+            app.waitUntil("the logbook emptied", () -> rows(logbook.get()).isEmpty() && stored() == 0);
         }
     }
 
     @Test
     public void loggingOffStopsNewEntriesForTheLock() {
-        try (ActivityController<HomeActivity> home = connectPlusLock()) {
-            report(() -> standIn.setLockState(1), 1);
-            try (ActivityController<LogbookActivity> logbook = Robolectric.buildActivity(LogbookActivity.class).setup()) {
-                logbook.get().findViewById(R.id.activity_logbook_log_on_off_iv).performClick();
-                int lockId = StartApplication.getLock().getId();
-                waitFor("logging off stored", () -> !inBackground(() -> LockDatabase.getInstance(context).lockDao().getLockById(lockId)).isLogginOn());
+        connectPlusLock();
+        report(() -> standIn.setLockState(1), 1);
+        try (ActivityController<LogbookActivity> logbook = Robolectric.buildActivity(LogbookActivity.class).setup()) {
+            logbook.get().findViewById(R.id.activity_logbook_log_on_off_iv).performClick();
+            int lockId = StartApplication.getLock().getId();
+            app.waitUntil("logging off stored", () -> !ConnectedLock.query(db -> db.lockDao().getLockById(lockId)).isLogginOn());
 
-                standIn.setLockState(0);
-                standIn.setLockState(4);
-                standIn.triggerAlarm();
-                run(1000);
-                assertEquals(1, stored());
-                assertEquals(List.of(R.string.history_entry_closed), rows(logbook.get()));
-            }
+            standIn.setLockState(0);
+            standIn.setLockState(4);
+            standIn.triggerAlarm();
+            app.idleFor(1000);
+            assertEquals(1, stored());
+            assertEquals(List.of(R.string.history_entry_closed), rows(logbook.get()));
         }
     }
 
-    /** A plus lock set up before (stored, bonded) and in range; the home screen connects to it. */
-    private ActivityController<HomeActivity> connectPlusLock() {
+    /** A plus lock set up before and in range, connected as the app connects it on start. */
+    private void connectPlusLock() {
         standIn = new StandInLock(StandInLock.Type.PLUS, MAC);
-        standIn.bonded = true;
-        standIn.setInRange(true);
-        Lock lock = new Lock(MAC, "LOCK_ID", StandInLock.DEFAULT_NAME, "123456", "NULL", 80, 0, 0.0, 0.0, 30, 2,
-                false, false, false, true, true, false, false, "NULL", "NULL", "NULL", "NULL");
-        AtomicInteger added = new AtomicInteger();
-        new DbAddLock(new DbAddLock.DatabaseListener() {
-            @Override
-            public void onCompleted(Lock stored) {
-                added.set(stored.getId());
-            }
-
-            @Override
-            public void onCancelled() {
-            }
-        }).execute(lock);
-        waitFor("the lock stored", () -> added.get() != 0);
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        waitFor("the lock connected", () -> StartApplication.getDevice() != null
-                && StartApplication.getDevice().is(BleDeviceState.CONNECTED) && StartApplication.getLock().getId() == added.get());
-        run(500);
-        return home;
+        ConnectedLock.connect(app, standIn, "LOCK_ID");
     }
 
     /** The lock reports something; the app stores it as the logbook's entry number count. */
     private void report(Runnable lockReport, int count) {
         lockReport.run();
-        waitFor("entry " + count + " stored", () -> stored() == count);
-        run(50);
+        app.waitUntil("entry " + count + " stored", () -> stored() == count);
+        app.idleFor(50);
     }
 
     private int stored() {
         int id = StartApplication.getLock().getId();
-        LockDatabase database = LockDatabase.getInstance(context);
-        return inBackground(() -> database.lockstateDao().getLockstatesById(id).size() + database.alarmDao().getAlarmsById(id).size());
+        return ConnectedLock.query(db -> db.lockstateDao().getLockstatesById(id).size() + db.alarmDao().getAlarmsById(id).size());
     }
 
     /** The rows shown, top down, as the string resource of their first line. */
@@ -188,31 +148,5 @@ public class LogbookTest {
 
     private View row(Activity activity, int index) {
         return ((RecyclerView) activity.findViewById(R.id.activity_logbook_rv)).getChildAt(index);
-    }
-
-    /** Waits with the main looper's clock running, so the app's timers fire. */
-    private void waitFor(String what, BooleanSupplier condition) {
-        app.waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
-    }
-
-    private void run(long millis) {
-        for (long t = 0; t < millis; t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            app.idleFor(10);
-        }
-    }
-
-    /** Room refuses the main thread. */
-    private static <T> T inBackground(Callable<T> query) {
-        FutureTask<T> task = new FutureTask<>(query);
-        new Thread(task).start();
-        try {
-            return task.get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
