@@ -24,7 +24,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.idevicesinc.sweetblue.BleDeviceState;
 
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
@@ -51,6 +50,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -159,10 +159,10 @@ public class LiveTrackingTest {
 
     @Test
     public void closeLocationShowsTheLevelOfTheLocksSignal() {
-        standIn.setInRange(true);
+        pairedBefore();
         standIn.setRssi(-70);
         try (ActivityController<HomeActivity> home = signIn()) {
-            pair();
+            app.waitUntil("authenticated", NoBondManagerImpl.getInstance()::isAuthenticated);
             try (ActivityController<LiveTrackingActivity> tracking = track()) {
                 tracking.get().findViewById(R.id.activity_live_tracking_close_location_iv).performClick();
                 View dialog = dialog(tracking, "CLOSE_LOCATION");
@@ -185,9 +185,9 @@ public class LiveTrackingTest {
     @Test
     public void signalSoundReachesThePairedLock() {
         standIn.firmwareVersion = 45;
-        standIn.setInRange(true);
+        pairedBefore();
         try (ActivityController<HomeActivity> home = signIn()) {
-            pair();
+            app.waitUntil("authenticated", NoBondManagerImpl.getInstance()::isAuthenticated);
             // The phone learns a lock's firmware when it sets the lock up; this one came from the server.
             StartApplication.getLock().setFirmwareVersion(standIn.firmwareVersion);
             try (ActivityController<LiveTrackingActivity> tracking = track()) {
@@ -250,16 +250,13 @@ public class LiveTrackingTest {
     }
 
     /**
-     * The lock does not know the key the server gave: once connected, it is paired again as the
-     * re-authentication screen does, with the lock's button pressed.
+     * The lock paired before with the account's phone, under the auth id and key the server keeps
+     * for the user; the home screen connects and authenticates with them.
      */
-    private void pair() {
-        app.waitUntil("connected", () -> StartApplication.getDevice().is(BleDeviceState.CONNECTED));
-        app.idleFor(500);
-        standIn.pressButton();
-        NoBondManagerImpl.getInstance().isReauthenticated = true;
-        NoBondManagerImpl.getInstance().subscribeServiceChannels();
-        app.waitUntil("paired", NoBondManagerImpl.getInstance()::isAuthenticated);
+    private void pairedBefore() {
+        JsonObject key = app.server().getDevice(Integer.parseInt(DEVICE)).getAsJsonObject("attributes").getAsJsonObject("7");
+        standIn.noBondSide.addPeer(key.get("authId").getAsInt(), Base64.getDecoder().decode(key.get("ltk").getAsString()));
+        standIn.setInRange(true);
     }
 
     /** The screen as a push message opens it: the device and the start of its history. */
