@@ -58,7 +58,7 @@ public class NBReauthenticationTest {
     @Test
     public void lockThatForgotThePhoneIsPairedAgainAndTakesTheNewKey() throws Exception {
         StandInLock lock = inRange(StandInLock.Type.NO_BOND, "C0:FF:EE:00:00:03");
-        store(knownLock(lock, "I LOCK IT", 1, OLD_KEY, false));
+        store(knownLock(lock, StandInLock.DEFAULT_NAME, 1, OLD_KEY, false));
 
         Intent home = reauthenticateFromHome(lock);
         byte[] newKey = storedLocks().get(0).getLongTermKey();
@@ -122,7 +122,7 @@ public class NBReauthenticationTest {
     @Test
     public void searchWithoutTheLockShowsTheSearchError() {
         StandInLock lock = new StandInLock(StandInLock.Type.NO_BOND, "C0:FF:EE:00:00:03");
-        loadIntoApp(knownLock(lock, "I LOCK IT", 1, OLD_KEY, false));
+        loadIntoApp(knownLock(lock, StandInLock.DEFAULT_NAME, 1, OLD_KEY, false));
         try (ActivityController<NBReauthenticationActivity> reauth = Robolectric.buildActivity(NBReauthenticationActivity.class).setup()) {
             toSearchPage(reauth.get());
             await(app, "search error", () -> visible(reauth.get(), R.id.fragment_nb_reauthentication_restart_scan_btn));
