@@ -6,11 +6,7 @@ import no.nordicsemi.android.dfu.StandInDfuTarget;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.UUID;
 
 /**
  * Stand-in for the lock's plus key fob in its update mode, a device on the in-memory radio
@@ -37,21 +33,6 @@ public class KeyFobBootloader extends StandInPeripheral implements StandInDfuTar
     }
 
     @Override
-    protected Map<UUID, List<UUID>> getServices() {
-        return Collections.emptyMap();
-    }
-
-    @Override
-    protected byte[] onRead(UUID characteristic) {
-        return null;
-    }
-
-    @Override
-    protected boolean onWrite(UUID characteristic, byte[] value) {
-        return false;
-    }
-
-    @Override
     public boolean onFirmwarePart(String part, byte[] initPacket, byte[] image) {
         ByteBuffer init = ByteBuffer.wrap(initPacket).order(ByteOrder.LITTLE_ENDIAN);
         if (initPacket.length < 8 || init.getInt(4) != image.length) {
@@ -59,7 +40,6 @@ public class KeyFobBootloader extends StandInPeripheral implements StandInDfuTar
         }
         if (part.equals("application")) {
             lock.keyFobPlusSerieFw[3] = (byte) init.getInt(0);
-            lock.keyFobUpdateRequested = false;
             runLater(() -> setInRange(false));
         }
         return true;

@@ -52,11 +52,6 @@ public class LockBootloader extends StandInPeripheral implements StandInDfuTarge
     }
 
     @Override
-    protected byte[] onRead(UUID characteristic) {
-        return null;
-    }
-
-    @Override
     protected boolean onWrite(UUID characteristic, byte[] value) {
         if (characteristic.equals(USER_INPUT_OUTPUT)) {
             unlocked = lock.noBondSide.checkDfuChallengeResponse(value);

@@ -54,7 +54,7 @@ public class NoBondLockSide {
      * to an account on the server has the hwId kept there) and the GPS unique id.
      */
     public byte[] hardwareId = randomBytes(8);
-    public byte[] gpsUniqueId = randomBytes(16);
+    private final byte[] gpsUniqueId = randomBytes(16);
 
     /** The running pairing. */
     private int pairingId;

@@ -4,11 +4,6 @@ import com.idevicesinc.sweetblue.StandInPeripheral;
 
 import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondStatus;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
-
 import static de.talrolor.haveltec.ilockit.constants.Constants.OTHERS;
 
 /**
@@ -23,11 +18,11 @@ public class StandInKeyFob extends StandInPeripheral {
 
     public enum Type { CLASSIC, PLUS }
 
-    public final Type type;
+    private final Type type;
     /** 24 bits; its low byte is not 0 (0 there means no plus fob). */
-    public final int serialNumber;
+    private final int serialNumber;
     /** A plus fob's own firmware. */
-    public int firmwareVersion;
+    private final int firmwareVersion;
 
     public StandInKeyFob(Type type, String macAddress, int serialNumber, int firmwareVersion) {
         super(macAddress, "KEYFOB-" + serialNumber);
@@ -53,20 +48,5 @@ public class StandInKeyFob extends StandInPeripheral {
         if (lock.noBondSide != null) {
             lock.noBondSide.notifyStatus(NoBondStatus.BONDING_COMPLETED);
         }
-    }
-
-    @Override
-    protected Map<UUID, List<UUID>> getServices() {
-        return Collections.emptyMap();
-    }
-
-    @Override
-    protected byte[] onRead(UUID characteristic) {
-        return null;
-    }
-
-    @Override
-    protected boolean onWrite(UUID characteristic, byte[] value) {
-        return false;
     }
 }

@@ -32,7 +32,7 @@ public class StandInLock extends StandInPeripheral implements StandInDfuTarget {
     public static final String DEFAULT_NAME = "I LOCK IT";
 
     /** Standard GATT battery service, home of Uuids.BATTERY_LEVEL. */
-    public static final UUID BATTERY_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+    private static final UUID BATTERY_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
 
     /** A code whose first byte is 0x63 (99) is not set. */
     public static final byte NOT_SET = 0x63;
@@ -58,7 +58,7 @@ public class StandInLock extends StandInPeripheral implements StandInDfuTarget {
     public byte[] personalCode = {NOT_SET, NOT_SET, NOT_SET};
     public byte[] shareCode = {NOT_SET, NOT_SET, NOT_SET};
     /** ALARM_TIME: five [hour, minute] slots of alarms the lock recorded; zero slots are empty. */
-    public byte[] alarmTimes = new byte[10];
+    private byte[] alarmTimes = new byte[10];
     /** KEY_FOB_AUTO_MODE: 0x00 no fob, 0x01 set up, 0x03 auto, 0x07 +open, 0x0B +close, 0x0F both. */
     public int keyFobAutoMode = 0x00;
     public int keyFobReconnectInterval = 5;
@@ -66,8 +66,6 @@ public class StandInLock extends StandInPeripheral implements StandInDfuTarget {
     public byte[] keyFobPlusSerieFw = {0, 0, 0, 0};
     /** How often the lock played its signal sound (no-bond RESPONSE_START_SIGNAL_SOUND). */
     public int signalSounds = 0;
-    /** Set by an OTHERS {0x0F} write: the key fob is to be updated (KeyFobBootloader). */
-    public boolean keyFobUpdateRequested = false;
     public int batteryLevel = 80;
     public int firmwareVersion = 20;
     public int hardwareVersion = 2;
@@ -77,9 +75,6 @@ public class StandInLock extends StandInPeripheral implements StandInDfuTarget {
     public boolean pairingMode = false;
     /** Set by a DFU_CONTROL_POINT {0x01, 0x04} write: the lock left for its bootloader. */
     public boolean inBootloader = false;
-    /** Bonds the lock accepted; bondAllowed false refuses new ones. */
-    public boolean bonded = false;
-    public boolean bondAllowed = true;
 
     /** The no-bond protocol side; null for bond locks. */
     public final NoBondLockSide noBondSide;
@@ -127,7 +122,7 @@ public class StandInLock extends StandInPeripheral implements StandInDfuTarget {
         }
     }
 
-    /** Back to factory state: codes unset, settings at their defaults, bonds forgotten. */
+    /** Back to factory state: codes unset, settings at their defaults. */
     public void factoryReset() {
         lockState = 0;
         alarm = false;
@@ -142,7 +137,6 @@ public class StandInLock extends StandInPeripheral implements StandInDfuTarget {
         alarmTimes = new byte[10];
         keyFobAutoMode = 0x00;
         doNotDisturb = false;
-        bonded = false;
     }
 
     @Override
@@ -150,6 +144,7 @@ public class StandInLock extends StandInPeripheral implements StandInDfuTarget {
         Map<UUID, List<UUID>> services = new LinkedHashMap<>();
         if (isNoBond()) {
             services.put(AUTH_SERVICE, Arrays.asList(USER_INPUT_OUTPUT, GENERAL_INPUT_OUTPUT));
+            services.put(DFU_SERVICE, Arrays.asList(DFU_CONTROL_POINT));
         } else {
             List<UUID> chars = new ArrayList<>(Arrays.asList(LOCKSTATE, ALARM, OTHERS, FIRMWARE_VERSION,
                     ALARM_CONFIG, AUTO_OPEN_CLOSE, DISTANCE_OPEN, DISTANCE_CLOSE, TON, SHARE_CODE));
@@ -165,7 +160,6 @@ public class StandInLock extends StandInPeripheral implements StandInDfuTarget {
             }
         }
         services.put(BATTERY_SERVICE, Arrays.asList(Uuids.BATTERY_LEVEL));
-        services.put(DFU_SERVICE, Arrays.asList(DFU_CONTROL_POINT));
         return services;
     }
 
@@ -266,32 +260,25 @@ public class StandInLock extends StandInPeripheral implements StandInDfuTarget {
 
     /** The phone asks for a key fob update: a plus key fob the lock knows comes in range in its update mode. */
     void requestKeyFobUpdate() {
-        keyFobUpdateRequested = true;
         if (keyFobPlusSerieFw[0] != 0) {
             runLater(() -> new KeyFobBootloader(this).setInRange(true));
         }
     }
 
     /**
-     * {0x01, 0x04} starts the bootloader: the lock drops the link and leaves, and a no-bond lock's
-     * bootloader (LockBootloader) comes in range at MAC + 1; {0x06} aborts.
+     * A no-bond lock's {0x01, 0x04} starts the bootloader: the lock drops the link and leaves, and its
+     * bootloader (LockBootloader) comes in range at MAC + 1.
      */
     private boolean dfuControl(byte[] value) {
-        if (value[0] == 0x01 && value.length > 1 && value[1] == 0x04) {
-            inBootloader = true;
-            runLater(() -> {
-                setInRange(false);
-                if (noBondSide != null) {
-                    new LockBootloader(this).setInRange(true);
-                }
-            });
-            return true;
+        if (value[0] != 0x01 || value.length < 2 || value[1] != 0x04) {
+            return false;
         }
-        if (value[0] == 0x06) {
-            inBootloader = false;
-            return true;
-        }
-        return false;
+        inBootloader = true;
+        runLater(() -> {
+            setInRange(false);
+            new LockBootloader(this).setInRange(true);
+        });
+        return true;
     }
 
     /**
@@ -309,14 +296,6 @@ public class StandInLock extends StandInPeripheral implements StandInDfuTarget {
         }
         inBootloader = false;
         return true;
-    }
-
-    @Override
-    protected boolean onBond() {
-        if (bondAllowed) {
-            bonded = true;
-        }
-        return bondAllowed;
     }
 
     @Override

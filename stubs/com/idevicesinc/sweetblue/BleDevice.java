@@ -35,8 +35,6 @@ public class BleDevice {
             BleDeviceState.SERVICES_DISCOVERED, BleDeviceState.INITIALIZED);
     private static final Set<BleDeviceState> CONNECTING_STATES = EnumSet.of(BleDeviceState.CONNECTING_OVERALL,
             BleDeviceState.CONNECTING, BleDeviceState.BLE_CONNECTING);
-    private static final Set<BleDeviceState> RECONNECTING_STATES = EnumSet.of(BleDeviceState.RECONNECTING_SHORT_TERM,
-            BleDeviceState.RECONNECTING_LONG_TERM);
 
     private final BleManager manager;
     private final String macAddress;
@@ -166,9 +164,7 @@ public class BleDevice {
             return;
         }
         connectFailures = 0;
-        EnumSet<BleDeviceState> exit = EnumSet.of(BleDeviceState.DISCONNECTED);
-        exit.addAll(RECONNECTING_STATES);
-        changeState(CONNECTING_STATES, exit);
+        connectionState(CONNECTING_STATES);
         attempt(++link);
     }
 
@@ -187,7 +183,7 @@ public class BleDevice {
             if (retrying) {
                 attempt(link);
             } else {
-                changeState(EnumSet.of(BleDeviceState.DISCONNECTED), CONNECTING_STATES);
+                connectionState(EnumSet.of(BleDeviceState.DISCONNECTED));
             }
             deliverConnect(new DeviceConnectListener.ConnectEvent(this, new DeviceConnectListener.ConnectFailEvent(
                     DeviceConnectListener.Status.NATIVE_CONNECTION_FAILED, connectFailures, retrying)));
@@ -213,11 +209,7 @@ public class BleDevice {
                 characteristics.add(new BleCharacteristic(c));
             }
         }
-        EnumSet<BleDeviceState> exit = EnumSet.of(BleDeviceState.DISCONNECTED);
-        exit.addAll(CONNECTING_STATES);
-        exit.addAll(RECONNECTING_STATES);
-        changeState(LINK_STATES, exit);
-        target.onConnected();
+        connectionState(LINK_STATES);
         deliverConnect(new DeviceConnectListener.ConnectEvent(this, null));
         BondFilter bondFilter = manager.config().bondFilter;
         if (!is(BleDeviceState.BONDED) && bondFilter != null && bondFilter.onEvent(this)) {
@@ -249,22 +241,24 @@ public class BleDevice {
     /** The phone drops the link, or stops connecting; no reconnect follows. */
     public void disconnect() {
         unlink();
-        EnumSet<BleDeviceState> exit = EnumSet.copyOf(LINK_STATES);
-        exit.addAll(CONNECTING_STATES);
-        exit.addAll(RECONNECTING_STATES);
-        changeState(EnumSet.of(BleDeviceState.DISCONNECTED), exit);
+        connectionState(EnumSet.of(BleDeviceState.DISCONNECTED));
     }
 
     /** The device dropped the link or left the range. */
     void onLinkLost() {
         unlink();
-        ReconnectFilter filter = reconnectFilter != null ? reconnectFilter : manager.config().reconnectFilter;
-        if (filter != null && manager.is(BleManagerState.ON) && filter.onEvent(new ReconnectFilter.ReconnectEvent(this, true))) {
-            changeState(EnumSet.of(BleDeviceState.RECONNECTING_SHORT_TERM), LINK_STATES);
+        if (manager.is(BleManagerState.ON) && reconnects(true)) {
+            connectionState(EnumSet.of(BleDeviceState.RECONNECTING_SHORT_TERM));
             reconnectAttempt(link, true, 1);
         } else {
-            changeState(EnumSet.of(BleDeviceState.DISCONNECTED), LINK_STATES);
+            connectionState(EnumSet.of(BleDeviceState.DISCONNECTED));
         }
+    }
+
+    /** Whether the reconnect filter, the device's or else the manager's, runs this phase. */
+    private boolean reconnects(boolean shortTerm) {
+        ReconnectFilter filter = reconnectFilter != null ? reconnectFilter : manager.config().reconnectFilter;
+        return filter != null && filter.onEvent(new ReconnectFilter.ReconnectEvent(shortTerm));
     }
 
     private void reconnectAttempt(int attemptLink, boolean shortTerm, int number) {
@@ -277,17 +271,11 @@ public class BleDevice {
                 linkUp(target);
             } else if (shortTerm && number < SHORT_TERM_ATTEMPTS || !shortTerm && number < LONG_TERM_ATTEMPTS) {
                 reconnectAttempt(attemptLink, shortTerm, number + 1);
-            } else if (shortTerm) {
-                ReconnectFilter filter = reconnectFilter != null ? reconnectFilter : manager.config().reconnectFilter;
-                if (filter != null && filter.onEvent(new ReconnectFilter.ReconnectEvent(this, false))) {
-                    changeState(EnumSet.of(BleDeviceState.DISCONNECTED, BleDeviceState.RECONNECTING_LONG_TERM),
-                            EnumSet.of(BleDeviceState.RECONNECTING_SHORT_TERM));
-                    reconnectAttempt(attemptLink, false, 1);
-                } else {
-                    changeState(EnumSet.of(BleDeviceState.DISCONNECTED), EnumSet.of(BleDeviceState.RECONNECTING_SHORT_TERM));
-                }
+            } else if (shortTerm && reconnects(false)) {
+                connectionState(EnumSet.of(BleDeviceState.DISCONNECTED, BleDeviceState.RECONNECTING_LONG_TERM));
+                reconnectAttempt(attemptLink, false, 1);
             } else {
-                changeState(EnumSet.noneOf(BleDeviceState.class), EnumSet.of(BleDeviceState.RECONNECTING_LONG_TERM));
+                connectionState(EnumSet.of(BleDeviceState.DISCONNECTED));
             }
         }, shortTerm ? SHORT_TERM_ATTEMPT_MILLIS : LONG_TERM_ATTEMPT_MILLIS);
     }
@@ -310,8 +298,7 @@ public class BleDevice {
             if (run != bondRun) {
                 return;
             }
-            StandInPeripheral target = StandInRadio.find(macAddress);
-            if (target != null && target.onBond()) {
+            if (StandInRadio.find(macAddress) != null) {
                 bondRun = 0;
                 changeState(EnumSet.of(BleDeviceState.BONDED), EnumSet.noneOf(BleDeviceState.class));
                 deliverBond(BondListener.Status.SUCCESS);
@@ -426,7 +413,7 @@ public class BleDevice {
             if (success) {
                 subscriptions.put(notify.charUuid, notify);
             }
-            deliverNotification(notify.listener, new NotificationListener.NotificationEvent(this,
+            deliverNotification(notify.listener, new NotificationListener.NotificationEvent(
                     NotificationListener.Type.ENABLING_NOTIFICATION, notify.charUuid, success, null));
         }, 0);
     }
@@ -434,7 +421,7 @@ public class BleDevice {
     public void disableNotify(BleNotify notify) {
         StandInRadio.post(() -> {
             boolean success = subscriptions.remove(notify.charUuid) != null;
-            deliverNotification(notify.listener, new NotificationListener.NotificationEvent(this,
+            deliverNotification(notify.listener, new NotificationListener.NotificationEvent(
                     NotificationListener.Type.DISABLING_NOTIFICATION, notify.charUuid, success, null));
         }, 0);
     }
@@ -457,7 +444,7 @@ public class BleDevice {
         StandInRadio.post(() -> {
             BleNotify subscription = subscriptions.get(charUuid);
             if (subscription != null && notifyLink == link) {
-                deliverNotification(subscription.listener, new NotificationListener.NotificationEvent(this,
+                deliverNotification(subscription.listener, new NotificationListener.NotificationEvent(
                         NotificationListener.Type.NOTIFICATION, subscription.charUuid, true, value));
             }
         }, 0);
@@ -468,6 +455,11 @@ public class BleDevice {
         if (target != null) {
             target.onEvent(event);
         }
+    }
+
+    /** The connection states become these; BONDED stays as it is. */
+    private void connectionState(Set<BleDeviceState> states) {
+        changeState(states, EnumSet.complementOf(EnumSet.of(BleDeviceState.BONDED)));
     }
 
     private void changeState(Set<BleDeviceState> enter, Set<BleDeviceState> exit) {

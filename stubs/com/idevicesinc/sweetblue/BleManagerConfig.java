@@ -20,9 +20,6 @@ public class BleManagerConfig implements Cloneable {
     public BleDeviceState[] defaultDeviceStates;
     public ReconnectFilter reconnectFilter;
 
-    public BleManagerConfig() {
-    }
-
     @Override
     protected BleManagerConfig clone() {
         try {

@@ -42,10 +42,5 @@ public interface BondListener {
         public boolean wasCancelled() {
             return status == Status.CANCELLED;
         }
-
-        @Override
-        public String toString() {
-            return "BondEvent " + device.getMacAddress() + " " + status;
-        }
     }
 }

@@ -35,10 +35,5 @@ public interface DiscoveryListener {
         public boolean was(LifeCycle lifeCycle) {
             return this.lifeCycle == lifeCycle;
         }
-
-        @Override
-        public String toString() {
-            return "DiscoveryEvent " + device.getMacAddress() + " " + lifeCycle;
-        }
     }
 }

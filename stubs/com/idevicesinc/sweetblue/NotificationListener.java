@@ -23,14 +23,12 @@ public interface NotificationListener {
     }
 
     final class NotificationEvent {
-        private final BleDevice device;
         private final Type type;
         private final UUID charUuid;
         private final boolean success;
         private final byte[] data;
 
-        NotificationEvent(BleDevice device, Type type, UUID charUuid, boolean success, byte[] data) {
-            this.device = device;
+        NotificationEvent(Type type, UUID charUuid, boolean success, byte[] data) {
             this.type = type;
             this.charUuid = charUuid;
             this.success = success;
@@ -56,11 +54,6 @@ public interface NotificationListener {
 
         public byte data_byte() {
             return data.length > 0 ? data[0] : 0;
-        }
-
-        @Override
-        public String toString() {
-            return "NotificationEvent " + device.getMacAddress() + " " + type + " " + charUuid + " success=" + success + " " + java.util.Arrays.toString(data);
         }
     }
 }

@@ -82,10 +82,5 @@ public interface ReadWriteListener {
         public int rssi() {
             return rssi;
         }
-
-        @Override
-        public String toString() {
-            return "ReadWriteEvent " + device.getMacAddress() + " " + charUuid + " " + status + " " + java.util.Arrays.toString(data);
-        }
     }
 }

@@ -12,16 +12,10 @@ public interface ReconnectFilter {
     boolean onEvent(ReconnectEvent e);
 
     final class ReconnectEvent {
-        private final BleDevice device;
         private final boolean shortTerm;
 
-        ReconnectEvent(BleDevice device, boolean shortTerm) {
-            this.device = device;
+        ReconnectEvent(boolean shortTerm) {
             this.shortTerm = shortTerm;
-        }
-
-        public BleDevice device() {
-            return device;
         }
 
         public boolean isShortTerm() {

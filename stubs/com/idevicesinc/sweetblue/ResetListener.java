@@ -10,12 +10,5 @@ public interface ResetListener {
     void onEvent(ResetEvent e);
 
     final class ResetEvent {
-        ResetEvent() {
-        }
-
-        @Override
-        public String toString() {
-            return "ResetEvent";
-        }
     }
 }

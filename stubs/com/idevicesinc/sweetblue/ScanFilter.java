@@ -16,7 +16,6 @@ public interface ScanFilter {
         private static final int ADVERTISING_FLAGS = 0x06;
 
         private final StandInPeripheral peripheral;
-        private BluetoothDevice nativeInstance;
 
         ScanEvent(StandInPeripheral peripheral) {
             this.peripheral = peripheral;
@@ -39,10 +38,7 @@ public interface ScanFilter {
         }
 
         public BluetoothDevice nativeInstance() {
-            if (nativeInstance == null) {
-                nativeInstance = BleDevice.nativeDevice(peripheral.getMacAddress(), peripheral.getName());
-            }
-            return nativeInstance;
+            return BleDevice.nativeDevice(peripheral.getMacAddress(), peripheral.getName());
         }
     }
 

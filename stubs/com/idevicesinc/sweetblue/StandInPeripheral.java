@@ -1,5 +1,6 @@
 package com.idevicesinc.sweetblue;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -7,12 +8,12 @@ import java.util.UUID;
 
 /**
  * Stand-in, not part of the BLE library: the device side of the in-memory radio. A stand-in device
- * (lock, key fob, DFU target) extends it, declares its GATT table and answers the phone's reads,
- * writes and bonding. While it is in range, scans find it and a BleDevice with its MAC connects to it.
+ * (lock, key fob, DFU target) extends it, declares its GATT table and answers the phone's reads and
+ * writes. While it is in range, scans find it and a BleDevice with its MAC connects to and bonds with it.
  */
 public abstract class StandInPeripheral {
 
-    private String macAddress;
+    private final String macAddress;
     private String name;
     private int rssi = -60;
 
@@ -26,12 +27,6 @@ public abstract class StandInPeripheral {
 
     public String getMacAddress() {
         return macAddress;
-    }
-
-    /** A new address drops a running link first, as a device that restarts under a new address. */
-    public void setMacAddress(String macAddress) {
-        disconnect();
-        this.macAddress = macAddress.toUpperCase(Locale.ROOT);
     }
 
     public String getName() {
@@ -82,21 +77,19 @@ public abstract class StandInPeripheral {
         StandInRadio.post(work, 0);
     }
 
-    /** Each service with its characteristics, in order. */
-    protected abstract Map<UUID, List<UUID>> getServices();
-
-    /** The value of a characteristic, or null when it can't be read. */
-    protected abstract byte[] onRead(UUID characteristic);
-
-    /** Applies a written value; false when the device refuses it. */
-    protected abstract boolean onWrite(UUID characteristic, byte[] value);
-
-    /** False when the device refuses the bond. */
-    protected boolean onBond() {
-        return true;
+    /** Each service with its characteristics, in order; none unless the device has some. */
+    protected Map<UUID, List<UUID>> getServices() {
+        return Collections.emptyMap();
     }
 
-    protected void onConnected() {
+    /** The value of a characteristic, or null when it can't be read. */
+    protected byte[] onRead(UUID characteristic) {
+        return null;
+    }
+
+    /** Applies a written value; false when the device refuses it. */
+    protected boolean onWrite(UUID characteristic, byte[] value) {
+        return false;
     }
 
     protected void onDisconnected() {
