@@ -23,7 +23,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private OnMarkerClickListener onMarkerClickListener;
     private CameraPosition cameraPosition;
 
     GoogleMap() {
@@ -39,8 +38,8 @@ public class GoogleMap {
         polylines.clear();
     }
 
+    /** Nothing is drawn, so no marker is ever clicked. */
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
     }
 
     public Marker addMarker(MarkerOptions options) {

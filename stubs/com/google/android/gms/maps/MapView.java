@@ -14,10 +14,6 @@ public class MapView extends View {
     private final GoogleMap googleMap = new GoogleMap();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public MapView(Context context) {
-        super(context);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -1,11 +1,8 @@
-// Stand-in for Google Maps' UiSettings: keeps the one setting the app changes.
+// Stand-in for Google Maps' UiSettings (the map toolbar only matters to a renderer).
 package com.google.android.gms.maps;
 
 public final class UiSettings {
 
-    private boolean mapToolbarEnabled = true;
-
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
     }
 }

@@ -1,23 +1,5 @@
-// Stand-in for Google Maps' BitmapDescriptor: a marker image, either a bitmap or a default marker hue.
+// Stand-in for Google Maps' BitmapDescriptor: a marker image, which only matters to a renderer.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-
-    private final Bitmap bitmap;
-    private final float hue;
-
-    BitmapDescriptor(Bitmap bitmap, float hue) {
-        this.bitmap = bitmap;
-        this.hue = hue;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
-
-    public float getHue() {
-        return hue;
-    }
 }

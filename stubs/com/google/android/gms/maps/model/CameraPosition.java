@@ -1,23 +1,20 @@
-// Stand-in for Google Maps' CameraPosition: where the camera points and its zoom level.
+// Stand-in for Google Maps' CameraPosition: the camera's zoom level (where it points only matters to a
+// renderer).
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
 
-    public final LatLng target;
     public final float zoom;
 
-    private CameraPosition(LatLng target, float zoom) {
-        this.target = target;
+    private CameraPosition(float zoom) {
         this.zoom = zoom;
     }
 
     public static final class Builder {
 
-        private LatLng target;
         private float zoom;
 
         public Builder target(LatLng target) {
-            this.target = target;
             return this;
         }
 
@@ -27,7 +24,7 @@ public final class CameraPosition {
         }
 
         public CameraPosition build() {
-            return new CameraPosition(target, zoom);
+            return new CameraPosition(zoom);
         }
     }
 }

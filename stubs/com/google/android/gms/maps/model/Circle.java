@@ -7,13 +7,11 @@ public final class Circle {
 
     private final LatLng center;
     private final double radius;
-    private final int fillColor;
     private final List<Circle> map;
 
     public Circle(CircleOptions options, List<Circle> map) {
         center = options.getCenter();
         radius = options.getRadius();
-        fillColor = options.getFillColor();
         this.map = map;
     }
 
@@ -27,9 +25,5 @@ public final class Circle {
 
     public double getRadius() {
         return radius;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }

@@ -1,11 +1,10 @@
-// Stand-in for Google Maps' CircleOptions (the stroke width only matters to a renderer).
+// Stand-in for Google Maps' CircleOptions (stroke width and fill colour only matter to a renderer).
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
 
     private LatLng center;
     private double radius;
-    private int fillColor;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -22,7 +21,6 @@ public final class CircleOptions {
     }
 
     public CircleOptions fillColor(int fillColor) {
-        this.fillColor = fillColor;
         return this;
     }
 
@@ -32,9 +30,5 @@ public final class CircleOptions {
 
     double getRadius() {
         return radius;
-    }
-
-    int getFillColor() {
-        return fillColor;
     }
 }

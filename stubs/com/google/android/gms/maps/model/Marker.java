@@ -1,15 +1,13 @@
-// Stand-in for Google Maps' Marker: a marker on the stand-in map (the anchor only matters to a renderer).
+// Stand-in for Google Maps' Marker: a marker on the stand-in map (icon, anchor and tag only matter to a
+// renderer and its clicks).
 package com.google.android.gms.maps.model;
 
 public final class Marker {
 
     private final LatLng position;
-    private BitmapDescriptor icon;
-    private Object tag;
 
     public Marker(MarkerOptions options) {
         position = options.getPosition();
-        icon = options.getIcon();
     }
 
     public LatLng getPosition() {
@@ -17,19 +15,9 @@ public final class Marker {
     }
 
     public void setTag(Object tag) {
-        this.tag = tag;
-    }
-
-    public Object getTag() {
-        return tag;
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public void setAnchor(float u, float v) {

@@ -1,10 +1,9 @@
-// Stand-in for Google Maps' MarkerOptions (the anchor only matters to a renderer).
+// Stand-in for Google Maps' MarkerOptions (icon and anchor only matter to a renderer).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     private LatLng position;
-    private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -12,7 +11,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
@@ -22,9 +20,5 @@ public final class MarkerOptions {
 
     LatLng getPosition() {
         return position;
-    }
-
-    BitmapDescriptor getIcon() {
-        return icon;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' Polyline: the points and colour a polyline had when it was added.
+// Stand-in for Google Maps' Polyline: the points a polyline had when it was added.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,18 +7,12 @@ import java.util.List;
 public final class Polyline {
 
     private final List<LatLng> points;
-    private final int color;
 
     public Polyline(PolylineOptions options) {
         points = new ArrayList<>(options.getPoints());
-        color = options.getColor();
     }
 
     public List<LatLng> getPoints() {
         return new ArrayList<>(points);
-    }
-
-    public int getColor() {
-        return color;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' PolylineOptions (width and geodesic only matter to a renderer).
+// Stand-in for Google Maps' PolylineOptions (width, colour and geodesic only matter to a renderer).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,14 +7,12 @@ import java.util.List;
 public final class PolylineOptions {
 
     private final List<LatLng> points = new ArrayList<>();
-    private int color = 0xff000000;
 
     public PolylineOptions width(float width) {
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
@@ -29,9 +27,5 @@ public final class PolylineOptions {
 
     List<LatLng> getPoints() {
         return points;
-    }
-
-    int getColor() {
-        return color;
     }
 }
