@@ -41,9 +41,9 @@ import java.util.zip.ZipInputStream;
  */
 public abstract class DfuBaseService extends Service {
 
-    public static final int ERROR_FILE_INVALID = 1;
-    public static final int ERROR_DEVICE_NOT_FOUND = 2;
-    public static final int ERROR_FIRMWARE_REFUSED = 3;
+    private static final int ERROR_FILE_INVALID = 1;
+    private static final int ERROR_DEVICE_NOT_FOUND = 2;
+    private static final int ERROR_FIRMWARE_REFUSED = 3;
     private static final int ERROR_TYPE_OTHER = 0;
 
     private static final int NOTIFICATION_ID = 283;

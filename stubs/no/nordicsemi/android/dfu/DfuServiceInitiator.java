@@ -28,7 +28,7 @@ public final class DfuServiceInitiator {
         this.deviceAddress = deviceAddress;
     }
 
-    /** The in-memory radio keeps no bond for the update to drop, so either value has the same result. */
+    /** The update here leaves the phone's bond as it is, so either value has the same result. */
     public DfuServiceInitiator setKeepBond(boolean keep) {
         return this;
     }
