@@ -24,7 +24,7 @@ import java.util.Map;
 
 class HttpApi implements HttpHandler {
 
-    private static final List<String> SESSION_REQUESTS = Arrays.asList(
+    private static final List<String> SESSION_REQUESTS = Arrays.asList("DELETE /api/session",
             "GET /api/devices", "POST /api/permissions/ilockit", "DELETE /api/permissions/ilockit",
             "PUT /api/devices/sync", "GET /api/positions", "POST /api/positions");
 
@@ -83,7 +83,7 @@ class HttpApi implements HttpHandler {
             send(exchange, 200, "application/zip", state.files.get(path));
             return;
         }
-        if (!SESSION_REQUESTS.contains(request) && !request.equals("DELETE /api/session")) {
+        if (!SESSION_REQUESTS.contains(request)) {
             error(exchange, 404, "Not found.", "Nicht gefunden.");
             return;
         }

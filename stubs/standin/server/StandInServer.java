@@ -52,10 +52,6 @@ public class StandInServer {
         return new StandInServer(0);
     }
 
-    public static StandInServer start(int port) throws IOException, InterruptedException {
-        return new StandInServer(port);
-    }
-
     /**
      * http://127.0.0.1:port, the value for backend.url.
      */
@@ -216,7 +212,7 @@ public class StandInServer {
     }
 
     public static void main(String[] args) throws Exception {
-        StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("Stand-in server at " + server.getBaseUrl() + "; run the app with -Dbackend.url=" + server.getBaseUrl());
         Thread.currentThread().join();
     }
