@@ -4,8 +4,6 @@ import com.idevicesinc.sweetblue.StandInPeripheral;
 
 import no.nordicsemi.android.dfu.StandInDfuTarget;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Locale;
 
 /**
@@ -34,12 +32,12 @@ public class KeyFobBootloader extends StandInPeripheral implements StandInDfuTar
 
     @Override
     public boolean onFirmwarePart(String part, byte[] initPacket, byte[] image) {
-        ByteBuffer init = ByteBuffer.wrap(initPacket).order(ByteOrder.LITTLE_ENDIAN);
-        if (initPacket.length < 8 || init.getInt(4) != image.length) {
+        int version = StandInLock.firmwareVersion(initPacket, image);
+        if (version < 0) {
             return false;
         }
         if (part.equals("application")) {
-            lock.keyFobPlusSerieFw[3] = (byte) init.getInt(0);
+            lock.keyFobPlusSerieFw[3] = (byte) version;
             runLater(() -> setInRange(false));
         }
         return true;

@@ -288,14 +288,21 @@ public class StandInLock extends StandInPeripheral implements StandInDfuTarget {
      */
     @Override
     public boolean onFirmwarePart(String part, byte[] initPacket, byte[] image) {
-        if (initPacket.length < 8 || ByteBuffer.wrap(initPacket).order(ByteOrder.LITTLE_ENDIAN).getInt(4) != image.length) {
+        int version = firmwareVersion(initPacket, image);
+        if (version < 0) {
             return false;
         }
         if (part.equals("application")) {
-            firmwareVersion = ByteBuffer.wrap(initPacket).order(ByteOrder.LITTLE_ENDIAN).getInt(0);
+            firmwareVersion = version;
         }
         inBootloader = false;
         return true;
+    }
+
+    /** The version in a firmware part's init packet, or -1 when the packet does not fit the image. */
+    static int firmwareVersion(byte[] initPacket, byte[] image) {
+        ByteBuffer init = ByteBuffer.wrap(initPacket).order(ByteOrder.LITTLE_ENDIAN);
+        return initPacket.length < 8 || init.getInt(4) != image.length ? -1 : init.getInt(0);
     }
 
     @Override
