@@ -12,7 +12,7 @@ public interface BondListener {
     enum Status {
         SUCCESS,
         ALREADY_BONDING_OR_BONDED,
-        /** The device refused, or was out of range, and no retry was wanted. */
+        /** The device was out of range, and no retry was wanted. */
         FAILED,
         /** unbond() came before the bond was done. */
         CANCELLED
