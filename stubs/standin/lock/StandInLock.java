@@ -122,6 +122,24 @@ public class StandInLock extends StandInPeripheral implements StandInDfuTarget {
         }
     }
 
+    /**
+     * The closed lock is nudged while its pre-alarm is on (ALARM_CONFIG 0x20): it beeps and keeps
+     * the time of day in its next free ALARM_TIME slot, for the phone to read at its next connect.
+     */
+    public void preAlarm() {
+        if ((alarmConfig & 0x20) == 0) {
+            return;
+        }
+        java.time.LocalTime now = java.time.LocalTime.now();
+        for (int i = 0; i < alarmTimes.length; i += 2) {
+            if (alarmTimes[i] == 0 && alarmTimes[i + 1] == 0) {
+                alarmTimes[i] = (byte) now.getHour();
+                alarmTimes[i + 1] = (byte) now.getMinute();
+                return;
+            }
+        }
+    }
+
     /** Back to factory state: codes unset, settings at their defaults. */
     public void factoryReset() {
         lockState = 0;

@@ -136,6 +136,20 @@ public class BondLockTest {
     }
 
     @Test
+    public void preAlarmsTheLockKeptAreLoggedAndShownAtTheNextConnect() {
+        lock.preAlarm();
+        Lock stored = connectStoredLock(MAC);
+        app.waitUntil("the pre-alarm logged", () -> query(() -> database.alarmDao().getAlarmsById(stored.getId())).size() == 1);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.waitUntil("the pre-alarm shown", () -> shadowOf(notifications).getNotification(111) != null);
+        lock.preAlarm();
+        lock.setInRange(false);
+        lock.setInRange(true);
+        LEDeviceImpl.getInstance().reconnect();
+        app.waitUntil("only the new pre-alarm logged (the lock cleared the first)", () -> query(() -> database.alarmDao().getAlarmsById(stored.getId())).size() == 2);
+    }
+
+    @Test
     public void scanReconnectFindsTheLockUnderItsNewAddressAndMigratesIt() {
         Lock stored = storeLock("C0:FF:EE:00:01:07");
         LEDeviceImpl.getInstance().scanReconnect();
