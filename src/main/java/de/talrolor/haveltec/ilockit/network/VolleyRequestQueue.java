@@ -22,7 +22,7 @@ public class VolleyRequestQueue implements RequestQueue.RequestFinishedListener
      * System property with the base URL of the server to use instead of the hosts named in the
      * requests, e.g. http://127.0.0.1:8080 (no trailing slash). Unset, requests go to the hosts as named.
      */
-    public static final String      BACKEND_URL_PROPERTY = "backend.url";
+    private static final String     BACKEND_URL_PROPERTY = "backend.url";
     private static      Context         ctx;
     private             RequestQueue    requestQueue;
     private static      VolleyRequestQueue instance;

@@ -1,13 +1,11 @@
 package de.talrolor.haveltec.ilockit.power;
 
-import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,8 +17,6 @@ import de.talrolor.haveltec.ilockit.R;
  * connection to the lock.
  */
 public class PowerManagement {
-
-    private static final String LOG_TAG = PowerManagement.class.getName();
 
     /**
      * Auto-start and app protection screens of the makers' power managers.
@@ -76,11 +72,7 @@ public class PowerManagement {
                 .setPositiveButton(context.getString(R.string.open), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        try {
-                            context.startActivity(intent);
-                        } catch (ActivityNotFoundException | SecurityException e) {
-                            Log.e(LOG_TAG, "getBatteryOptimizationDialog: power manager could not be opened", e);
-                        }
+                        context.startActivity(intent);
                         if (accepted != null) {
                             accepted.onBatteryOptimizationAccepted();
                         }

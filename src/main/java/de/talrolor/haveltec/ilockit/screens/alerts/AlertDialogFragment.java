@@ -29,7 +29,6 @@ public class AlertDialogFragment extends DialogFragment {
     private static final String ARG_MESSAGE = "ALERT_DIALOG_FRAGMENT_MESSAGE";
     private static final String ARG_POSITIVE = "ALERT_DIALOG_FRAGMENT_POSITIVE";
     private static final String ARG_NEGATIVE = "ALERT_DIALOG_FRAGMENT_NEGATIVE";
-    private static final String ARG_NEUTRAL = "ALERT_DIALOG_FRAGMENT_NEUTRAL";
     private static final String ARG_TAG = "ALERT_DIALOG_FRAGMENT_TAG";
     private static final String ARG_DATA = "ALERT_DIALOG_FRAGMENT_DATA";
 
@@ -48,7 +47,7 @@ public class AlertDialogFragment extends DialogFragment {
 
     /**
      * @param negative text of the negative button, or null for none
-     * @param neutral  text of a neutral button that only closes the dialog, or null for none
+     * @param neutral  unused: no dialog has a neutral button
      * @param tag      handed back to the listener to tell the dialog apart
      * @param data     handed back to the listener in onComplete, may be null
      */
@@ -60,7 +59,6 @@ public class AlertDialogFragment extends DialogFragment {
         args.putString(ARG_MESSAGE, message);
         args.putString(ARG_POSITIVE, positive);
         args.putString(ARG_NEGATIVE, negative);
-        args.putString(ARG_NEUTRAL, neutral);
         args.putString(ARG_TAG, tag);
         args.putBundle(ARG_DATA, data);
         fragment.setArguments(args);
@@ -109,9 +107,6 @@ public class AlertDialogFragment extends DialogFragment {
                     complete(tag, args.getBundle(ARG_DATA), false);
                 }
             });
-        }
-        if (args.getString(ARG_NEUTRAL) != null) {
-            builder.setNeutralButton(args.getString(ARG_NEUTRAL), null);
         }
         return builder.create();
     }

@@ -9,7 +9,7 @@ import de.talrolor.haveltec.ilockit.storage.LockDatabase;
 import java.util.List;
 
 /**
- * Loads all stored GPS locks. The list can be added to.
+ * Loads all stored GPS locks.
  */
 public class DbGetAllGPSLocks extends AsyncTask<Void, Void, List<Lock>> {
 
