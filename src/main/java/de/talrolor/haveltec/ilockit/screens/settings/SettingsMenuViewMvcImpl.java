@@ -14,12 +14,12 @@ import de.talrolor.haveltec.ilockit.screens.common.BaseObservableViewMvc;
 public class SettingsMenuViewMvcImpl extends BaseObservableViewMvc<SettingsMenuViewMvc.Listener> implements SettingsMenuViewMvc {
 
     private View llSettingsItems;
-    private View llNoILockItSetUp;
+    private View llNoLockSetUp;
 
     public SettingsMenuViewMvcImpl(LayoutInflater inflater, ViewGroup parent) {
         setRootView(inflater.inflate(R.layout.activity_settings_menu, parent, false));
         llSettingsItems = findViewById(R.id.activity_settings_menu_items_layout);
-        llNoILockItSetUp = findViewById(R.id.activity_settings_menu_no_lock_layout);
+        llNoLockSetUp = findViewById(R.id.activity_settings_menu_no_lock_layout);
         Button btnGoToSetUp = findViewById(R.id.activity_settings_menu_set_up_btn);
 
         setItem(R.id.activity_settings_menu_my_lock_tv, SettingsMenuItem.MY_I_LOCK_IT);
@@ -55,6 +55,6 @@ public class SettingsMenuViewMvcImpl extends BaseObservableViewMvc<SettingsMenuV
     @Override
     public void showNoILockItSetUpLayout() {
         llSettingsItems.setVisibility(View.GONE);
-        llNoILockItSetUp.setVisibility(View.VISIBLE);
+        llNoLockSetUp.setVisibility(View.VISIBLE);
     }
 }
