@@ -43,8 +43,6 @@ abstract class AccountMailDialogFragment extends DialogFragment {
     private static final String LOG_TAG = AccountMailDialogFragment.class.getName();
 
     private TextInputEditText etMail;
-    private Button btnSend;
-    private Button btnCancel;
 
     protected abstract int getTitle();
 
@@ -57,14 +55,12 @@ abstract class AccountMailDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_fragment_account_mail, container, false);
-        // Only the buttons end the dialog, so it cannot go away while a request runs.
-        setCancelable(false);
 
         TextView tvTitle = view.findViewById(R.id.dialog_fragment_account_mail_title_tv);
         TextView tvMessage = view.findViewById(R.id.dialog_fragment_account_mail_message_tv);
         etMail = view.findViewById(R.id.dialog_fragment_account_mail_et);
-        btnSend = view.findViewById(R.id.dialog_fragment_account_mail_send_btn);
-        btnCancel = view.findViewById(R.id.dialog_fragment_account_mail_cancel_btn);
+        Button btnSend = view.findViewById(R.id.dialog_fragment_account_mail_send_btn);
+        Button btnCancel = view.findViewById(R.id.dialog_fragment_account_mail_cancel_btn);
 
         tvTitle.setText(getTitle());
         tvMessage.setText(getMessage());
@@ -96,8 +92,6 @@ abstract class AccountMailDialogFragment extends DialogFragment {
     }
 
     private void sendMail(final String mail) {
-        setButtonsEnabled(false);
-
         StringRequest stringRequest = new StringRequest(Request.Method.POST, getUrl(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -115,7 +109,6 @@ abstract class AccountMailDialogFragment extends DialogFragment {
                 if (!isAdded()) {
                     return;
                 }
-                setButtonsEnabled(true);
                 // ClientError extends ServerError and NoConnectionError extends NetworkError, so
                 // the subclasses are tested first.
                 if (error instanceof ClientError || error instanceof AuthFailureError) {
@@ -145,11 +138,6 @@ abstract class AccountMailDialogFragment extends DialogFragment {
         };
 
         VolleyRequestQueue.getInstance(StartApplication.getAppContext()).addToRequestQueue(stringRequest);
-    }
-
-    private void setButtonsEnabled(boolean enabled) {
-        btnSend.setEnabled(enabled);
-        btnCancel.setEnabled(enabled);
     }
 
     private void showError(String message) {
