@@ -55,6 +55,7 @@ abstract class AccountMailDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_fragment_account_mail, container, false);
+        setCancelable(false);
 
         TextView tvTitle = view.findViewById(R.id.dialog_fragment_account_mail_title_tv);
         TextView tvMessage = view.findViewById(R.id.dialog_fragment_account_mail_message_tv);
