@@ -46,7 +46,7 @@ public class UseCaseDevices {
     private String debug_urlGetDebice = "https://testserver.lock-backend.example/api/devices";
 
     private String urlPutKey = "https://tracking.lock-backend.example/api/devices/sync";
-    private String debug_urlPutKey = "https://testserver.lock-backend.example/devices/sync";
+    private String debug_urlPutKey = "https://testserver.lock-backend.example/api/devices/sync";
 
     /**
      * Post a device to the server to add a new device

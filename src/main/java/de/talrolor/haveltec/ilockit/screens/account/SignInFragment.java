@@ -281,6 +281,7 @@ public class SignInFragment extends Fragment implements SignInViewMvc.Listener, 
 
     // After sign-out, the GPS locks are removed and the remaining lock is loaded, if any.
     // HomeActivity then starts in a cleared task, so back cannot return here.
+    sharedPreferencesManager.remove("TOKEN");
     if(StartApplication.getDevice() != null) {
       StartApplication.getDevice().disconnect();
     }

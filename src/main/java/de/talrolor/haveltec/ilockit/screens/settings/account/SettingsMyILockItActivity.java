@@ -245,10 +245,12 @@ public class SettingsMyILockItActivity extends BaseActivity implements SettingsM
                                         } else if (volleyError instanceof AuthFailureError && statusCode <= 2) {
                                             // On an auth failure with a status code of at most 2,
                                             // the session is refreshed with the stored token and
-                                            // the unlink is retried. The listener registered above
-                                            // stays in place and receives the result of the retry.
-                                            new Session().getSession(SharedPreferencesManager.getInstance().load("TOKEN", ""));
-                                            useCaseFactoryReset.unlinkDevice(StartApplication.getLock().getLockId(), 0);
+                                            // the unlink is retried once the new session is there.
+                                            // The listener registered above stays in place and
+                                            // receives the result of the retry.
+                                            Session session = new Session();
+                                            session.registerListener(() -> useCaseFactoryReset.unlinkDevice(StartApplication.getLock().getLockId(), 0));
+                                            session.getSession(SharedPreferencesManager.getInstance().load("TOKEN", ""));
                                         } else {
                                             myILockItViewMvc.hideProgress();
                                             ToastHelper.makeToast(SettingsMyILockItActivity.this, getString(R.string.toast_some_error_occurred), Toast.LENGTH_SHORT, R.layout.custom_toast_error,
@@ -295,11 +297,10 @@ public class SettingsMyILockItActivity extends BaseActivity implements SettingsM
             @Override
             public void onCompleted() {
                 sharedPreferencesManager.save("LAST_SELECTED_DEVICE", "60:35:4B:79:D8:0B");
-                // Both the entry keyed by the MAC address and the one keyed by "IV_" plus the MAC
-                // address belong to this lock. They must be removed while getLock still returns
-                // it.
-                sharedPreferencesManager.remove(StartApplication.getLock().getMacAddress());
-                sharedPreferencesManager.remove("IV_" + StartApplication.getLock().getMacAddress());
+                // Both the entry keyed by the lock name and the one keyed by "IV_" plus the lock
+                // name belong to this lock. They must be removed while getLock still returns it.
+                sharedPreferencesManager.remove(StartApplication.getLock().getName());
+                sharedPreferencesManager.remove("IV_" + StartApplication.getLock().getName());
 
                 if (StartApplication.getLock().isGPS()) {
                     DbDeleteCacheForDeviceId dbDeleteCacheForDeviceId = new DbDeleteCacheForDeviceId();
@@ -638,8 +639,9 @@ public class SettingsMyILockItActivity extends BaseActivity implements SettingsM
                             } else if (volleyError instanceof AuthFailureError && statusCode <= 2) {
                                 // Same retry as above: the session is refreshed and unlink is
                                 // repeated with the same second argument, 1.
-                                new Session().getSession(SharedPreferencesManager.getInstance().load("TOKEN", ""));
-                                useCaseFactoryReset.unlinkDevice(StartApplication.getLock().getLockId(), 1);
+                                Session session = new Session();
+                                session.registerListener(() -> useCaseFactoryReset.unlinkDevice(StartApplication.getLock().getLockId(), 1));
+                                session.getSession(SharedPreferencesManager.getInstance().load("TOKEN", ""));
                             } else {
                                 myILockItViewMvc.hideProgress();
                                 ToastHelper.makeToast(SettingsMyILockItActivity.this, getString(R.string.toast_some_error_occurred), Toast.LENGTH_SHORT, R.layout.custom_toast_error,
