@@ -15,7 +15,11 @@ import androidx.room.RoomDatabase;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.idevicesinc.sweetblue.StandInRadio;
+
+import de.talrolor.haveltec.ilockit.network.VolleyRequestQueue;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -27,6 +31,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -42,6 +48,7 @@ import standin.server.StandInServer;
 public class AppTestRule extends ExternalResource {
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Request<?>> requests = ConcurrentHashMap.newKeySet();
     private StandInServer server;
 
     @Override
@@ -120,8 +127,20 @@ public class AppTestRule extends ExternalResource {
                 throw new AssertionError(e);
             }
             System.setProperty("backend.url", server.getBaseUrl());
+            VolleyRequestQueue.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                    requests.add(request);
+                } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                    requests.remove(request);
+                }
+            });
         }
         return server;
+    }
+
+    /** Whether every request the app has sent the stand-in server has had its answer handled. */
+    public boolean requestsAnswered() {
+        return requests.isEmpty();
     }
 
     /**
@@ -164,34 +183,46 @@ public class AppTestRule extends ExternalResource {
         controller.withIntent(intent).startCommand(0, 1);
     }
 
-    /** Idles the app (and lets its background threads run) until the condition holds. */
+    /**
+     * Idles the app and lets its background threads run until the condition holds, the app's clock
+     * going on with real time; fails after 30 seconds, which is generous even on slow machines.
+     */
     public void waitUntil(String what, BooleanSupplier condition) {
-        waitUntil(what, condition, 10_000);
+        waitUntil(what, condition, 30_000);
     }
 
     public void waitUntil(String what, BooleanSupplier condition, long millis) {
-        long deadline = System.currentTimeMillis() + millis;
-        idle();
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            pass(10);
-        }
+        run(condition, millis, 0);
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /**
+     * As waitUntil, for what the app waits out its own timers for (a scan takes seconds): its clock
+     * runs ahead, up to twenty times as fast as real time.
+     */
+    public void waitOnTimers(String what, BooleanSupplier condition) {
+        run(condition, 30_000, 190);
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
     /** Idles the app for this long of real time, for what should not happen. */
     public void idleFor(long millis) {
-        long deadline = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < deadline) {
-            pass(10);
-        }
-        idle();
+        run(() -> false, millis, 0);
     }
 
-    /** Lets real time pass, on the app's clock too (its timers and delayed messages fall due), and idles. */
-    private void pass(long millis) {
-        sleep(millis);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    private void run(BooleanSupplier condition, long millis, long clockAhead) {
+        long last = System.currentTimeMillis();
+        long deadline = last + millis;
         idle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            sleep(10);
+            // The app's clock catches up with real time (idling takes time too), and runs ahead by
+            // as much as asked.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last + clockAhead));
+            last = now;
+            idle();
+        }
     }
 
     private static void sleep(long millis) {
