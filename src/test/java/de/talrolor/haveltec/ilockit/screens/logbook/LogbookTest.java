@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
-import de.talrolor.haveltec.ilockit.screens.settings.ConnectedLock;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,7 +88,7 @@ public class LogbookTest {
             logbook.get().findViewById(R.id.activity_logbook_clear_iv).performClick();
             app.idle();
             assertEquals(2, rows(logbook.get()).size());
-            ConnectedLock.confirm(ConnectedLock.dialog(logbook.get(), "TAG_CLEAR_HISTORY").getDialog());
+            AppFixture.confirm(AppFixture.dialog(logbook.get(), "TAG_CLEAR_HISTORY").getDialog());
             app.waitUntil("the logbook emptied", () -> rows(logbook.get()).isEmpty() && stored() == 0);
         }
     }
@@ -100,7 +100,7 @@ public class LogbookTest {
         try (ActivityController<LogbookActivity> logbook = Robolectric.buildActivity(LogbookActivity.class).setup()) {
             logbook.get().findViewById(R.id.activity_logbook_log_on_off_iv).performClick();
             int lockId = StartApplication.getLock().getId();
-            app.waitUntil("logging off stored", () -> !ConnectedLock.query(db -> db.lockDao().getLockById(lockId)).isLogginOn());
+            app.waitUntil("logging off stored", () -> !AppFixture.query(db -> db.lockDao().getLockById(lockId)).isLogginOn());
 
             standIn.setLockState(0);
             standIn.setLockState(4);
@@ -114,7 +114,7 @@ public class LogbookTest {
     /** A plus lock set up before and in range, connected as the app connects it on start. */
     private void connectPlusLock() {
         standIn = new StandInLock(StandInLock.Type.PLUS, MAC);
-        ConnectedLock.connect(app, standIn, "LOCK_ID");
+        AppFixture.connect(app, standIn, "LOCK_ID");
     }
 
     /** The lock reports something; the app stores it as the logbook's entry number count. */
@@ -126,7 +126,7 @@ public class LogbookTest {
 
     private int stored() {
         int id = StartApplication.getLock().getId();
-        return ConnectedLock.query(db -> db.lockstateDao().getLockstatesById(id).size() + db.alarmDao().getAlarmsById(id).size());
+        return AppFixture.query(db -> db.lockstateDao().getLockstatesById(id).size() + db.alarmDao().getAlarmsById(id).size());
     }
 
     /** The rows shown, top down, as the string resource of their first line. */

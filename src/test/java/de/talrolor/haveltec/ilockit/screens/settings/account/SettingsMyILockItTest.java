@@ -1,8 +1,8 @@
 package de.talrolor.haveltec.ilockit.screens.settings.account;
 
-import static de.talrolor.haveltec.ilockit.screens.settings.ConnectedLock.confirm;
-import static de.talrolor.haveltec.ilockit.screens.settings.ConnectedLock.dialog;
-import static de.talrolor.haveltec.ilockit.screens.settings.ConnectedLock.query;
+import static de.talrolor.haveltec.ilockit.AppFixture.confirm;
+import static de.talrolor.haveltec.ilockit.AppFixture.dialog;
+import static de.talrolor.haveltec.ilockit.AppFixture.query;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,12 +15,13 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.bluetooth.manager.LEManagerImpl;
+import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
-import de.talrolor.haveltec.ilockit.screens.settings.ConnectedLock;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
 
 import org.junit.Rule;
@@ -42,8 +43,8 @@ public class SettingsMyILockItTest {
     public final AppTestRule app = new AppTestRule();
 
     private ActivityController<SettingsMyILockItActivity> open(StandInLock standIn, String lockId) {
-        ConnectedLock.connect(app, standIn, lockId);
-        return ConnectedLock.open(app, R.id.activity_settings_menu_my_lock_tv, SettingsMyILockItActivity.class);
+        AppFixture.connect(app, standIn, lockId);
+        return AppFixture.openSettings(app, R.id.activity_settings_menu_my_lock_tv, SettingsMyILockItActivity.class);
     }
 
     private static Lock stored(int id) {
@@ -61,7 +62,7 @@ public class SettingsMyILockItTest {
     public void renameRefusesEmptyAndDefaultNamesAndStoresAnother() {
         StandInLock standIn = new StandInLock(StandInLock.Type.CLASSIC_V2, "C0:FF:EE:00:00:01", "Lock one");
         try (ActivityController<SettingsMyILockItActivity> screen = open(standIn, "LOCK_ID")) {
-            int id = de.talrolor.haveltec.ilockit.common.application.StartApplication.getLock().getId();
+            int id = StartApplication.getLock().getId();
             screen.get().findViewById(R.id.activity_settings_my_i_lock_it_change_name_btn).performClick();
             app.idle();
             for (String refused : new String[]{"", screen.get().getString(R.string.newLockName)}) {
@@ -77,7 +78,7 @@ public class SettingsMyILockItTest {
 
     @Test
     public void renameOfGpsLockSyncsTheLabel() {
-        ConnectedLock.signIn(app);
+        AppFixture.signIn(app);
         try (ActivityController<SettingsMyILockItActivity> screen = open(new StandInLock(StandInLock.Type.NO_BOND_GPS, GPS_MAC, "Lock gps"), "1001")) {
             screen.get().findViewById(R.id.activity_settings_my_i_lock_it_change_name_btn).performClick();
             app.idle();
@@ -89,7 +90,7 @@ public class SettingsMyILockItTest {
 
     private void changePersonalCode(StandInLock standIn, int[] colours, byte[] written, String code) {
         try (ActivityController<SettingsMyILockItActivity> screen = open(standIn, "LOCK_ID")) {
-            int id = de.talrolor.haveltec.ilockit.common.application.StartApplication.getLock().getId();
+            int id = StartApplication.getLock().getId();
             screen.get().findViewById(R.id.activity_settings_my_i_lock_it_change_personal_code_btn).performClick();
             app.idle();
             Dialog dialog = dialog(screen.get(), "TAG_COLOR_PICKER").getDialog();
@@ -118,14 +119,14 @@ public class SettingsMyILockItTest {
 
     @Test
     public void removingGpsLockUnlinksItOnTheServerAfterASessionRenewal() {
-        ConnectedLock.signIn(app);
+        AppFixture.signIn(app);
         try (ActivityController<SettingsMyILockItActivity> screen = open(new StandInLock(StandInLock.Type.NO_BOND_GPS, GPS_MAC, "Lock gps"), "1001")) {
             assertNotNull(SharedPreferencesManager.getInstance().load("IV_Lock gps", (String) null));
             app.server().endSessions();
             screen.get().findViewById(R.id.activity_settings_my_i_lock_it_remove_lock_btn).performClick();
             app.idle();
             confirm(ShadowDialog.getLatestDialog());
-            app.waitUntil("lock removed", () -> screen.get().isFinishing(), 30_000);
+            app.waitUntil("lock removed", () -> screen.get().isFinishing());
             assertEquals(HomeActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
             assertTrue(query(db -> db.lockDao().getAllLocks()).isEmpty());
             assertFalse(app.server().getDevice(1001).getAsJsonObject("attributes").has("7"));
@@ -166,8 +167,8 @@ public class SettingsMyILockItTest {
             screen.get().findViewById(R.id.activity_settings_my_i_lock_it_remove_lock_btn).performClick();
             app.idle();
             confirm(dialog(screen.get(), "TAG_TURN_BLUETOOTH_ON").getDialog());
+            app.waitUntil("Bluetooth on", () -> LEManagerImpl.getInstance().isBleActive());
             app.idleFor(500);
-            assertTrue(LEManagerImpl.getInstance().isBleActive());
             assertFalse(screen.get().isFinishing());
             assertArrayEquals(new byte[]{1, 20, 12}, standIn.personalCode);
             assertEquals(1, query(db -> db.lockDao().getAllLocks()).size());

@@ -1,14 +1,13 @@
 package de.talrolor.haveltec.ilockit.screens.settings.alarm;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.screens.settings.AlarmSettings;
-import de.talrolor.haveltec.ilockit.screens.settings.ConnectedLock;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,16 +25,16 @@ public class SettingsAlarmTest {
     public final AppTestRule app = new AppTestRule();
 
     private void alarmOnAtSensitivityFour(StandInLock standIn, String lockId) {
-        ConnectedLock.connect(app, standIn, lockId);
-        try (ActivityController<SettingsAlarmActivity> screen = ConnectedLock.open(app, R.id.activity_settings_menu_security_tv, SettingsAlarmActivity.class)) {
+        AppFixture.connect(app, standIn, lockId);
+        try (ActivityController<SettingsAlarmActivity> screen = AppFixture.openSettings(app, R.id.activity_settings_menu_security_tv, SettingsAlarmActivity.class)) {
             screen.get().findViewById(R.id.activity_settings_alarm_sw).performClick();
             app.waitUntil("alarm on", () -> standIn.alarm);
-            ConnectedLock.slide(screen.get(), R.id.activity_settings_alarm_sensibility_sb, 3);
+            AppFixture.slide(screen.get(), R.id.activity_settings_alarm_sensibility_sb, 3);
             app.waitUntil("sensitivity 4", () -> standIn.alarmConfig == 0x10);
             app.idle();
             screen.pause().stop();
-            app.waitUntil("settings stored", () -> ConnectedLock.storedSettings().getAlarmSettings().getAlarmSensibility() == 4);
-            AlarmSettings stored = ConnectedLock.storedSettings().getAlarmSettings();
+            app.waitUntil("settings stored", () -> AppFixture.storedSettings().getAlarmSettings().getAlarmSensibility() == 4);
+            AlarmSettings stored = AppFixture.storedSettings().getAlarmSettings();
             assertTrue(stored.isAlarm());
         }
     }
@@ -47,7 +46,7 @@ public class SettingsAlarmTest {
 
     @Test
     public void alarmReachesGpsLockAndServer() {
-        ConnectedLock.signIn(app);
+        AppFixture.signIn(app);
         alarmOnAtSensitivityFour(new StandInLock(StandInLock.Type.NO_BOND_GPS, "C0:FF:EE:00:00:05", "Lock gps"), "1001");
         app.waitUntil("settings synced", () -> app.server().getDevice(1001).getAsJsonObject("attributes").has("alarmMode")
                 && app.server().getDevice(1001).getAsJsonObject("attributes").get("alarmMode").getAsInt() == 0x10);

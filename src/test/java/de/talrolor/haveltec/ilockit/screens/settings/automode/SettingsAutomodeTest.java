@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.screens.settings.AutomaticSettings;
-import de.talrolor.haveltec.ilockit.screens.settings.ConnectedLock;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,24 +25,24 @@ public class SettingsAutomodeTest {
     public final AppTestRule app = new AppTestRule();
 
     private void autoCloseWithDistances(StandInLock standIn) {
-        ConnectedLock.connect(app, standIn, "LOCK_ID");
-        try (ActivityController<SettingsAutomodeActivity> screen = ConnectedLock.open(app, R.id.activity_settings_menu_automode_tv, SettingsAutomodeActivity.class)) {
+        AppFixture.connect(app, standIn, "LOCK_ID");
+        try (ActivityController<SettingsAutomodeActivity> screen = AppFixture.openSettings(app, R.id.activity_settings_menu_automode_tv, SettingsAutomodeActivity.class)) {
             screen.get().findViewById(R.id.activity_settings_automode_close_sw).performClick();
             app.idle();
-            ConnectedLock.confirm(ConnectedLock.dialog(screen.get(), "TAG_ACTIVATE_AUTOMATIC_CLOSE_MODE").getDialog());
+            AppFixture.confirm(AppFixture.dialog(screen.get(), "TAG_ACTIVATE_AUTOMATIC_CLOSE_MODE").getDialog());
             app.waitUntil("auto close on", () -> standIn.autoMode == 1);
             // app scale: open 0..5 is the lock's 6, 5, 1, 2, 3, 4; close 0 is the lock's 5
-            ConnectedLock.slide(screen.get(), R.id.activity_settings_automode_open_distance_sb, 1);
+            AppFixture.slide(screen.get(), R.id.activity_settings_automode_open_distance_sb, 1);
             app.waitUntil("open distance", () -> standIn.distanceOpen == 5);
-            ConnectedLock.slide(screen.get(), R.id.activity_settings_automode_close_distance_sb, 0);
+            AppFixture.slide(screen.get(), R.id.activity_settings_automode_close_distance_sb, 0);
             app.waitUntil("close distance", () -> standIn.distanceClose == 5);
             // automatic opening asks to keep the app out of the battery optimisation
             screen.get().findViewById(R.id.activity_settings_automode_open_sw).performClick();
             app.waitUntil("auto open and close on", () -> standIn.autoMode == 3);
-            assertNotNull(ConnectedLock.dialog(screen.get(), "TAG_IGNORE_BATTERY_OPTIMIZATION"));
+            assertNotNull(AppFixture.dialog(screen.get(), "TAG_IGNORE_BATTERY_OPTIMIZATION"));
             screen.pause().stop();
-            app.waitUntil("settings stored", () -> ConnectedLock.storedSettings().getAutomaticSettings().isAutoOpen());
-            AutomaticSettings stored = ConnectedLock.storedSettings().getAutomaticSettings();
+            app.waitUntil("settings stored", () -> AppFixture.storedSettings().getAutomaticSettings().isAutoOpen());
+            AutomaticSettings stored = AppFixture.storedSettings().getAutomaticSettings();
             assertEquals(1, stored.getDistanceOpen());
             assertEquals(0, stored.getDistanceClose());
             assertTrue(stored.isAutoClose());

@@ -8,9 +8,9 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
-import de.talrolor.haveltec.ilockit.screens.settings.ConnectedLock;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
 
 import org.junit.Rule;
@@ -35,8 +35,8 @@ public class SettingsBatteryOptimizationTest {
     public void automaticReconnectIsStoredAndWatchesTheSteps() {
         ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR));
-        ConnectedLock.connect(app, new StandInLock(StandInLock.Type.CLASSIC_V2, "C0:FF:EE:00:00:01", "Lock one"), "LOCK_ID");
-        try (ActivityController<SettingsBatteryOptimizationActivity> screen = ConnectedLock.open(app, R.id.activity_settings_menu_automatic_reconnect_tv, SettingsBatteryOptimizationActivity.class)) {
+        AppFixture.connect(app, new StandInLock(StandInLock.Type.CLASSIC_V2, "C0:FF:EE:00:00:01", "Lock one"), "LOCK_ID");
+        try (ActivityController<SettingsBatteryOptimizationActivity> screen = AppFixture.openSettings(app, R.id.activity_settings_menu_automatic_reconnect_tv, SettingsBatteryOptimizationActivity.class)) {
             // Reconnect off and on again: the smart energy saving comes on with it
             screen.get().findViewById(R.id.activity_settings_battery_optimization_automatic_reconnect_sw).performClick();
             screen.get().findViewById(R.id.activity_settings_battery_optimization_automatic_reconnect_sw).performClick();
@@ -53,7 +53,7 @@ public class SettingsBatteryOptimizationTest {
             assertFalse(SharedPreferencesManager.getInstance().load("AUTOMATIC_RECONNECT", true));
             assertTrue(sensors.getListeners().isEmpty());
             screen.pause().stop();
-            app.waitUntil("stored", () -> !ConnectedLock.storedSettings().isAutomacticReconnect());
+            app.waitUntil("stored", () -> !AppFixture.storedSettings().isAutomacticReconnect());
         }
     }
 }

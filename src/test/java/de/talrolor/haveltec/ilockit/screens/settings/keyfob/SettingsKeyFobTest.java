@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
-import de.talrolor.haveltec.ilockit.screens.settings.ConnectedLock;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,8 +31,8 @@ public class SettingsKeyFobTest {
     private StandInLock standIn = new StandInLock(StandInLock.Type.PLUS, "C0:FF:EE:00:00:01", "Lock one");
 
     private ActivityController<SettingsKeyFobActivity> open() {
-        ConnectedLock.connect(app, standIn, "LOCK_ID");
-        return ConnectedLock.open(app, R.id.activity_settings_menu_key_fob_tv, SettingsKeyFobActivity.class);
+        AppFixture.connect(app, standIn, "LOCK_ID");
+        return AppFixture.openSettings(app, R.id.activity_settings_menu_key_fob_tv, SettingsKeyFobActivity.class);
     }
 
     @Test
@@ -50,8 +50,8 @@ public class SettingsKeyFobTest {
             app.idle();
             screen.pause().stop();
             int id = StartApplication.getLock().getId();
-            app.waitUntil("key fob stored", () -> ConnectedLock.query(db -> db.keyFobDao().getKeyFobForMac(id)).getKeyFobSettings().getKeyFobReconnectInterval() == 10);
-            assertTrue(ConnectedLock.query(db -> db.keyFobDao().getKeyFobForMac(id)).getKeyFobSettings().isKeyFobAutomode());
+            app.waitUntil("key fob stored", () -> AppFixture.query(db -> db.keyFobDao().getKeyFobForMac(id)).getKeyFobSettings().getKeyFobReconnectInterval() == 10);
+            assertTrue(AppFixture.query(db -> db.keyFobDao().getKeyFobForMac(id)).getKeyFobSettings().isKeyFobAutomode());
         }
     }
 
@@ -64,7 +64,7 @@ public class SettingsKeyFobTest {
             app.idle();
             fob.pressButton(standIn);
             app.waitUntil("link released", () -> !standIn.isConnected());
-            TextView state = ConnectedLock.dialog(screen.get(), "TAG_TEACH_NEW_DEVICE").getDialog().findViewById(R.id.dialog_fragment_pair_new_device_state_tv);
+            TextView state = AppFixture.dialog(screen.get(), "TAG_TEACH_NEW_DEVICE").getDialog().findViewById(R.id.dialog_fragment_pair_new_device_state_tv);
             assertEquals(screen.get().getString(R.string.dialog_fragment_pair_new_device_released), state.getText().toString());
             assertEquals(0x01, standIn.keyFobAutoMode);
         }
@@ -83,7 +83,7 @@ public class SettingsKeyFobTest {
             screen.get().findViewById(R.id.activity_settings_key_fob_pair_new_key_fob_btn).performClick();
             app.idle();
             classic.pressButton(standIn);
-            TextView state = ConnectedLock.dialog(screen.get(), "TAG_TEACH_NEW_DEVICE").getDialog().findViewById(R.id.dialog_fragment_pair_new_device_state_tv);
+            TextView state = AppFixture.dialog(screen.get(), "TAG_TEACH_NEW_DEVICE").getDialog().findViewById(R.id.dialog_fragment_pair_new_device_state_tv);
             String completed = screen.get().getString(R.string.dialog_fragment_pair_new_device_completed);
             app.waitUntil("paired", () -> completed.equals(state.getText().toString()));
             assertEquals(0, standIn.keyFobPlusSerieFw[0]);

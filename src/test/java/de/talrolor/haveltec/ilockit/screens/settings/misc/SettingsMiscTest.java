@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.bluetooth.manager.LEManagerImpl;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
-import de.talrolor.haveltec.ilockit.screens.settings.ConnectedLock;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
 
 import org.junit.Rule;
@@ -35,8 +35,8 @@ public class SettingsMiscTest {
     private final StandInLock standIn = new StandInLock(StandInLock.Type.CLASSIC_V2, "C0:FF:EE:00:00:01", "Lock one");
 
     private ActivityController<SettingsMiscActivity> open() {
-        ConnectedLock.connect(app, standIn, "LOCK_ID");
-        return ConnectedLock.open(app, R.id.activity_settings_menu_others_tv, SettingsMiscActivity.class);
+        AppFixture.connect(app, standIn, "LOCK_ID");
+        return AppFixture.openSettings(app, R.id.activity_settings_menu_others_tv, SettingsMiscActivity.class);
     }
 
     @Test
@@ -44,7 +44,7 @@ public class SettingsMiscTest {
         try (ActivityController<SettingsMiscActivity> screen = open()) {
             screen.get().findViewById(R.id.activity_settings_misc_ble_reset_btn).performClick();
             app.idle();
-            ConnectedLock.confirm(ConnectedLock.dialog(screen.get(), "TAG_BLE_RESET").getDialog());
+            AppFixture.confirm(AppFixture.dialog(screen.get(), "TAG_BLE_RESET").getDialog());
             app.idle();
             assertFalse(standIn.isConnected());
             app.waitUntil("home", () -> screen.get().isFinishing());

@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.helper.Utils;
-import de.talrolor.haveltec.ilockit.screens.settings.ConnectedLock;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,13 +31,13 @@ public class SettingsSharingTest {
     public final AppTestRule app = new AppTestRule();
 
     private ActivityController<SettingsSharingActivity> open(StandInLock standIn) {
-        ConnectedLock.connect(app, standIn, "LOCK_ID");
-        return ConnectedLock.open(app, R.id.activity_settings_menu_sharing_tv, SettingsSharingActivity.class);
+        AppFixture.connect(app, standIn, "LOCK_ID");
+        return AppFixture.openSettings(app, R.id.activity_settings_menu_sharing_tv, SettingsSharingActivity.class);
     }
 
     private static String storedShareCode() {
         int id = StartApplication.getLock().getId();
-        return ConnectedLock.query(db -> db.lockDao().getLockById(id)).getShareCode();
+        return AppFixture.query(db -> db.lockDao().getLockById(id)).getShareCode();
     }
 
     @Test

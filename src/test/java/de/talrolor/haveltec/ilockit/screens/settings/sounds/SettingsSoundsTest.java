@@ -9,12 +9,12 @@ import android.widget.Switch;
 
 import com.idevicesinc.sweetblue.BleDeviceState;
 
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.bluetooth.device.LEDeviceImpl;
 import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondManagerImpl;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
-import de.talrolor.haveltec.ilockit.screens.settings.ConnectedLock;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,8 +35,8 @@ public class SettingsSoundsTest {
     public final AppTestRule app = new AppTestRule();
 
     private ActivityController<SettingsSoundsActivity> open(StandInLock standIn) {
-        ConnectedLock.connect(app, standIn, "LOCK_ID");
-        return ConnectedLock.open(app, R.id.activity_settings_menu_sounds_tv, SettingsSoundsActivity.class);
+        AppFixture.connect(app, standIn, "LOCK_ID");
+        return AppFixture.openSettings(app, R.id.activity_settings_menu_sounds_tv, SettingsSoundsActivity.class);
     }
 
     /** Warning and closing sounds off, opening sound on: mode 4. */
@@ -53,7 +53,7 @@ public class SettingsSoundsTest {
             app.waitUntil("mode 4 on the lock", () -> standIn.soundMode == 4);
             app.waitUntil("mode 4 kept", () -> StartApplication.getSettings().getSoundSettings().getSoundmode() == 4);
             screen.pause().stop();
-            app.waitUntil("mode 4 stored", () -> ConnectedLock.storedSettings().getSoundSettings().getSoundmode() == 4);
+            app.waitUntil("mode 4 stored", () -> AppFixture.storedSettings().getSoundSettings().getSoundmode() == 4);
         }
     }
 
@@ -70,10 +70,10 @@ public class SettingsSoundsTest {
     @Test
     public void settingsWaitWhileTheLockIsAway() {
         StandInLock standIn = new StandInLock(StandInLock.Type.NO_BOND, "C0:FF:EE:00:00:02", "Lock two");
-        ConnectedLock.connect(app, standIn, "LOCK_ID");
+        AppFixture.connect(app, standIn, "LOCK_ID");
         standIn.setInRange(false);
-        app.waitUntil("link lost", () -> StartApplication.getDevice().is(BleDeviceState.DISCONNECTED));
-        try (ActivityController<SettingsSoundsActivity> screen = ConnectedLock.open(app, R.id.activity_settings_menu_sounds_tv, SettingsSoundsActivity.class)) {
+        app.waitOnTimers("link lost", () -> StartApplication.getDevice().is(BleDeviceState.DISCONNECTED));
+        try (ActivityController<SettingsSoundsActivity> screen = AppFixture.openSettings(app, R.id.activity_settings_menu_sounds_tv, SettingsSoundsActivity.class)) {
             View opening = screen.get().findViewById(R.id.activity_settings_sounds_opening_sw);
             assertFalse(opening.isEnabled());
             standIn.setInRange(true);
