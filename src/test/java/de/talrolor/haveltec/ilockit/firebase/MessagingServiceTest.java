@@ -15,9 +15,9 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
-import de.talrolor.haveltec.ilockit.network.NetworkTest;
 import de.talrolor.haveltec.ilockit.screens.common.SplashActivity;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
@@ -66,11 +66,12 @@ public class MessagingServiceTest {
 
     @Test
     public void command3StoresTheExpiryDateTheServerHolds() {
-        StandInServer server = NetworkTest.signIn(app);
-        Lock lock = NetworkTest.gpsLock("GPS Lock", "C0:FF:EE:00:00:05", 5);
+        StandInServer server = AppFixture.signIn(app);
+        Lock lock = new Lock("C0:FF:EE:00:00:05");
         lock.setLockId("1001");
+        lock.setGPS(true);
         lock.setExpireDate("2020-01-01T00:00:00.000+0000");
-        StartApplication.setLock(NetworkTest.addLock(app, lock));
+        StartApplication.setLock(AppFixture.store(app, lock));
         String extended = ZonedDateTime.now(ZoneOffset.UTC).minusDays(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ"));
         server.setExpiryDate(1001, extended);
         List<Lock> told = new ArrayList<>();

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.threeten.bp.ZoneId;
 import org.threeten.bp.ZonedDateTime;
 
 /** The GPS subscription check (plain rules: the app itself is not started). */

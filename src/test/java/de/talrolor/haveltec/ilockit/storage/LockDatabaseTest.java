@@ -7,9 +7,9 @@ import android.os.AsyncTask;
 
 import androidx.lifecycle.LiveData;
 
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
-import de.talrolor.haveltec.ilockit.network.NetworkTest;
 import de.talrolor.haveltec.ilockit.network.model.Cache;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.screens.settings.Settings;
@@ -38,10 +38,6 @@ import org.threeten.bp.ZonedDateTime;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The app's database through LockDatabase.getInstance, its DAOs and the database tasks. */
@@ -54,7 +50,7 @@ public class LockDatabaseTest {
     @Test
     public void lockWithSettingsAndKeyFobIsStoredAndReadBack() {
         // As the setup does: the lock first, then settings and key fob under the id it was given.
-        Lock stored = NetworkTest.addLock(app, lock("C0:FF:EE:00:00:01", false));
+        Lock stored = AppFixture.store(app, lock("C0:FF:EE:00:00:01", false));
         int id = stored.getId();
         Settings settings = Settings.initWithDefaults();
         settings.setId(id);
@@ -70,7 +66,6 @@ public class LockDatabaseTest {
         finish(new DbAddOrUpdateSettings().execute(settings));
         finish(new DbUpdateKeyFob().execute(keyFob));
 
-        SharedPreferencesManager.getInstance().save("LAST_SELECTED_DEVICE", "C0:FF:EE:00:00:01");
         AtomicReference<Object[]> loaded = new AtomicReference<>();
         new DbGetAllForALock((lock, s, k) -> loaded.set(new Object[]{lock, s, k})).execute();
         app.waitUntil("the lock loaded", () -> loaded.get() != null);
@@ -101,20 +96,20 @@ public class LockDatabaseTest {
 
     @Test
     public void cachedPositionsAreReadByDeviceAndDeleted() {
-        CacheDao cacheDao = LockDatabase.getInstance(StartApplication.getAppContext()).cacheDao();
-        offMainThread(() -> {
+        AppFixture.query(db -> {
+            CacheDao cacheDao = db.cacheDao();
             cacheDao.insert(new Cache(0, "1001", 52.5, 13.1, "2024-01-01T10:00:00.000+0000"));
             cacheDao.insert(new Cache(0, "1001", 52.6, 13.2, "2024-01-01T10:05:00.000+0000"));
             return cacheDao.insert(new Cache(0, "2002", 48.1, 11.5, "2024-01-01T10:05:00.000+0000"));
         });
 
         finish(new DbDeleteCacheForDeviceId().execute("2002"));
-        List<Cache> left = offMainThread(cacheDao::getCache);
+        List<Cache> left = AppFixture.query(db -> db.cacheDao().getCache());
         assertEquals(2, left.size());
-        assertEquals(left.size(), offMainThread(() -> cacheDao.getCacheByDeviceId("1001")).size());
+        assertEquals(left.size(), AppFixture.query(db -> db.cacheDao().getCacheByDeviceId("1001")).size());
 
         finish(new DbDeleteCache().execute(left.subList(0, 1)));
-        assertEquals(52.6, offMainThread(cacheDao::getCache).get(0).getLatitude(), 0);
+        assertEquals(52.6, AppFixture.query(db -> db.cacheDao().getCache()).get(0).getLatitude(), 0);
     }
 
     @Test
@@ -162,17 +157,6 @@ public class LockDatabaseTest {
 
     private void finish(AsyncTask<?, ?, ?> task) {
         app.waitUntil(task.getClass().getSimpleName(), () -> task.getStatus() == AsyncTask.Status.FINISHED);
-    }
-
-    private static <T> T offMainThread(Callable<T> job) {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        try {
-            return executor.submit(job).get();
-        } catch (InterruptedException | ExecutionException e) {
-            throw new AssertionError(e);
-        } finally {
-            executor.shutdown();
-        }
     }
 
     private static int size(LiveData<? extends List<?>> data) {

@@ -16,15 +16,14 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.bluetooth.manager.LEManagerImpl;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.screens.alarm.AlarmActivity;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.screens.settings.Settings;
-import de.talrolor.haveltec.ilockit.storage.LockDatabase;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
-import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddLock;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,9 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import standin.lock.StandInLock;
 
@@ -53,7 +49,6 @@ public class BondLockTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final StandInLock lock = new StandInLock(StandInLock.Type.PLUS, MAC);
-    private LockDatabase database;
 
     @Before
     public void lockInRange() {
@@ -67,7 +62,6 @@ public class BondLockTest {
         lock.batteryLevel = 62;
         lock.firmwareVersion = 31;
         lock.setInRange(true);
-        database = LockDatabase.getInstance(context);
         app.idle();
     }
 
@@ -78,7 +72,7 @@ public class BondLockTest {
         LEManagerImpl manager = LEManagerImpl.getInstance();
         manager.init(context);
         manager.scanAndConnect();
-        app.waitUntil("the lock stored", () -> stored[0], 20_000);
+        app.waitOnTimers("the lock stored", () -> stored[0]);
 
         Lock current = StartApplication.getLock();
         assertEquals(MAC, current.getMacAddress());
@@ -93,12 +87,12 @@ public class BondLockTest {
         assertEquals(3, settings.getAutomaticSettings().getAutomaticReconnect());
         assertEquals(0, settings.getAutomaticSettings().getDistanceOpen());
 
-        app.waitUntil("the settings stored", () -> query(() -> database.settingsDao().getSettingsForForeignId(current.getId())) != null);
-        List<Lock> locks = query(() -> database.lockDao().getAllLocks());
+        app.waitUntil("the settings stored", () -> AppFixture.query(db -> db.settingsDao().getSettingsForForeignId(current.getId())) != null);
+        List<Lock> locks = AppFixture.query(db -> db.lockDao().getAllLocks());
         assertEquals(1, locks.size());
         assertEquals("012310", locks.get(0).getPersCode());
         assertEquals(62, locks.get(0).getBatteryLevel());
-        assertEquals(5, query(() -> database.settingsDao().getSettingsForForeignId(current.getId())).getSoundSettings().getSoundmode());
+        assertEquals(5, AppFixture.query(db -> db.settingsDao().getSettingsForForeignId(current.getId())).getSoundSettings().getSoundmode());
     }
 
     @Test
@@ -128,7 +122,7 @@ public class BondLockTest {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification alarm = shadowOf(notifications).getNotification(110);
         assertNotNull(alarm);
-        app.waitUntil("the alarm logged", () -> query(() -> database.alarmDao().getAlarmsById(stored.getId())).size() == 1);
+        app.waitUntil("the alarm logged", () -> AppFixture.query(db -> db.alarmDao().getAlarmsById(stored.getId())).size() == 1);
 
         alarm.actions[0].actionIntent.send();
         app.waitUntil("the alarm stopped", () -> !lock.alarmRinging);
@@ -139,14 +133,14 @@ public class BondLockTest {
     public void preAlarmsTheLockKeptAreLoggedAndShownAtTheNextConnect() {
         lock.preAlarm();
         Lock stored = connectStoredLock(MAC);
-        app.waitUntil("the pre-alarm logged", () -> query(() -> database.alarmDao().getAlarmsById(stored.getId())).size() == 1);
+        app.waitUntil("the pre-alarm logged", () -> AppFixture.query(db -> db.alarmDao().getAlarmsById(stored.getId())).size() == 1);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         app.waitUntil("the pre-alarm shown", () -> shadowOf(notifications).getNotification(111) != null);
         lock.preAlarm();
         lock.setInRange(false);
         lock.setInRange(true);
         LEDeviceImpl.getInstance().reconnect();
-        app.waitUntil("only the new pre-alarm logged (the lock cleared the first)", () -> query(() -> database.alarmDao().getAlarmsById(stored.getId())).size() == 2);
+        app.waitUntil("only the new pre-alarm logged (the lock cleared the first)", () -> AppFixture.query(db -> db.alarmDao().getAlarmsById(stored.getId())).size() == 2);
     }
 
     @Test
@@ -155,7 +149,7 @@ public class BondLockTest {
         LEDeviceImpl.getInstance().scanReconnect();
         app.waitUntil("the address migrated", () -> MAC.equals(SharedPreferencesManager.getInstance().load("LAST_SELECTED_DEVICE", "")));
         assertEquals(MAC, StartApplication.getDevice().getMacAddress());
-        app.waitUntil("the database updated", () -> MAC.equals(query(() -> database.lockDao().getLockById(stored.getId())).getMacAddress()));
+        app.waitUntil("the database updated", () -> MAC.equals(AppFixture.query(db -> db.lockDao().getLockById(stored.getId())).getMacAddress()));
 
         LEDeviceImpl.getInstance().reconnect();
         app.waitUntil("connected", lock::isConnected);
@@ -167,7 +161,7 @@ public class BondLockTest {
         connectStoredLock(MAC);
         lock.setInRange(false);
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-        app.waitUntil("the background scan", () -> !shadowOf(scanner).getActiveScans().isEmpty(), 20_000);
+        app.waitOnTimers("the background scan", () -> !shadowOf(scanner).getActiveScans().isEmpty());
 
         // Android's own scanner reports the lock to the app's PendingIntent
         lock.setInRange(true);
@@ -180,25 +174,13 @@ public class BondLockTest {
 
     /** A closed lock as the setup stored it, loaded as the current one, as the home screen does. */
     private Lock storeLock(String mac) {
-        Lock[] stored = {null};
-        new DbAddLock(new DbAddLock.DatabaseListener() {
-            @Override
-            public void onCompleted(Lock lock) {
-                stored[0] = lock;
-            }
-
-            @Override
-            public void onCancelled() {
-            }
-        }).execute(new Lock(mac, "LOCK_ID", StandInLock.DEFAULT_NAME, "012310", "NULL", 80, 1, 0.0, 0.0, 20, 2,
+        Lock stored = AppFixture.store(app, new Lock(mac, "LOCK_ID", StandInLock.DEFAULT_NAME, "012310", "NULL", 80, 1, 0.0, 0.0, 20, 2,
                 false, false, false, true, true, false, false, "NULL", "NULL", "NULL", "NULL"));
-        app.waitUntil("the lock stored", () -> stored[0] != null);
-        SharedPreferencesManager.getInstance().save("FIST_START", false);
         LEManagerImpl manager = LEManagerImpl.getInstance();
         manager.init(context);
-        manager.setDevice(stored[0], StartApplication.getSettings(), StartApplication.getKeyFob());
+        manager.setDevice(stored, StartApplication.getSettings(), StartApplication.getKeyFob());
         LEDeviceImpl.getInstance().init();
-        return stored[0];
+        return stored;
     }
 
     /** Reconnects the stored lock; it is read and its notifications subscribed. */
@@ -210,19 +192,7 @@ public class BondLockTest {
         return stored;
     }
 
-    private List<Lock.Lockstate> lockstates(Lock stored) {
-        return query(() -> database.lockstateDao().getLockstatesById(stored.getId()));
-    }
-
-    /** Room refuses the main thread. */
-    private static <T> T query(Callable<T> query) {
-        ExecutorService thread = Executors.newSingleThreadExecutor();
-        try {
-            return thread.submit(query).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        } finally {
-            thread.shutdown();
-        }
+    private static List<Lock.Lockstate> lockstates(Lock stored) {
+        return AppFixture.query(db -> db.lockstateDao().getLockstatesById(stored.getId()));
     }
 }

@@ -16,9 +16,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
-import de.talrolor.haveltec.ilockit.network.NetworkTest;
 import de.talrolor.haveltec.ilockit.screens.account.SignInSignUpActivity;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
@@ -107,7 +107,7 @@ public class StartTest {
 
     @Test
     public void splashSubscribesOutdatedFirmwareByTheStoredLock() {
-        Lock stored = NetworkTest.addLock(app, new Lock("C0:FF:EE:00:00:01", "LOCK_ID", "LOCK-01", "1,2,3", "NULL", 80, 1, 0.0, 0.0, 24, 3));
+        Lock stored = AppFixture.store(app, new Lock("C0:FF:EE:00:00:01", "LOCK_ID", "LOCK-01", "1,2,3", "NULL", 80, 1, 0.0, 0.0, 24, 3));
         assertFalse(topicsAfterSplash().toString().contains("_outdated_fw"));
 
         stored.setFirmwareVersion(22);

@@ -3,14 +3,10 @@ package de.talrolor.haveltec.ilockit.screens.livetracking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -21,17 +17,16 @@ import com.android.volley.VolleyError;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondManagerImpl;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.network.UseCasePositions;
 import de.talrolor.haveltec.ilockit.network.model.Cache;
-import de.talrolor.haveltec.ilockit.screens.account.SignInSignUpActivity;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
 
 import org.json.JSONArray;
@@ -114,19 +109,13 @@ public class LiveTrackingTest {
             uploadPhoneFix(52.405, 13.05);
             try (ActivityController<LiveTrackingActivity> tracking = track()) {
                 app.waitUntil("the history", () -> itemCount(tracking) == 2);
-                // The screen's socket opens in one of the app's tasks, which run one after another.
-                AtomicBoolean tasksRun = new AtomicBoolean();
-                AsyncTask.SERIAL_EXECUTOR.execute(() -> tasksRun.set(true));
-                app.waitUntil("the socket open", tasksRun::get);
-                app.idleFor(200);
 
+                // Sent on the open socket, or as the latest fix when the socket opens.
                 app.server().reportPosition(Integer.parseInt(DEVICE), 52.41, 13.07, 9);
-                app.waitUntil("the live fix", () -> itemCount(tracking) == 3);
-                app.idleFor(100);
-                assertEquals(times(positions()).get(0), rows(tracking).get(0));
                 GoogleMap map = map(tracking);
-                Marker newest = map.getMarkers().get(map.getMarkers().size() - 1);
-                assertEquals("52.41,13.07", where(newest.getPosition()));
+                app.waitUntil("the live fix", () -> itemCount(tracking) == 3 && !map.getMarkers().isEmpty()
+                        && where(map.getMarkers().get(map.getMarkers().size() - 1).getPosition()).equals("52.41,13.07"));
+                assertEquals(times(positions()).get(0), rows(tracking).get(0));
                 List<LatLng> route = map.getPolylines().get(map.getPolylines().size() - 1).getPoints();
                 assertEquals("52.41,13.07", where(route.get(route.size() - 1)));
 
@@ -166,15 +155,15 @@ public class LiveTrackingTest {
             try (ActivityController<LiveTrackingActivity> tracking = track()) {
                 tracking.get().findViewById(R.id.activity_live_tracking_close_location_iv).performClick();
                 View dialog = dialog(tracking, "CLOSE_LOCATION");
-                app.waitUntil("an average of five readings", () -> text(dialog, R.id.dialog_fragment_live_tracking_close_location_state_tv)
+                app.waitOnTimers("an average of five readings", () -> text(dialog, R.id.dialog_fragment_live_tracking_close_location_state_tv)
                         .equals(context.getString(R.string.strong_signal)));
                 standIn.setRssi(-55);
-                app.waitUntil("the lock closer", () -> text(dialog, R.id.dialog_fragment_live_tracking_close_location_state_tv)
+                app.waitOnTimers("the lock closer", () -> text(dialog, R.id.dialog_fragment_live_tracking_close_location_state_tv)
                         .equals(context.getString(R.string.very_strong_signal)));
 
                 // the screen goes to the background: the dialog stops reading the signal
                 tracking.pause().stop();
-                app.idleFor(100);
+                app.idle();
                 int reads = rssiReads.get();
                 app.idleFor(3000);
                 assertEquals(reads, rssiReads.get());
@@ -201,7 +190,7 @@ public class LiveTrackingTest {
                 start.performClick();
                 app.waitUntil("the lock beeps", () -> standIn.signalSounds == 1);
                 dialog.findViewById(R.id.dialog_fragment_live_tracking_signal_sound_close_btn).performClick();
-                app.idleFor(100);
+                app.idle();
                 assertTrue(NoBondManagerImpl.getInstance().getListeners().stream().noneMatch(l -> l instanceof LiveTrackingSignalSoundDialogFragment));
             }
         }
@@ -238,15 +227,7 @@ public class LiveTrackingTest {
      * goes on to the home screen, which connects to the lock when it is in range.
      */
     private ActivityController<HomeActivity> signIn() {
-        app.server();
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        try (ActivityController<SignInSignUpActivity> signIn = Robolectric.buildActivity(SignInSignUpActivity.class).setup()) {
-            ((EditText) signIn.get().findViewById(R.id.fragment_sign_in_mail_et)).setText("rider@example.org");
-            ((EditText) signIn.get().findViewById(R.id.fragment_sign_in_password_et)).setText("ride-2-work");
-            signIn.get().findViewById(R.id.fragment_sign_in_btn).performClick();
-            app.waitUntil("signed in", () -> signIn.get().isFinishing());
-            return Robolectric.buildActivity(HomeActivity.class, shadowOf(signIn.get()).getNextStartedActivity()).setup();
-        }
+        return Robolectric.buildActivity(HomeActivity.class, AppFixture.signInOnScreen(app)).setup();
     }
 
     /**

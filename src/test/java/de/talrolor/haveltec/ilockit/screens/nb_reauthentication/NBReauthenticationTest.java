@@ -1,9 +1,7 @@
 package de.talrolor.haveltec.ilockit.screens.nb_reauthentication;
 
-import static de.talrolor.haveltec.ilockit.screens.setup.SetUpTest.await;
-import static de.talrolor.haveltec.ilockit.screens.setup.SetUpTest.click;
-import static de.talrolor.haveltec.ilockit.screens.setup.SetUpTest.storedLocks;
-import static de.talrolor.haveltec.ilockit.screens.setup.SetUpTest.visible;
+import static de.talrolor.haveltec.ilockit.AppFixture.click;
+import static de.talrolor.haveltec.ilockit.AppFixture.visible;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +15,7 @@ import android.util.Base64;
 
 import com.google.gson.JsonObject;
 
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.bluetooth.device.LEDeviceImpl;
@@ -26,9 +25,6 @@ import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
 import de.talrolor.haveltec.ilockit.screens.settings.Settings;
 import de.talrolor.haveltec.ilockit.screens.settings.keyfob.KeyFob;
-import de.talrolor.haveltec.ilockit.screens.setup.SetUpTest;
-import de.talrolor.haveltec.ilockit.storage.LockDatabase;
-import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
-import java.util.concurrent.Executors;
 
 import standin.lock.StandInLock;
 
@@ -56,12 +51,12 @@ public class NBReauthenticationTest {
     public final AppTestRule app = new AppTestRule();
 
     @Test
-    public void lockThatForgotThePhoneIsPairedAgainAndTakesTheNewKey() throws Exception {
+    public void lockThatForgotThePhoneIsPairedAgainAndTakesTheNewKey() {
         StandInLock lock = inRange(StandInLock.Type.NO_BOND, "C0:FF:EE:00:00:03");
-        store(knownLock(lock, StandInLock.DEFAULT_NAME, 1, OLD_KEY, false));
+        AppFixture.store(app, knownLock(lock, StandInLock.DEFAULT_NAME, 1, OLD_KEY, false));
 
         Intent home = reauthenticateFromHome(lock);
-        byte[] newKey = storedLocks().get(0).getLongTermKey();
+        byte[] newKey = AppFixture.query(db -> db.lockDao().getAllLocks()).get(0).getLongTermKey();
         assertFalse(Arrays.equals(OLD_KEY, newKey));
         assertArrayEquals(newKey, NoBondManagerImpl.getInstance().getLongTermKey());
 
@@ -71,23 +66,23 @@ public class NBReauthenticationTest {
             lock.disconnect();
             app.idle();
             assertFalse(NoBondManagerImpl.getInstance().isAuthenticated());
-            await(app, "authenticated", () -> NoBondManagerImpl.getInstance().isAuthenticated());
+            app.waitUntil("authenticated", () -> NoBondManagerImpl.getInstance().isAuthenticated());
             assertTrue(visible(controller.get(), R.id.home_activity_lock_controll_btn));
             assertNull(shadowOf(controller.get()).getNextStartedActivity());
         }
     }
 
     @Test
-    public void gpsLockKeyIsSyncedToTheServer() throws Exception {
-        SetUpTest.signIn(app);
+    public void gpsLockKeyIsSyncedToTheServer() {
+        AppFixture.signIn(app);
         String seededKey = account(1001).get("ltk").getAsString();
         StandInLock lock = inRange(StandInLock.Type.NO_BOND_GPS, "C0:FF:EE:00:00:05");
         Lock known = knownLock(lock, "GPS Lock", 5, Base64.decode(seededKey, Base64.NO_WRAP), true);
         known.setLockId("1001");
-        store(known);
+        AppFixture.store(app, known);
 
         reauthenticateFromHome(lock);
-        Lock stored = storedLocks().get(0);
+        Lock stored = AppFixture.query(db -> db.lockDao().getAllLocks()).get(0);
         JsonObject synced = account(1001);
         assertNotEquals(seededKey, synced.get("ltk").getAsString());
         assertEquals(Base64.encodeToString(stored.getLongTermKey(), Base64.NO_WRAP), synced.get("ltk").getAsString());
@@ -96,13 +91,13 @@ public class NBReauthenticationTest {
 
     /** The restarted flow leaves the finished one no listener: its next failure is shown once, by the new page. */
     @Test
-    public void failedKeyUploadShowsTheErrorPageAgainAfterItsRestart() throws Exception {
-        SetUpTest.signIn(app);
+    public void failedKeyUploadShowsTheErrorPageAgainAfterItsRestart() {
+        AppFixture.signIn(app);
         StandInLock lock = inRange(StandInLock.Type.NO_BOND_GPS, "C0:FF:EE:00:00:06");
         // a lock id the account does not hold: the server refuses the key
         Lock known = knownLock(lock, "GPS Lock", 1, OLD_KEY, true);
         known.setLockId("1002");
-        store(known);
+        AppFixture.store(app, known);
         loadIntoApp(known);
 
         Intent restart = null;
@@ -110,8 +105,9 @@ public class NBReauthenticationTest {
             try (ActivityController<NBReauthenticationActivity> reauth = Robolectric.buildActivity(NBReauthenticationActivity.class, restart).setup()) {
                 lock.pressButton();
                 toSearchPage(reauth.get());
-                await(app, "error page", () -> visible(reauth.get(), R.id.fragment_nb_reauthentication_general_error_btn));
-                app.idleFor(1000);
+                app.waitUntil("error page", () -> visible(reauth.get(), R.id.fragment_nb_reauthentication_general_error_btn));
+                // a listener the finished flow left would have sent a key too, and its answer would reach that flow
+                app.waitUntil("the key uploads answered", app::requestsAnswered);
                 click(app, reauth.get(), R.id.fragment_nb_reauthentication_general_error_btn);
                 restart = shadowOf(reauth.get()).getNextStartedActivity();
                 assertEquals(NBReauthenticationActivity.class.getName(), restart.getComponent().getClassName());
@@ -125,7 +121,7 @@ public class NBReauthenticationTest {
         loadIntoApp(knownLock(lock, StandInLock.DEFAULT_NAME, 1, OLD_KEY, false));
         try (ActivityController<NBReauthenticationActivity> reauth = Robolectric.buildActivity(NBReauthenticationActivity.class).setup()) {
             toSearchPage(reauth.get());
-            await(app, "search error", () -> visible(reauth.get(), R.id.fragment_nb_reauthentication_restart_scan_btn));
+            app.waitOnTimers("search error", () -> visible(reauth.get(), R.id.fragment_nb_reauthentication_restart_scan_btn));
             assertTrue(visible(reauth.get(), R.id.activity_nb_reauthentication_help_btn));
             assertTrue(visible(reauth.get(), R.id.activity_nb_reauthentication_cancel_btn));
         }
@@ -135,14 +131,14 @@ public class NBReauthenticationTest {
     private Intent reauthenticateFromHome(StandInLock lock) {
         Intent next;
         try (ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup()) {
-            await(app, "re-authentication started", () -> shadowOf(home.get()).peekNextStartedActivity() != null);
+            app.waitUntil("re-authentication started", () -> shadowOf(home.get()).peekNextStartedActivity() != null);
             next = shadowOf(home.get()).getNextStartedActivity();
             assertEquals(NBReauthenticationActivity.class.getName(), next.getComponent().getClassName());
         }
         try (ActivityController<NBReauthenticationActivity> reauth = Robolectric.buildActivity(NBReauthenticationActivity.class, next).setup()) {
             lock.pressButton();
             toSearchPage(reauth.get());
-            await(app, "paired", () -> visible(reauth.get(), R.id.fragment_nb_reauthentication_success_btn));
+            app.waitUntil("paired", () -> visible(reauth.get(), R.id.fragment_nb_reauthentication_success_btn));
             click(app, reauth.get(), R.id.fragment_nb_reauthentication_success_btn);
             click(app, reauth.get(), R.id.fragment_nb_reauthentication_success_to_home_btn);
             Intent home = shadowOf(reauth.get()).getNextStartedActivity();
@@ -171,12 +167,6 @@ public class NBReauthenticationTest {
         known.setNickName(name);
         known.setLongTermKey(key);
         return known;
-    }
-
-    private void store(Lock lock) throws Exception {
-        Executors.newSingleThreadExecutor().submit(() ->
-                LockDatabase.getInstance(RuntimeEnvironment.getApplication()).lockDao().addLock(lock)).get();
-        SharedPreferencesManager.getInstance().save("LAST_SELECTED_DEVICE", lock.getMacAddress());
     }
 
     /** As Home does with the stored lock. */

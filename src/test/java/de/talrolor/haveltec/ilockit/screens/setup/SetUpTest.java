@@ -1,43 +1,34 @@
 package de.talrolor.haveltec.ilockit.screens.setup;
 
+import static de.talrolor.haveltec.ilockit.AppFixture.click;
+import static de.talrolor.haveltec.ilockit.AppFixture.visible;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
-import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
-import de.talrolor.haveltec.ilockit.network.UseCaseAccount;
+import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondManagerImpl;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
-import de.talrolor.haveltec.ilockit.screens.common.model.User;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
-import de.talrolor.haveltec.ilockit.storage.LockDatabase;
-import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import standin.lock.StandInLock;
 
@@ -49,7 +40,7 @@ public class SetUpTest {
     public final AppTestRule app = new AppTestRule();
 
     @Test
-    public void plusLockIsSetUpWithItsColourCode() throws Exception {
+    public void plusLockIsSetUpWithItsColourCode() {
         StandInLock lock = inRange(StandInLock.Type.PLUS, "C0:FF:EE:00:00:01");
         try (ActivityController<SetUpActivity> setUp = Robolectric.buildActivity(SetUpActivity.class).setup()) {
             setUpWithCode(setUp.get());
@@ -65,8 +56,8 @@ public class SetUpTest {
     }
 
     @Test
-    public void gpsLockIsSetUpAndLinkedWhileSignedIn() throws Exception {
-        signIn(app);
+    public void gpsLockIsSetUpAndLinkedWhileSignedIn() {
+        AppFixture.signIn(app);
         StandInLock lock = inRange(StandInLock.Type.NO_BOND_GPS, "C0:FF:EE:00:00:02");
         lock.pressButton();
         try (ActivityController<SetUpActivity> setUp = Robolectric.buildActivity(SetUpActivity.class).setup()) {
@@ -86,17 +77,17 @@ public class SetUpTest {
 
     /** The success page, built ahead by the pager, leaves the device's listeners to the code step. */
     @Test
-    public void noBondLockThatDropsOnTheCodePageIsSetUp() throws Exception {
+    public void noBondLockThatDropsOnTheCodePageIsSetUp() {
         StandInLock lock = inRange(StandInLock.Type.NO_BOND, "C0:FF:EE:00:00:03");
         lock.pressButton();
         try (ActivityController<SetUpActivity> setUp = Robolectric.buildActivity(SetUpActivity.class).setup()) {
             searchAndConnect(setUp.get());
             click(app, setUp.get(), R.id.fragment_connect_intro_forward_btn);
             lock.disconnect();
-            await(app, "reconnected", lock::isConnected);
-            app.idleFor(500);
+            app.waitUntil("reconnected", lock::isConnected);
+            app.waitUntil("authenticated again", NoBondManagerImpl.getInstance()::isAuthenticated);
             enterCode(setUp.get());
-            await(app, "success page", () -> page(setUp.get()) == 4);
+            app.waitUntil("success page", () -> page(setUp.get()) == 4);
             assertArrayEquals(new byte[]{1, 22, 10}, lock.personalCode);
             assertEquals(1, storedLocks().size());
         }
@@ -111,7 +102,7 @@ public class SetUpTest {
             click(app, setUp.get(), R.id.fragment_connect_intro_forward_btn);
             lock.setInRange(false);
             enterCode(setUp.get());
-            await(app, "code error", () -> visible(setUp.get(), R.id.fragment_create_color_code_restart_set_up_btn));
+            app.waitUntil("code error", () -> visible(setUp.get(), R.id.fragment_create_color_code_restart_set_up_btn));
 
             lock.setInRange(true);
             click(app, setUp.get(), R.id.fragment_create_color_code_restart_set_up_btn);
@@ -124,18 +115,18 @@ public class SetUpTest {
     public void noLockInRangeEndsOnTheSearchError() {
         try (ActivityController<SetUpActivity> setUp = Robolectric.buildActivity(SetUpActivity.class).setup()) {
             toSearch(setUp.get());
-            await(app, "search error", () -> visible(setUp.get(), R.id.fragment_connect_intro_restart_scan_btn));
+            app.waitOnTimers("search error", () -> visible(setUp.get(), R.id.fragment_connect_intro_restart_scan_btn));
             assertTrue(visible(setUp.get(), R.id.activity_intro_set_up_help_btn));
         }
     }
 
     @Test
-    public void gpsLockWhileSignedOutEndsOnNotSignedIn() throws Exception {
+    public void gpsLockWhileSignedOutEndsOnNotSignedIn() {
         app.server();
         inRange(StandInLock.Type.NO_BOND_GPS, "C0:FF:EE:00:00:02").pressButton();
         try (ActivityController<SetUpActivity> setUp = Robolectric.buildActivity(SetUpActivity.class).setup()) {
             toSearch(setUp.get());
-            await(app, "not signed in", () -> visible(setUp.get(), R.id.fragment_not_sign_in_or_no_internet_connection_sign_in_btn));
+            app.waitOnTimers("not signed in", () -> visible(setUp.get(), R.id.fragment_not_sign_in_or_no_internet_connection_sign_in_btn));
             assertTrue(storedLocks().isEmpty());
         }
     }
@@ -145,7 +136,7 @@ public class SetUpTest {
         Intent next = shadowOf(setUp).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         try (ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, next).setup()) {
-            await(app, "lock shown", () -> visible(home.get(), R.id.home_activity_lock_controll_btn));
+            app.waitUntil("lock shown", () -> visible(home.get(), R.id.home_activity_lock_controll_btn));
         }
     }
 
@@ -163,14 +154,14 @@ public class SetUpTest {
 
     private void searchAndConnect(SetUpActivity activity) {
         toSearch(activity);
-        await(app, "connected", () -> visible(activity, R.id.fragment_connect_intro_forward_btn));
+        app.waitOnTimers("connected", () -> visible(activity, R.id.fragment_connect_intro_forward_btn));
     }
 
     private void setUpWithCode(SetUpActivity activity) {
         searchAndConnect(activity);
         click(app, activity, R.id.fragment_connect_intro_forward_btn);
         enterCode(activity);
-        await(app, "success page", () -> page(activity) == 4);
+        app.waitUntil("success page", () -> page(activity) == 4);
     }
 
     /** Green, blue, red, red, blue, green: 0 1 2 2 1 0, sent as {1, 22, 10}. */
@@ -188,54 +179,7 @@ public class SetUpTest {
         return ((ViewPager) activity.findViewById(R.id.nonSwipeableViewPager)).getCurrentItem();
     }
 
-    /** Signs in as the app's sign-in does: the account's request, then its token kept for new sessions. */
-    public static void signIn(AppTestRule app) {
-        app.server();
-        String[] answer = new String[1];
-        UseCaseAccount account = new UseCaseAccount();
-        account.registerListener(new UseCaseAccount.Listener() {
-            @Override
-            public void onSignIn(String signInMessage) {
-                answer[0] = signInMessage;
-            }
-
-            @Override
-            public void onSignOut(String signOutMessage) {
-            }
-
-            @Override
-            public void onError(VolleyError error, UseCaseAccount.RequestCase request, int errorTries) {
-                throw new AssertionError(error);
-            }
-        });
-        account.signIn(new User("rider@example.org", "ride-2-work"), "");
-        app.waitUntil("signed in", () -> answer[0] != null);
-        SharedPreferencesManager.getInstance().save("TOKEN", JsonParser.parseString(answer[0]).getAsJsonObject().get("token").getAsString());
-    }
-
-    public static List<Lock> storedLocks() throws Exception {
-        return Executors.newSingleThreadExecutor().submit(() ->
-                LockDatabase.getInstance(RuntimeEnvironment.getApplication()).lockDao().getAllLocks()).get();
-    }
-
-    public static void click(AppTestRule app, Activity activity, int id) {
-        assertTrue("shown: " + activity.getResources().getResourceEntryName(id), visible(activity, id));
-        activity.findViewById(id).performClick();
-        app.idle();
-    }
-
-    public static boolean visible(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return view != null && view.isShown();
-    }
-
-    /** As AppTestRule.waitUntil, with the app's clock going on faster: scans take seconds. */
-    public static void await(AppTestRule app, String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            app.idleFor(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        app.waitUntil(what, condition, 0);
+    private static List<Lock> storedLocks() {
+        return AppFixture.query(db -> db.lockDao().getAllLocks());
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,15 +15,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.network.model.Cache;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.screens.about.AboutActivity;
-import de.talrolor.haveltec.ilockit.screens.account.SignInSignUpActivity;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
-import de.talrolor.haveltec.ilockit.storage.LockDatabase;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
 
 import org.junit.Rule;
@@ -33,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -44,9 +40,6 @@ import org.threeten.bp.format.DateTimeFormatter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import standin.lock.StandInLock;
 
@@ -61,12 +54,10 @@ public class NavDrawerTest {
     @Rule
     public final AppTestRule app = new AppTestRule();
 
-    private final Application context = RuntimeEnvironment.getApplication();
-
     @Test
     public void tappingAnotherLockMakesItTheCurrentLock() {
-        store(lock(MAC, null), true);
-        int other = store(lock(OTHER_MAC, "Second bike"), false);
+        int other = AppFixture.store(app, lock(OTHER_MAC, "Second bike")).getId();
+        AppFixture.store(app, lock(MAC, null));
         StandInLock standIn = new StandInLock(StandInLock.Type.PLUS, OTHER_MAC);
         standIn.setInRange(true);
         try (ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup()) {
@@ -74,7 +65,7 @@ public class NavDrawerTest {
             app.waitUntil("the other lock current", () -> StartApplication.getLock().getId() == other);
             assertEquals(OTHER_MAC, SharedPreferencesManager.getInstance().load("LAST_SELECTED_DEVICE", ""));
             app.waitUntil("the other lock connected and its settings stored", () -> standIn.isConnected()
-                    && db(() -> LockDatabase.getInstance(context).settingsDao().getSettingsForForeignId(other)) != null);
+                    && AppFixture.query(db -> db.settingsDao().getSettingsForForeignId(other)) != null);
             assertEquals("Second bike", ((TextView) home.get().findViewById(R.id.home_activity_lock_name_tv)).getText().toString());
         }
     }
@@ -82,8 +73,7 @@ public class NavDrawerTest {
     @Test
     public void liveTrackingOpensInfoWhileTheLicenceIsNotValid() {
         // the server grants no subscription
-        Intent afterSignIn = signIn();
-        try (ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, afterSignIn).setup()) {
+        try (ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, AppFixture.signInOnScreen(app)).setup()) {
             tapRow(home.get(), home.get().getString(R.string.activity_live_tracking));
             assertEquals(AboutActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
             assertTrue(home.get().isFinishing());
@@ -92,11 +82,11 @@ public class NavDrawerTest {
 
     @Test
     public void signingOutUploadsTheCachedPositionsAndRemovesTheGpsLocksAndTheToken() {
-        int plain = store(lock(MAC, null), true);
+        int plain = AppFixture.store(app, lock(MAC, null)).getId();
         signOut(new Cache(0, "1001", 52.4111, 13.0611, minutesAgo(3)));
         app.waitUntil("the position uploaded", () -> app.server().getPositions(1001).toString().contains("52.4111"));
-        app.waitUntil("the cache emptied", () -> db(() -> LockDatabase.getInstance(context).cacheDao().getCache()).isEmpty());
-        List<Lock> locks = db(() -> LockDatabase.getInstance(context).lockDao().getAllLocks());
+        app.waitUntil("the cache emptied", () -> AppFixture.query(db -> db.cacheDao().getCache()).isEmpty());
+        List<Lock> locks = AppFixture.query(db -> db.lockDao().getAllLocks());
         assertEquals(1, locks.size());
         assertEquals(plain, locks.get(0).getId());
         assertEquals(plain, StartApplication.getLock().getId());
@@ -106,13 +96,13 @@ public class NavDrawerTest {
     public void aFailedUploadStillSignsOut() {
         // a lock the account does not hold: the server refuses the upload
         signOut(new Cache(0, "2002", 52.4111, 13.0611, minutesAgo(3)));
-        assertTrue(db(() -> LockDatabase.getInstance(context).lockDao().getAllLocks()).isEmpty());
+        assertTrue(AppFixture.query(db -> db.lockDao().getAllLocks()).isEmpty());
     }
 
     /** Signs in, caches the position and signs out from the drawer of Home. */
     private void signOut(Cache cached) {
-        Intent afterSignIn = signIn();
-        db(() -> LockDatabase.getInstance(context).cacheDao().insert(cached));
+        Intent afterSignIn = AppFixture.signInOnScreen(app);
+        AppFixture.query(db -> db.cacheDao().insert(cached));
         try (ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, afterSignIn).setup()) {
             home.get().findViewById(R.id.navigation_drawer_account).performClick();
             tapPopupItem(home.get().getString(R.string.pop_up_menu_account_sign_out));
@@ -128,34 +118,11 @@ public class NavDrawerTest {
         return ZonedDateTime.now(ZoneOffset.UTC).minusMinutes(minutes).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"));
     }
 
-    /** Signs in with the server's account, which brings its GPS lock; returns the way to Home. */
-    private Intent signIn() {
-        app.server();
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        try (ActivityController<SignInSignUpActivity> screen = Robolectric.buildActivity(SignInSignUpActivity.class).setup()) {
-            ((TextView) screen.get().findViewById(R.id.fragment_sign_in_mail_et)).setText("rider@example.org");
-            ((TextView) screen.get().findViewById(R.id.fragment_sign_in_password_et)).setText("ride-2-work");
-            screen.get().findViewById(R.id.fragment_sign_in_btn).performClick();
-            app.waitUntil("signed in", () -> shadowOf(screen.get()).peekNextStartedActivity() != null);
-            assertTrue(StartApplication.getLock().isGPS());
-            return shadowOf(screen.get()).getNextStartedActivity();
-        }
-    }
-
     private static Lock lock(String mac, String nickName) {
         Lock lock = new Lock(mac, "LOCK_ID", StandInLock.DEFAULT_NAME, "010203", "NULL", -1, 1, 0, 0,
                 30, 2, false, false, false, true, true, false, false, null, "NULL", "NULL", "NULL");
         lock.setNickName(nickName);
         return lock;
-    }
-
-    private int store(Lock lock, boolean current) {
-        SharedPreferencesManager.getInstance().save("SHOW_WELCOME_INTRO", false);
-        SharedPreferencesManager.getInstance().save("FIST_START", false);
-        if (current) {
-            SharedPreferencesManager.getInstance().save("LAST_SELECTED_DEVICE", lock.getMacAddress());
-        }
-        return db(() -> LockDatabase.getInstance(context).lockDao().addLock(lock)).intValue();
     }
 
     /** Taps the drawer row (a lock or a menu entry) that shows this text. */
@@ -211,17 +178,5 @@ public class NavDrawerTest {
             }
         }
         return null;
-    }
-
-    /** Room refuses the main thread. */
-    private static <T> T db(Callable<T> query) {
-        ExecutorService thread = Executors.newSingleThreadExecutor();
-        try {
-            return thread.submit(query).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        } finally {
-            thread.shutdown();
-        }
     }
 }

@@ -9,13 +9,11 @@ import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
-import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
-import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
-import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddLock;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,8 +31,8 @@ public class SupportTest {
 
     @Test
     public void theMailCarriesPhoneAndroidAppAndLockDetailsAndNeedsBothFields() {
-        load(new Lock("C0:FF:EE:00:00:41", "LOCK_ID", "Bike", "PERS_CODE", "NULL", -1, 0, 0, 0, 23, 1,
-                false, false, false, false, true, false, false, null, "NULL", "NULL", "NULL"));
+        StartApplication.setLock(AppFixture.store(app, new Lock("C0:FF:EE:00:00:41", "LOCK_ID", "Bike", "PERS_CODE", "NULL", -1, 0, 0, 0, 23, 1,
+                false, false, false, false, true, false, false, null, "NULL", "NULL", "NULL")));
         try (ActivityController<SupportActivity> support = Robolectric.buildActivity(SupportActivity.class).setup()) {
             SupportActivity activity = support.get();
             TextView subject = activity.findViewById(R.id.activity_mail_support_subject_et);
@@ -59,26 +57,6 @@ public class SupportTest {
             assertEquals("It does not open", mail.getStringExtra(Intent.EXTRA_SUBJECT));
             assertEquals("It beeps twice.\n\nSmartphone: Pixel 7\nAndroid-Version: Pie (9)\nApp-Version: 3.0.0\n"
                     + "Schloss ID: Bike\nFirmware-Version: 23", mail.getStringExtra(Intent.EXTRA_TEXT));
-        }
-    }
-
-    /** Stores the lock as the current one; the home screen loads it into the app, as at a start. */
-    private void load(Lock stored) {
-        Lock[] added = new Lock[1];
-        new DbAddLock(new DbAddLock.DatabaseListener() {
-            @Override
-            public void onCompleted(Lock lock) {
-                added[0] = lock;
-            }
-
-            @Override
-            public void onCancelled() {
-            }
-        }).execute(stored);
-        app.waitUntil("the stored lock", () -> added[0] != null);
-        SharedPreferencesManager.getInstance().save("LAST_SELECTED_DEVICE", stored.getMacAddress());
-        try (ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup()) {
-            app.waitUntil("the loaded lock", () -> stored.getMacAddress().equals(StartApplication.getLock().getMacAddress()));
         }
     }
 }
