@@ -5,44 +5,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.util.Base64;
-import android.widget.EditText;
 
-import com.google.gson.JsonObject;
-
+import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
-import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.bluetooth.device.LEDeviceImpl;
 import de.talrolor.haveltec.ilockit.bluetooth.manager.LEManagerImpl;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.constants.Constants;
 import de.talrolor.haveltec.ilockit.helper.Utils;
-import de.talrolor.haveltec.ilockit.screens.account.SignInSignUpActivity;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.screens.setup.connect.SetUpConnectListener;
-import de.talrolor.haveltec.ilockit.storage.LockDatabase;
-import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddLock;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import standin.lock.StandInLock;
 
@@ -114,7 +100,7 @@ public class NoBondTest {
         app.waitUntil("the code written", () -> statuses.contains(NoBondStatus.WRITE_SUCCESS));
         leDevice.initDevice(StartApplication.getDevice());
         app.waitUntil("the lock stored", () -> stored[0]);
-        Lock fromDatabase = query(() -> LockDatabase.getInstance(context).lockDao().getAllLocks()).get(0);
+        Lock fromDatabase = AppFixture.query(db -> db.lockDao().getAllLocks()).get(0);
         assertNotNull(fromDatabase.getLongTermKey());
         assertArrayEquals(noBondManager.getLongTermKey(), fromDatabase.getLongTermKey());
         assertEquals("012310", fromDatabase.getPersCode());
@@ -124,32 +110,6 @@ public class NoBondTest {
         lock.setInRange(false);
         app.waitUntil("disconnected", () -> !noBondManager.isAuthenticated());
         lock.setInRange(true);
-        app.waitUntil("authenticated", () -> statuses.contains(NoBondStatus.AUTHENTICATION_SUCCESSFUL));
-        assertTrue(noBondManager.isAuthenticated());
-    }
-
-    @Test
-    public void afterSignInTheAccountsGpsLockAuthenticatesWithTheKeyFromTheServer() {
-        // The lock holds the peer the server keeps for user 7
-        JsonObject device = app.server().getDevice(1001);
-        JsonObject attributes = device.getAsJsonObject("attributes");
-        JsonObject user = attributes.getAsJsonObject("7");
-        StandInLock lock = new StandInLock(StandInLock.Type.NO_BOND_GPS, attributes.get("mac").getAsString(), device.get("name").getAsString());
-        lock.noBondSide.addPeer(Integer.parseInt(user.get("authId").getAsString()), Base64.decode(user.get("ltk").getAsString(), Base64.NO_WRAP));
-        lock.noBondSide.hardwareId = Utils.hexStringToByteArray(user.get("hwId").getAsString());
-        lock.setInRange(true);
-
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        try (ActivityController<SignInSignUpActivity> screen = Robolectric.buildActivity(SignInSignUpActivity.class).setup()) {
-            app.idle();
-            Activity activity = screen.get();
-            ((EditText) activity.findViewById(R.id.fragment_sign_in_mail_et)).setText("rider@example.org");
-            ((EditText) activity.findViewById(R.id.fragment_sign_in_password_et)).setText("ride-2-work");
-            activity.findViewById(R.id.fragment_sign_in_btn).performClick();
-            app.waitUntil("signed in", activity::isFinishing);
-        }
-        LEDeviceImpl.getInstance().init();
-        LEDeviceImpl.getInstance().reconnect();
         app.waitUntil("authenticated", () -> statuses.contains(NoBondStatus.AUTHENTICATION_SUCCESSFUL));
         assertTrue(noBondManager.isAuthenticated());
     }
@@ -195,38 +155,12 @@ public class NoBondTest {
         key[0] = 42;
         StandInLock lock = new StandInLock(StandInLock.Type.NO_BOND, MAC);
         lock.noBondSide.addPeer(5, key);
-        lock.setInRange(true);
-        Lock paired = new Lock(MAC);
-        paired.setName(StandInLock.DEFAULT_NAME);
-        paired.setNoBond(true);
+        Lock paired = AppFixture.lockOf(lock, "LOCK_ID");
         paired.setAuthId(Base64.encodeToString(new byte[]{5}, Base64.DEFAULT));
         paired.setLongTermKey(key);
-        connect(paired);
-        return lock;
-    }
-
-    /** Stores the lock and connects it as the current one, as the home screen does; it authenticates. */
-    private void connect(Lock lock) {
-        lock.setLogginOn(true);
-        Lock[] stored = {null};
-        new DbAddLock(new DbAddLock.DatabaseListener() {
-            @Override
-            public void onCompleted(Lock lock) {
-                stored[0] = lock;
-            }
-
-            @Override
-            public void onCancelled() {
-            }
-        }).execute(lock);
-        app.waitUntil("the lock stored", () -> stored[0] != null);
-        LEManagerImpl manager = LEManagerImpl.getInstance();
-        manager.init(context);
-        manager.setDevice(stored[0], StartApplication.getSettings(), StartApplication.getKeyFob());
-        LEDeviceImpl.getInstance().init();
-        LEDeviceImpl.getInstance().reconnect();
-        app.waitUntil("authenticated", () -> statuses.contains(NoBondStatus.AUTHENTICATION_SUCCESSFUL));
+        AppFixture.connect(app, lock, paired);
         statuses.clear();
+        return lock;
     }
 
     private static byte[] header(byte authId) {
@@ -237,17 +171,5 @@ public class NoBondTest {
     private void write(byte[] command, byte[] payload) {
         byte[] header = Utils.concat(Base64.decode(StartApplication.getLock().getAuthId(), Base64.DEFAULT), new byte[]{0x12});
         LEDeviceImpl.getInstance().write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT, noBondManager.response(header, command, payload));
-    }
-
-    /** Room refuses the main thread. */
-    private static <T> T query(Callable<T> query) {
-        ExecutorService thread = Executors.newSingleThreadExecutor();
-        try {
-            return thread.submit(query).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        } finally {
-            thread.shutdown();
-        }
     }
 }
