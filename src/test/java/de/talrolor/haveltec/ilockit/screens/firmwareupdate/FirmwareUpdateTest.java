@@ -51,12 +51,7 @@ public class FirmwareUpdateTest {
         AppFixture.connect(app, lock, stored);
         try (ActivityController<SettingsMyILockItActivity> settings = Robolectric.buildActivity(SettingsMyILockItActivity.class).setup()) {
             View dialog = openFirmwareUpdate(settings);
-            app.waitUntil("the out-of-date page", () -> state(dialog).equals(string(R.string.firmware_update_out_of_date)));
-            assertTrue(text(dialog, R.id.dialog_fragment_firmware_update_text_tv).endsWith("More precise positions"));
-
-            dialog.findViewById(R.id.dialog_fragment_firmware_update_download_btn).performClick();
-            app.waitUntil("the download", () -> state(dialog).equals(string(R.string.firmware_update_download_success)));
-            dialog.findViewById(R.id.dialog_fragment_firmware_update_start_btn).performClick();
+            downloadAndStart(dialog, "More precise positions");
             app.waitUntil("the update", () -> state(dialog).equals(string(R.string.dfu_completed)));
 
             assertEquals(45, lock.firmwareVersion);
@@ -79,10 +74,7 @@ public class FirmwareUpdateTest {
         AppFixture.connect(app, lock, stored);
         try (ActivityController<SettingsMyILockItActivity> settings = Robolectric.buildActivity(SettingsMyILockItActivity.class).setup()) {
             View dialog = openFirmwareUpdate(settings);
-            app.waitUntil("the out-of-date page", () -> state(dialog).equals(string(R.string.firmware_update_out_of_date)));
-            dialog.findViewById(R.id.dialog_fragment_firmware_update_download_btn).performClick();
-            app.waitUntil("the download", () -> state(dialog).equals(string(R.string.firmware_update_download_success)));
-            dialog.findViewById(R.id.dialog_fragment_firmware_update_start_btn).performClick();
+            downloadAndStart(dialog, "");
             app.waitUntil("the refusal", () -> state(dialog).equals(string(R.string.toast_some_error_occurred)));
             app.waitUntil("the lock back", () -> lock.isInRange() && !lock.inBootloader);
             assertEquals(40, lock.firmwareVersion);
@@ -114,10 +106,7 @@ public class FirmwareUpdateTest {
         AppFixture.connect(app, lock, stored);
         try (ActivityController<SettingsMyILockItActivity> settings = Robolectric.buildActivity(SettingsMyILockItActivity.class).setup()) {
             View dialog = openFirmwareUpdate(settings);
-            app.waitUntil("the out-of-date page", () -> state(dialog).equals(string(R.string.firmware_update_out_of_date)));
-            dialog.findViewById(R.id.dialog_fragment_firmware_update_download_btn).performClick();
-            app.waitUntil("the download", () -> state(dialog).equals(string(R.string.firmware_update_download_success)));
-            dialog.findViewById(R.id.dialog_fragment_firmware_update_start_btn).performClick();
+            downloadAndStart(dialog, "");
             app.idle();
             assertEquals(string(R.string.firmware_update_lock_not_prepared), state(dialog));
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
@@ -147,12 +136,7 @@ public class FirmwareUpdateTest {
             settings.get().findViewById(R.id.activity_settings_key_fob_firmware_update_btn).performClick();
             app.waitUntil("the dialog", () -> AppFixture.dialog(settings.get(), "TAG_FIRMWARE_UPDATE") != null);
             View dialog = AppFixture.dialog(settings.get(), "TAG_FIRMWARE_UPDATE").getView();
-            app.waitUntil("the out-of-date page", () -> state(dialog).equals(string(R.string.firmware_update_out_of_date)));
-            assertTrue(text(dialog, R.id.dialog_fragment_firmware_update_text_tv).endsWith("Longer battery life"));
-
-            dialog.findViewById(R.id.dialog_fragment_firmware_update_download_btn).performClick();
-            app.waitUntil("the download", () -> state(dialog).equals(string(R.string.firmware_update_download_success)));
-            dialog.findViewById(R.id.dialog_fragment_firmware_update_start_btn).performClick();
+            downloadAndStart(dialog, "Longer battery life");
             app.waitUntil("the update", () -> state(dialog).equals(string(R.string.dfu_completed)));
             assertEquals(12, lock.keyFobPlusSerieFw[3]);
             assertEquals(45, lock.firmwareVersion);
@@ -163,6 +147,15 @@ public class FirmwareUpdateTest {
         settings.get().findViewById(R.id.activity_settings_my_i_lock_it_firmware_update_btn).performClick();
         app.idle();
         return AppFixture.dialog(settings.get(), "TAG_FIRMWARE_UPDATE").getView();
+    }
+
+    /** On the out-of-date page with the new version's changes, downloads the ZIP and starts the update. */
+    private void downloadAndStart(View dialog, String changes) {
+        app.waitUntil("the out-of-date page", () -> state(dialog).equals(string(R.string.firmware_update_out_of_date)));
+        assertTrue(text(dialog, R.id.dialog_fragment_firmware_update_text_tv).endsWith(changes));
+        dialog.findViewById(R.id.dialog_fragment_firmware_update_download_btn).performClick();
+        app.waitUntil("the download", () -> state(dialog).equals(string(R.string.firmware_update_download_success)));
+        dialog.findViewById(R.id.dialog_fragment_firmware_update_start_btn).performClick();
     }
 
     private static String state(View dialog) {
