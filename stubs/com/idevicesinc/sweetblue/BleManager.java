@@ -109,13 +109,18 @@ public final class BleManager {
         return list;
     }
 
-    /** The devices in a scan result broadcast of Android's own scanner (started with a PendingIntent). */
+    /** The devices in a scan result broadcast of Android's own scanner (started with a PendingIntent), with the names they advertise. */
     public List<BleDevice> getDevices(Intent intent) {
         List<BleDevice> list = new ArrayList<>();
         List<ScanResult> results = intent.getParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT);
         if (results != null) {
             for (ScanResult result : results) {
-                list.add(newDevice(result.getDevice().getAddress()));
+                BleDevice device = newDevice(result.getDevice().getAddress());
+                StandInPeripheral peripheral = StandInRadio.find(device.getMacAddress());
+                if (peripheral != null) {
+                    device.sighted(peripheral);
+                }
+                list.add(device);
             }
         }
         return list;

@@ -142,6 +142,7 @@ public class HomeActivity extends BaseNavDrawerActivity implements HomeViewMvc.L
         } else if (getIntent().getBooleanExtra("SET_UP_FINISH_TO_HOME", false)) {
             // The setup removed the device's state listener; the lock is still connected.
             leDevice.init();
+            restartLEService(StartApplication.getSettings());
             requestLockData();
         } else if (StartApplication.getDevice() != null && !isConnected()) {
             connectCurrentLock();
@@ -224,10 +225,7 @@ public class HomeActivity extends BaseNavDrawerActivity implements HomeViewMvc.L
                     leManager.init(getApplicationContext());
                     leManager.setDevice(lock, settings, keyFob);
                     leDevice.init();
-                    // The service is restarted so it works with the loaded lock.
-                    Intent intent = new Intent(HomeActivity.this, LEService.class);
-                    stopService(intent);
-                    startService(intent);
+                    restartLEService(settings);
                     setUpLayout();
                     connectCurrentLock();
                 } else {
@@ -235,6 +233,18 @@ public class HomeActivity extends BaseNavDrawerActivity implements HomeViewMvc.L
                 }
             }
         }).execute();
+    }
+
+    /**
+     * The service is restarted so it works with the lock put into the app. It reads its reconnect
+     * modes from preferences, which take that lock's settings first, as on a lock switch.
+     */
+    private void restartLEService(Settings settings) {
+        sharedPreferencesManager.save("AUTOMATIC_RECONNECT", settings.isAutomacticReconnect());
+        sharedPreferencesManager.save("BATTERY_OPTIMIZATION", settings.isBatteryOptimizing());
+        Intent intent = new Intent(this, LEService.class);
+        stopService(intent);
+        startService(intent);
     }
 
     /**
@@ -254,7 +264,12 @@ public class HomeActivity extends BaseNavDrawerActivity implements HomeViewMvc.L
             });
         } else {
             BleSetupHelper.runEnabler(leManager.getSweetBlueManager(), this, result -> {
-                if (result.getSuccessful()) {
+                // A no-bond lock that refused the phone while Home was away stays connected: the
+                // handshake runs again, so that the refusal is heard here.
+                if (result.getSuccessful() && StartApplication.getLock().isNoBond()
+                        && StartApplication.getDevice().is(BleDeviceState.CONNECTED)) {
+                    noBondManager.subscribeServiceChannels();
+                } else if (result.getSuccessful()) {
                     leDevice.reconnect();
                 }
             });

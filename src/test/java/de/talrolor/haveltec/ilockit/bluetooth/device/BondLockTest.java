@@ -155,21 +155,39 @@ public class BondLockTest {
         app.waitUntil("connected", lock::isConnected);
     }
 
+    /** Home puts the stored lock into the app; its settings' smart energy saving (on, as setup leaves it) works in the background. */
     @Test
     public void inTheBackgroundAndroidsScanFindsTheLockAgainAndItReconnects() throws Exception {
-        SharedPreferencesManager.getInstance().save("BATTERY_OPTIMIZATION", true);
-        connectStoredLock(MAC);
+        AppFixture.connect(app, lock, "LOCK_ID");
+        BluetoothLeScanner scanner = outOfRangeUntilTheBackgroundScan();
+        lock.setInRange(true);
+        androidsScanReports(scanner, MAC);
+        app.waitUntil("reconnected", lock::isConnected);
+        assertTrue(shadowOf(scanner).getActiveScans().isEmpty());
+    }
+
+    /** Android's scan finds the lock's name under another address: the lock moves there. */
+    @Test
+    public void inTheBackgroundAndroidsScanFindsTheLockUnderANewAddressAndMigratesIt() throws Exception {
+        AppFixture.connect(app, lock, "LOCK_ID");
+        BluetoothLeScanner scanner = outOfRangeUntilTheBackgroundScan();
+        new StandInLock(StandInLock.Type.PLUS, "C0:FF:EE:00:01:07").setInRange(true);
+        androidsScanReports(scanner, "C0:FF:EE:00:01:07");
+        app.waitUntil("the address migrated", () -> "C0:FF:EE:00:01:07".equals(SharedPreferencesManager.getInstance().load("LAST_SELECTED_DEVICE", "")));
+    }
+
+    private BluetoothLeScanner outOfRangeUntilTheBackgroundScan() {
         lock.setInRange(false);
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         app.waitOnTimers("the background scan", () -> !shadowOf(scanner).getActiveScans().isEmpty());
+        return scanner;
+    }
 
-        // Android's own scanner reports the lock to the app's PendingIntent
-        lock.setInRange(true);
-        ScanResult found = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC), null, -60, 0);
+    /** Android's own scanner reports the device to the app's PendingIntent. */
+    private void androidsScanReports(BluetoothLeScanner scanner, String mac) throws Exception {
+        ScanResult found = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), null, -60, 0);
         shadowOf(scanner).getActiveScans().get(0).pendingIntent().send(context, 0, new Intent()
                 .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, new ArrayList<>(Collections.singletonList(found))));
-        app.waitUntil("reconnected", lock::isConnected);
-        assertTrue(shadowOf(scanner).getActiveScans().isEmpty());
     }
 
     /** A closed lock as the setup stored it, loaded as the current one, as the home screen does. */

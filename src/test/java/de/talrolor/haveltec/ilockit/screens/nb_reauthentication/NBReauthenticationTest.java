@@ -20,7 +20,10 @@ import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.bluetooth.device.LEDeviceImpl;
 import de.talrolor.haveltec.ilockit.bluetooth.manager.LEManagerImpl;
+import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondCommandNumbers;
+import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondManager;
 import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondManagerImpl;
+import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondStatus;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
 import de.talrolor.haveltec.ilockit.screens.settings.Settings;
@@ -34,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.lock.StandInLock;
 
@@ -69,6 +74,37 @@ public class NBReauthenticationTest {
             app.waitUntil("authenticated", () -> NoBondManagerImpl.getInstance().isAuthenticated());
             assertTrue(visible(controller.get(), R.id.home_activity_lock_controll_btn));
             assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        }
+    }
+
+    /** The lock refused the key when the service reconnected it with no screen open; Home, opened later, hears it. */
+    @Test
+    public void refusalWhileNoScreenWasOpenStartsTheReauthenticationWhenHomeOpens() {
+        StandInLock lock = inRange(StandInLock.Type.NO_BOND, "C0:FF:EE:00:00:03");
+        Lock known = AppFixture.store(app, knownLock(lock, StandInLock.DEFAULT_NAME, 1, OLD_KEY, false));
+        loadIntoApp(known);
+        List<NoBondStatus> heard = new ArrayList<>();
+        NoBondManagerImpl.getInstance().registerListener(new NoBondManager.Listener() {
+            @Override
+            public void onNotifyStatus(NoBondStatus status) {
+                heard.add(status);
+            }
+
+            @Override
+            public void onNotifyUserInputOutput(NoBondCommandNumbers command, byte[] data) {
+            }
+
+            @Override
+            public void onNotifyGeneralInputOutput(NoBondCommandNumbers command, byte[] data) {
+            }
+        });
+        LEDeviceImpl.getInstance().reconnect();
+        app.waitUntil("the key refused", () -> !heard.isEmpty());
+        assertTrue(lock.isConnected());
+
+        try (ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup()) {
+            app.waitUntil("re-authentication started", () -> shadowOf(home.get()).peekNextStartedActivity() != null);
+            assertEquals(NBReauthenticationActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
         }
     }
 

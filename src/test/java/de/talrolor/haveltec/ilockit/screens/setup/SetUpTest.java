@@ -7,6 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
 import android.util.Base64;
 
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -53,6 +57,11 @@ public class SetUpTest {
             assertEquals("C0:FF:EE:00:00:01", locks.get(0).getMacAddress());
             assertEquals("012210", locks.get(0).getPersCode());
         }
+        // the reconnect modes the setup turned on work in the background
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        lock.setInRange(false);
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        app.waitOnTimers("the background scan", () -> !shadowOf(scanner).getActiveScans().isEmpty());
     }
 
     @Test
