@@ -18,7 +18,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -105,10 +107,11 @@ class ServerState {
 
     /**
      * The GPS subscription is a paid service that this server does not sell: an expiry date it
-     * hands out must have passed ("null" would count as no expiry, so it is refused as well).
+     * hands out must lie before the current day on every time zone, the app reading the date as
+     * written ("null" would count as no expiry, so it is refused as well).
      */
     static void checkNotGranted(String expiryDate) {
-        if (time(expiryDate).isAfter(Instant.now())) {
+        if (!LocalDate.parse(expiryDate.substring(0, 10)).isBefore(LocalDate.now(ZoneOffset.ofHours(-12)))) {
             throw new IllegalArgumentException("The stand-in grants no subscription: " + expiryDate);
         }
     }
@@ -207,8 +210,8 @@ class ServerState {
         device.addProperty("name", name);
         device.addProperty("uniqueId", uniqueId);
         device.addProperty("status", "offline");
-        // No subscription is sold here: it ends when the device is linked.
-        device.addProperty("expiryDate", TIME.format(Instant.now()));
+        // No subscription is sold here: it ended two days before the device was linked.
+        device.addProperty("expiryDate", TIME.format(Instant.now().minus(Duration.ofDays(2))));
         device.add("attributes", new JsonObject());
         devices.put(nextDeviceId++, device);
         return device;

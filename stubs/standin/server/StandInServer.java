@@ -139,7 +139,8 @@ public class StandInServer {
     }
 
     /**
-     * The GPS subscription is not sold here: only a date that has passed is taken.
+     * The GPS subscription is not sold here: only a date before the current day on every time zone
+     * is taken.
      */
     public void setExpiryDate(int deviceId, String expiryDate) {
         ServerState.checkNotGranted(expiryDate);

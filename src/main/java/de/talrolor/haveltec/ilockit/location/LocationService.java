@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -17,15 +18,21 @@ import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.helper.Converters;
 import de.talrolor.haveltec.ilockit.helper.NotificationManagerHelper;
 import de.talrolor.haveltec.ilockit.helper.Utils;
+import de.talrolor.haveltec.ilockit.network.model.Cache;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
+import de.talrolor.haveltec.ilockit.storage.LockDatabase;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddLockstate;
+import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbGetAllCacheAndStartUploadWoker;
+
+import org.threeten.bp.ZonedDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 /**
  * Stores the lock state entry it is started for (extras LOCKSTATE_ID, LOCKSTATE_STATE and
  * LOCKSTATE_TIME) with the phone's position, so the logbook shows where the lock was closed; the
- * position is also kept as the last one (the map and the shared code show it). Runs in the
- * foreground while it works, then stops.
+ * position is also kept as the last one (the map and the shared code show it) and, for a GPS lock,
+ * sent to the server. Runs in the foreground while it works, then stops.
  */
 public class LocationService extends Service {
 
@@ -74,6 +81,9 @@ public class LocationService extends Service {
             lockstate.setLatitude(location.getLatitude());
             lockstate.setLongitude(location.getLongitude());
             SharedPreferencesManager.getInstance().saveGPS(location.getLatitude(), location.getLongitude());
+            if (StartApplication.getLock() != null && StartApplication.getLock().isGPS()) {
+                cachePosition(location, lockstate.getZdt());
+            }
         } else {
             Log.w(LOG_TAG, "storeLockstate: no position known, stored without one");
         }
@@ -81,6 +91,17 @@ public class LocationService extends Service {
         if (StartApplication.getLock() != null && StartApplication.getLock().isLogginOn()) {
             new DbAddLockstate().execute(lockstate);
         }
+    }
+
+    /**
+     * A GPS lock's server gets the phone's position too: it is cached and the cache uploaded. Both
+     * run in turn on AsyncTask's serial executor; a position the upload misses stays cached.
+     */
+    private void cachePosition(Location location, ZonedDateTime time) {
+        Cache cache = new Cache(0, StartApplication.getLock().getLockId(), location.getLatitude(), location.getLongitude(),
+                time.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")));
+        AsyncTask.execute(() -> LockDatabase.getInstance(this).cacheDao().insert(cache));
+        new DbGetAllCacheAndStartUploadWoker(cached -> { }).execute();
     }
 
     /**

@@ -72,7 +72,7 @@ public class MessagingServiceTest {
         lock.setGPS(true);
         lock.setExpireDate("2020-01-01T00:00:00.000+0000");
         StartApplication.setLock(AppFixture.store(app, lock));
-        String extended = ZonedDateTime.now(ZoneOffset.UTC).minusDays(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ"));
+        String extended = ZonedDateTime.now(ZoneOffset.UTC).minusDays(2).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ"));
         server.setExpiryDate(1001, extended);
         List<Lock> told = new ArrayList<>();
         MessagingService.registerSubscriptionUpdateListener(told::add);

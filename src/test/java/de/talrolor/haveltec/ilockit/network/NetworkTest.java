@@ -15,10 +15,8 @@ import com.google.gson.JsonPrimitive;
 import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
-import de.talrolor.haveltec.ilockit.network.model.Cache;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
-import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbGetAllCacheAndStartUploadWoker;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
@@ -28,9 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.threeten.bp.ZoneOffset;
-import org.threeten.bp.ZonedDateTime;
-import org.threeten.bp.format.DateTimeFormatter;
 
 import standin.server.StandInServer;
 
@@ -78,19 +73,6 @@ public class NetworkTest {
         JsonObject own = account(server, Integer.parseInt(StartApplication.getLock().getLockId()));
         assertEquals("12", own.get("authId").getAsString());
         assertEquals(Base64.encodeToString(lock.getLongTermKey(), Base64.NO_WRAP), own.get("ltk").getAsString());
-    }
-
-    @Test
-    public void cachedPositionsAreUploadedByTheWorker() {
-        StandInServer server = AppFixture.signIn(app);
-        String time = ZonedDateTime.now(ZoneOffset.UTC).minusMinutes(3).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"));
-        AppFixture.query(db -> db.cacheDao().insert(new Cache(0, "1001", 52.4111, 13.0611, time)));
-        AppFixture.query(db -> db.cacheDao().insert(new Cache(0, "1001", 52.4122, 13.0622, time)));
-
-        new DbGetAllCacheAndStartUploadWoker(cache -> assertEquals(2, cache.size())).execute();
-        app.waitUntil("the upload", () -> AppFixture.query(db -> db.cacheDao().getCache()).isEmpty());
-        String positions = server.getPositions(1001).toString();
-        assertTrue(positions, positions.contains("52.4111") && positions.contains("52.4122"));
     }
 
     /** A GPS lock as the sign-in stores it, paired under this auth id. */

@@ -3,9 +3,13 @@ package de.talrolor.haveltec.ilockit.screens.livetracking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -98,6 +102,26 @@ public class LiveTrackingTest {
             assertEquals(where(lockRun.get(1)), where(map.getCircles().get(0).getCenter()));
             assertEquals(15, map.getCircles().get(0).getRadius(), 0);
             assertEquals(20, map.getCameraPosition().zoom, 0);
+        }
+    }
+
+    /** Where the paired lock is closed, the phone's position goes to the server: the newest fix, shown alone. */
+    @Test
+    public void thePhonesPositionWhereTheLockIsClosedIsTheNewestFix() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(52.405);
+        phone.setLongitude(13.05);
+        shadowOf((LocationManager) context.getSystemService(Application.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, phone);
+        pairedBefore();
+        try (ActivityController<HomeActivity> home = signIn()) {
+            app.waitUntil("the control shown", () -> AppFixture.visible(home.get(), R.id.home_activity_lock_controll_btn));
+            AppFixture.click(app, home.get(), R.id.home_activity_lock_controll_btn);
+            app.waitUntil("the phone's position on the server", () -> where(positions().get(0)).equals("52.405,13.05"));
+            try (ActivityController<LiveTrackingActivity> tracking = track()) {
+                app.waitUntil("the history", () -> itemCount(tracking) == 2);
+                assertEquals(times(positions()).subList(0, 1), rows(tracking));
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import static de.talrolor.haveltec.ilockit.AppFixture.click;
 import static de.talrolor.haveltec.ilockit.AppFixture.visible;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondManagerImpl;
+import de.talrolor.haveltec.ilockit.helper.GpsSubscriptionLicenseHelper;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
 
@@ -31,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.threeten.bp.ZoneOffset;
+import org.threeten.bp.ZonedDateTime;
 
 import java.util.List;
 
@@ -77,6 +81,8 @@ public class SetUpTest {
             assertArrayEquals(new byte[]{1, 22, 10}, lock.personalCode);
             Lock stored = storedLocks().get(0);
             assertTrue(stored.isGPS());
+            // the server sells no subscription: not licensed even where the day began last
+            assertFalse(GpsSubscriptionLicenseHelper.isLockLicenseValid(stored, ZonedDateTime.now(ZoneOffset.ofHours(-12))));
             JsonObject attributes = app.server().getDevice(Integer.parseInt(stored.getLockId())).getAsJsonObject("attributes");
             assertEquals("C0:FF:EE:00:00:02", attributes.get("mac").getAsString());
             assertEquals(Base64.encodeToString(stored.getLongTermKey(), Base64.NO_WRAP),
