@@ -387,6 +387,10 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
                         outputStream.close();
 
                         Log.i(LOG_TAG, "onResponse: Download complete & file write " + fileName);
+                        // the lock's version is kept with its file, for whichever dialog starts the update
+                        if (!isKeyFob) {
+                            SharedPreferencesManager.getInstance().save("DOWNLOADED_FIRMWARE_VERSION", newFirmwareVersion);
+                        }
 
                         // show download success layout
                         firmwareUpdateViewMvc.showLayout(FirmwareUpdateLayoutViews.DOWNLOAD_SUCCESS_VIEW);
@@ -809,9 +813,10 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
 
                 StartApplication.getLock().setFirmwareDownloaded(false);
                 SharedPreferencesManager.getInstance().save("IS_FIRMWARE_UPDATE_FINISCHED", true);
-                // update the new firmware version in the db (unknown when the file was downloaded in an earlier dialog)
-                if (newFirmwareVersion > 0) {
-                    StartApplication.getLock().setFirmwareVersion(newFirmwareVersion);
+                // update the new firmware version in the db: the one downloaded with the file
+                int downloadedVersion = SharedPreferencesManager.getInstance().load("DOWNLOADED_FIRMWARE_VERSION", 0);
+                if (downloadedVersion > 0) {
+                    StartApplication.getLock().setFirmwareVersion(downloadedVersion);
                 }
                 new DbUpdateLock().execute(StartApplication.getLock());
                 if (StartApplication.getLock().isGPS()) {

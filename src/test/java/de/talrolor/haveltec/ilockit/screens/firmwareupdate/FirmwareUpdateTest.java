@@ -41,7 +41,7 @@ public class FirmwareUpdateTest {
     private StandInLock lock;
 
     @Test
-    public void anOutOfDateGpsLockIsUpdatedThroughItsBootloaderAndTheNewVersionIsStoredAndSynced() {
+    public void anOutOfDateGpsLockIsUpdatedThroughItsBootloaderAndTheDownloadedVersionIsStoredAndSynced() {
         AppFixture.signIn(app);
         lock = new StandInLock(StandInLock.Type.NO_BOND_GPS, GPS_MAC);
         lock.firmwareVersion = 40;
@@ -50,8 +50,13 @@ public class FirmwareUpdateTest {
         stored.setHardwareId(Utils.byteArrayToHex(lock.noBondSide.hardwareId));
         AppFixture.connect(app, lock, stored);
         try (ActivityController<SettingsMyILockItActivity> settings = Robolectric.buildActivity(SettingsMyILockItActivity.class).setup()) {
+            View first = openFirmwareUpdate(settings);
+            download(first, "More precise positions");
+            first.findViewById(R.id.dialog_fragment_firmware_update_close_btn).performClick();
+            // started from a new dialog, which finds the firmware downloaded
             View dialog = openFirmwareUpdate(settings);
-            downloadAndStart(dialog, "More precise positions");
+            app.waitUntil("the downloaded page", () -> state(dialog).equals(string(R.string.firmware_update_already_downloaded)));
+            dialog.findViewById(R.id.dialog_fragment_firmware_update_start_btn).performClick();
             app.waitUntil("the update", () -> state(dialog).equals(string(R.string.dfu_completed)));
 
             assertEquals(45, lock.firmwareVersion);
@@ -151,11 +156,15 @@ public class FirmwareUpdateTest {
 
     /** On the out-of-date page with the new version's changes, downloads the ZIP and starts the update. */
     private void downloadAndStart(View dialog, String changes) {
+        download(dialog, changes);
+        dialog.findViewById(R.id.dialog_fragment_firmware_update_start_btn).performClick();
+    }
+
+    private void download(View dialog, String changes) {
         app.waitUntil("the out-of-date page", () -> state(dialog).equals(string(R.string.firmware_update_out_of_date)));
         assertTrue(text(dialog, R.id.dialog_fragment_firmware_update_text_tv).endsWith(changes));
         dialog.findViewById(R.id.dialog_fragment_firmware_update_download_btn).performClick();
         app.waitUntil("the download", () -> state(dialog).equals(string(R.string.firmware_update_download_success)));
-        dialog.findViewById(R.id.dialog_fragment_firmware_update_start_btn).performClick();
     }
 
     private static String state(View dialog) {
