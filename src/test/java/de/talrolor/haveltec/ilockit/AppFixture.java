@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -20,7 +23,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.android.volley.VolleyError;
 import com.idevicesinc.sweetblue.BleDeviceState;
 
+import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondCommandNumbers;
+import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondManager;
 import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondManagerImpl;
+import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondStatus;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.helper.Utils;
 import de.talrolor.haveltec.ilockit.network.UseCaseAccount;
@@ -40,6 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
@@ -182,6 +191,36 @@ public final class AppFixture {
             app.idle();
             return opened;
         }
+    }
+
+    /** The statuses the no-bond manager reports from now on. */
+    public static List<NoBondStatus> noBondStatuses() {
+        List<NoBondStatus> statuses = Collections.synchronizedList(new ArrayList<>());
+        NoBondManagerImpl.getInstance().registerListener(new NoBondManager.Listener() {
+            @Override
+            public void onNotifyStatus(NoBondStatus status) {
+                statuses.add(status);
+            }
+
+            @Override
+            public void onNotifyUserInputOutput(NoBondCommandNumbers command, byte[] data) {
+            }
+
+            @Override
+            public void onNotifyGeneralInputOutput(NoBondCommandNumbers command, byte[] data) {
+            }
+        });
+        return statuses;
+    }
+
+    /** The phone knows where it is (by GPS), and the app may ask. */
+    public static void phoneAt(double latitude, double longitude) {
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf(context.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     /** Runs a query of the app's database off the main thread, as Room wants. */

@@ -43,25 +43,12 @@ public class NoBondTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final NoBondManagerImpl noBondManager = NoBondManagerImpl.getInstance();
-    private final List<NoBondStatus> statuses = Collections.synchronizedList(new ArrayList<>());
+    private List<NoBondStatus> statuses;
 
     @Before
     public void listen() {
         app.idle();
-        noBondManager.registerListener(new NoBondManager.Listener() {
-            @Override
-            public void onNotifyStatus(NoBondStatus status) {
-                statuses.add(status);
-            }
-
-            @Override
-            public void onNotifyUserInputOutput(NoBondCommandNumbers command, byte[] data) {
-            }
-
-            @Override
-            public void onNotifyGeneralInputOutput(NoBondCommandNumbers command, byte[] data) {
-            }
-        });
+        statuses = AppFixture.noBondStatuses();
     }
 
     @Test

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -107,11 +104,7 @@ public class HomeTest {
 
     @Test
     public void mapShowsWhereTheLockWasLastClosed() {
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location phone = new Location(LocationManager.GPS_PROVIDER);
-        phone.setLatitude(52.4);
-        phone.setLongitude(13.05);
-        shadowOf((LocationManager) context.getSystemService(Application.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, phone);
+        AppFixture.phoneAt(52.4, 13.05);
         StandInLock standIn = new StandInLock(StandInLock.Type.PLUS, MAC);
         try (ActivityController<HomeActivity> home = AppFixture.openHome(app, standIn, AppFixture.lockOf(standIn, "LOCK_ID"))) {
             int lockId = StartApplication.getLock().getId();

@@ -3,13 +3,9 @@ package de.talrolor.haveltec.ilockit.screens.livetracking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -108,11 +104,7 @@ public class LiveTrackingTest {
     /** Where the paired lock is closed, the phone's position goes to the server: the newest fix, shown alone. */
     @Test
     public void thePhonesPositionWhereTheLockIsClosedIsTheNewestFix() {
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location phone = new Location(LocationManager.GPS_PROVIDER);
-        phone.setLatitude(52.405);
-        phone.setLongitude(13.05);
-        shadowOf((LocationManager) context.getSystemService(Application.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, phone);
+        AppFixture.phoneAt(52.405, 13.05);
         pairedBefore();
         try (ActivityController<HomeActivity> home = signIn()) {
             app.waitUntil("the control shown", () -> AppFixture.visible(home.get(), R.id.home_activity_lock_controll_btn));

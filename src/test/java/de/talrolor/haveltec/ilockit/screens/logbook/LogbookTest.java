@@ -2,13 +2,9 @@ package de.talrolor.haveltec.ilockit.screens.logbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -50,11 +46,7 @@ public class LogbookTest {
 
     @Test
     public void reportsOfTheLockShowNewestFirstAndNewOnesAppear() {
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.4);
-        here.setLongitude(13.06);
-        shadowOf(context.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        AppFixture.phoneAt(52.4, 13.06);
         connectPlusLock();
         report(() -> standIn.setLockState(1), 1);
         report(() -> standIn.setLockState(3), 2);

@@ -20,8 +20,6 @@ import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.bluetooth.device.LEDeviceImpl;
 import de.talrolor.haveltec.ilockit.bluetooth.manager.LEManagerImpl;
-import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondCommandNumbers;
-import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondManager;
 import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondManagerImpl;
 import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondStatus;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
@@ -37,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -83,21 +80,7 @@ public class NBReauthenticationTest {
         StandInLock lock = inRange(StandInLock.Type.NO_BOND, "C0:FF:EE:00:00:03");
         Lock known = AppFixture.store(app, knownLock(lock, StandInLock.DEFAULT_NAME, 1, OLD_KEY, false));
         loadIntoApp(known);
-        List<NoBondStatus> heard = new ArrayList<>();
-        NoBondManagerImpl.getInstance().registerListener(new NoBondManager.Listener() {
-            @Override
-            public void onNotifyStatus(NoBondStatus status) {
-                heard.add(status);
-            }
-
-            @Override
-            public void onNotifyUserInputOutput(NoBondCommandNumbers command, byte[] data) {
-            }
-
-            @Override
-            public void onNotifyGeneralInputOutput(NoBondCommandNumbers command, byte[] data) {
-            }
-        });
+        List<NoBondStatus> heard = AppFixture.noBondStatuses();
         LEDeviceImpl.getInstance().reconnect();
         app.waitUntil("the key refused", () -> !heard.isEmpty());
         assertTrue(lock.isConnected());
