@@ -264,13 +264,14 @@ public class HomeActivity extends BaseNavDrawerActivity implements HomeViewMvc.L
             });
         } else {
             BleSetupHelper.runEnabler(leManager.getSweetBlueManager(), this, result -> {
-                // A no-bond lock that refused the phone while Home was away stays connected: the
-                // handshake runs again, so that the refusal is heard here.
-                if (result.getSuccessful() && StartApplication.getLock().isNoBond()
-                        && StartApplication.getDevice().is(BleDeviceState.CONNECTED)) {
-                    noBondManager.subscribeServiceChannels();
-                } else if (result.getSuccessful()) {
-                    leDevice.reconnect();
+                if (result.getSuccessful()) {
+                    // A no-bond lock that refused the phone while Home was away stays connected:
+                    // the handshake runs again, so that the refusal is heard here.
+                    if (StartApplication.getLock().isNoBond() && StartApplication.getDevice().is(BleDeviceState.CONNECTED)) {
+                        noBondManager.subscribeServiceChannels();
+                    } else {
+                        leDevice.reconnect();
+                    }
                 }
             });
         }
