@@ -610,7 +610,8 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
 	private PendingIntent getScanIntent(Context context) {
 		Intent intent = new Intent(context, ScanReceiver.class);
 		intent.setAction("de.talrolor.haveltec.ilockit.ACTION_FOUND");
-		return PendingIntent.getBroadcast(context, 42, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Mutable: the system adds the scan results to the intent (Android 12 asks for the flag).
+		return PendingIntent.getBroadcast(context, 42, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 	}
 
 

@@ -28,6 +28,7 @@ import de.talrolor.haveltec.ilockit.screens.settings.Settings;
 import de.talrolor.haveltec.ilockit.screens.settings.keyfob.KeyFob;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -342,21 +343,21 @@ public class StartApplication extends Application implements LifecycleObserver{
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onAppBackgrounded() {
-        for( LifecycleListener listener : lifecycleListeners ) {
+        for( LifecycleListener listener : new ArrayList<>(lifecycleListeners) ) {
             listener.onAppBackgrounded();
         }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onAppForegrounded() {
-        for( LifecycleListener listener : lifecycleListeners ) {
+        for( LifecycleListener listener : new ArrayList<>(lifecycleListeners) ) {
             listener.onAppForegrounded();
         }
     }
 
     /**
-     * Per-instance HashSet: no duplicates and no call order. Registering or unregistering from
-     * inside a callback changes the set while it is being iterated.
+     * Per-instance HashSet: no duplicates and no call order. The callbacks go over a copy, so a
+     * listener may register or unregister from inside one.
      */
     private Set<LifecycleListener> lifecycleListeners = new HashSet<>();
 

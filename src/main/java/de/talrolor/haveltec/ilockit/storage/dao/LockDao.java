@@ -49,10 +49,7 @@ public abstract class LockDao {
     @Query("select * from Lock WHERE mac_address IS NOT NULL OR ble_mac_address IS NOT NULL")
     public abstract List<Lock> getAllLocksWithLockId();
 
-    /**
-     * Compares the id column with the string using LIKE; the mac_address column is not used.
-     */
-    @Query("select * from Lock where id like :macAddress")
+    @Query("select * from Lock where mac_address like :macAddress")
     public abstract Lock getLockByMacAddress(String macAddress);
 
     @Query("select * from Lock where id like :lockId")

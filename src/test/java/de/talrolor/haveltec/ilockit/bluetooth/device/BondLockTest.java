@@ -1,6 +1,7 @@
 package de.talrolor.haveltec.ilockit.bluetooth.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -153,6 +154,15 @@ public class BondLockTest {
 
         LEDeviceImpl.getInstance().reconnect();
         app.waitUntil("connected", lock::isConnected);
+    }
+
+    /** The first connect after a firmware update refreshes the lock's services, the later ones don't. */
+    @Test
+    public void theConnectAfterAFirmwareUpdateTurnsTheGattRefreshOffAgain() {
+        SharedPreferencesManager.getInstance().save("IS_FIRMWARE_UPDATE_FINISCHED", true);
+        AppFixture.connect(app, lock, "LOCK_ID");
+        app.waitUntil("the refresh turned off", () -> !LEManagerImpl.getInstance().getSweetBlueManager().getConfigClone().useGattRefresh);
+        assertFalse(SharedPreferencesManager.getInstance().load("IS_FIRMWARE_UPDATE_FINISCHED", true));
     }
 
     /** Home puts the stored lock into the app; its settings' smart energy saving (on, as setup leaves it) works in the background. */
