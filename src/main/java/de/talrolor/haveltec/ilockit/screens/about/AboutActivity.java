@@ -111,13 +111,14 @@ private static String LOG_TAG = AboutActivity.class.getName();
     }
 
     /**
-     * Re-reads the current lock for the toolbar and lock info. The license styling is not
-     * re-evaluated here.
+     * Re-reads the current lock for the toolbar, the lock info and the license styling.
      */
     public void refreshUI() {
         String lockName =
                 StartApplication.getLock().getNickName() == null ? StartApplication.getLock().getName() : StartApplication.getLock().getNickName();
         setToolbarText(getString(R.string.activity_about), lockName);
+        isGpsSubscriptionLicenseValid = !StartApplication.getLock().isGPS() || GpsSubscriptionLicenseHelper.isLockLicenseValid(StartApplication.getLock(), ZonedDateTime.now());
+        aboutViewMvc.setGpsSubscriptionLicenseValid(isGpsSubscriptionLicenseValid);
 
         initLockInfoStrings();
     }

@@ -104,12 +104,14 @@ public class BaseViewPagerActivity extends BaseActivity implements BaseViewPager
     }
 
     /**
-     * Fires on every scroll step, not only when a page is chosen. The listener is called without a
-     * check, so it must be set before paging starts.
+     * Fires on every scroll step, not only when a page is chosen. Without a listener (none set yet,
+     * or unregistered while stopped) the step goes unreported.
      */
     @Override
     public void onPageChanged(int position) {
 
-        listener.onPageScrolled(position);
+        if (listener != null) {
+            listener.onPageScrolled(position);
+        }
     }
 }

@@ -379,12 +379,11 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
                                 break;
                         }
 
-                        // convert file as outputstream
-                        FileOutputStream outputStream = getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
-                        // write response into outputstream
-                        outputStream.write(response);
-                        // close the outputstream
-                        outputStream.close();
+                        // convert file as outputstream, closed also when the write fails
+                        try (FileOutputStream outputStream = getActivity().openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                            // write response into outputstream
+                            outputStream.write(response);
+                        }
 
                         Log.i(LOG_TAG, "onResponse: Download complete & file write " + fileName);
                         // the lock's version is kept with its file, for whichever dialog starts the update
@@ -668,6 +667,14 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
     public void onResume() {
         super.onResume();
         firmwareUpdateViewMvc.registerListener(this);
+        // back from onStop: listen again, to the lock only until its DFU has taken over
+        leManager.registerListener(this);
+        if (!isFirmewareUpdateStarted) {
+            leDevice.registerListener(this);
+        }
+        if (noBondManager != null) {
+            noBondManager.registerListener(this);
+        }
     }
 
     @Override
@@ -862,8 +869,10 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
             }
 
             if (StartApplication.getLock().isNoBond()) {
-                // remove handler
-                handlerTimeout.removeCallbacks(runTimeout);
+                // remove handler (set only by the lock's own update, not by a key fob's)
+                if (handlerTimeout != null) {
+                    handlerTimeout.removeCallbacks(runTimeout);
+                }
                 // remove lock firmware downloaded flag from class
                 StartApplication.getLock().setFirmwareDownloaded(false);
 
@@ -972,6 +981,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorLayout();
                 }
                 break;
             case PLUS:
@@ -986,6 +996,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorLayout();
                 }
                 break;
             case NO_BOND:
@@ -999,6 +1010,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorLayout();
                 }
                 break;
             case KEY_FOB_PLUS_DE:
@@ -1011,6 +1023,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorLayout();
                 }
                 break;
             case KEY_FOB_PLUS_CH:
@@ -1023,6 +1036,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorLayout();
                 }
                 break;
 
@@ -1037,6 +1051,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorLayout();
                 }
                 break;
             case BETA_PLUS:
@@ -1055,6 +1070,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorLayout();
                 }
                 break;
             case BETA_NO_BOND:
@@ -1068,6 +1084,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorLayout();
                 }
                 break;
             case BETA_CLASSIC:
@@ -1082,6 +1099,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorLayout();
                 }
                 break;
             case BETA_KEY_FOB_PLUS_DE:
@@ -1096,6 +1114,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorLayout();
                 }
                 break;
             case BETA_KEY_FOB_PLUS_CH:
@@ -1108,6 +1127,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorLayout();
                 }
                 break;
         }
@@ -1336,8 +1356,8 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
 
     @Override
     public void onManagerStateChanged(ManagerStateListener.StateEvent stateEvent) {
-        // handle the end of scanning when no target was found
-        if (!isKeyFob && stateEvent.didExit(BleManagerState.SCANNING) && dfuTarg == null) {
+        // handle the end of scanning when no target was found (NoBond locks scan for their dfu target)
+        if (!isKeyFob && StartApplication.getLock().isNoBond() && stateEvent.didExit(BleManagerState.SCANNING) && dfuTarg == null) {
             // show no device found / dfu target can not be discovered  view
             firmwareUpdateViewMvc.showLayout(FirmwareUpdateLayoutViews.DFU_TARGET_NOT_FOUND_VIEW);
             // Set dfu process flag in no bond manager class to false

@@ -170,8 +170,14 @@ public class PermissionFragment extends Fragment {
             // An empty grantResults array means the request was interrupted. A denial or an empty
             // array leaves the pager on the location page.
             if (0 < grantResults.length && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Page 1 is BATTERY on M or later and POWER_MANAGEMENT below M.
-                permissionViewPagerListener.setCurrentItem(1);
+                // Page 1 is BATTERY on M or later and POWER_MANAGEMENT below M. Below M without
+                // battery optimization the location page is the only one, and the flow ends.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !PowerManagement.isBatteryOptimizationAvailable(getContext())) {
+                    startActivity(intent);
+                    getActivity().finish();
+                } else {
+                    permissionViewPagerListener.setCurrentItem(1);
+                }
             }
         }
     }

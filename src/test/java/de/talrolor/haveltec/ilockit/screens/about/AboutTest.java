@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** The Info screen: versions, the GPS subscription's expiry and the licences. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +52,11 @@ public class AboutTest {
     }
 
     @Test
-    public void anExpiredGpsSubscriptionIsAskedOfTheServerAndItsExpiryShownInRed() {
+    @Config(qualifiers = "h1200dp")
+    public void anExpiredGpsSubscriptionIsAskedOfTheServerAndItsExpiryShownInRedUntilAnotherLockIsChosen() {
         AppFixture.signIn(app);
+        AppFixture.store(app, new Lock("C0:FF:EE:00:00:31", "LOCK_ID", "Bike", "PERS_CODE", "NULL", -1, 0, 0, 0, 23, 1,
+                false, false, false, false, true, false, false, null, "NULL", "NULL", "NULL"));
         StartApplication.setLock(AppFixture.store(app, new Lock("C0:FF:EE:00:00:05", "1001", "GPS Lock", "012310", "NULL", -1, 0, 0, 0, 45, 3,
                 false, false, false, true, true, true, true, null, "NULL", "2023-01-31T10:00:00.000+0000", "NULL")));
         try (ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup()) {
@@ -61,6 +66,19 @@ public class AboutTest {
             TextView expiry = about.get().findViewById(R.id.activity_about_expire_date_tv);
             assertEquals(ContextCompat.getColor(about.get(), R.color.alarmRed), expiry.getCurrentTextColor());
             assertEquals(View.VISIBLE, about.get().findViewById(R.id.activity_about_expire_date_explanation_tv).getVisibility());
+
+            // the other lock, chosen in the drawer, has no subscription to run out
+            RecyclerView locks = about.get().findViewById(R.id.navigation_drawer_list_rv);
+            app.waitUntil("the drawer filled", () -> locks.getChildCount() > 0);
+            for (int i = 0; i < locks.getChildCount(); i++) {
+                TextView name = locks.getChildAt(i).findViewById(R.id.navigation_drawer_list_item_locks_name_tv);
+                if (name != null && name.getText().toString().equals("Bike")) {
+                    locks.getChildAt(i).findViewById(R.id.navigation_drawer_list_item_locks_name_view).performClick();
+                }
+            }
+            app.waitUntil("the other lock shown", () -> text(about, R.id.activity_about_firmwareversion_tv).equals("Firmware 23"));
+            assertEquals(View.INVISIBLE, about.get().findViewById(R.id.activity_about_expire_date_explanation_tv).getVisibility());
+            assertEquals(ContextCompat.getColor(about.get(), R.color.primary_text), expiry.getCurrentTextColor());
         }
     }
 

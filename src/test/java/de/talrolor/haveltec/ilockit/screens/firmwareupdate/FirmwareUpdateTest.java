@@ -11,6 +11,8 @@ import android.widget.TextView;
 import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
+import de.talrolor.haveltec.ilockit.bluetooth.device.LEDeviceImpl;
+import de.talrolor.haveltec.ilockit.bluetooth.manager.LEManagerImpl;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.helper.Utils;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
@@ -24,6 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import standin.lock.StandInLock;
 
@@ -56,6 +62,8 @@ public class FirmwareUpdateTest {
             // started from a new dialog, which finds the firmware downloaded
             View dialog = openFirmwareUpdate(settings);
             app.waitUntil("the downloaded page", () -> state(dialog).equals(string(R.string.firmware_update_already_downloaded)));
+            // the app goes to the background and back while the dialog shows
+            settings.pause().stop().restart().start().resume();
             dialog.findViewById(R.id.dialog_fragment_firmware_update_start_btn).performClick();
             app.waitUntil("the update", () -> state(dialog).equals(string(R.string.dfu_completed)));
 
@@ -97,6 +105,11 @@ public class FirmwareUpdateTest {
             View dialog = openFirmwareUpdate(settings);
             app.waitUntil("the up-to-date page", () -> state(dialog).equals(string(R.string.firmware_update_up_to_date)));
             assertEquals(View.GONE, dialog.findViewById(R.id.dialog_fragment_firmware_update_download_btn).getVisibility());
+
+            // a scan for the lock that ends while the dialog shows is no search for a DFU target
+            LEDeviceImpl.getInstance().scanReconnect();
+            app.waitOnTimers("the scan's end", () -> !LEManagerImpl.getInstance().getSweetBlueManager().isScanning());
+            assertEquals(string(R.string.firmware_update_up_to_date), state(dialog));
         }
     }
 
@@ -121,16 +134,24 @@ public class FirmwareUpdateTest {
 
     @Test
     public void aPlusKeyFobIsUpdatedThroughABondLock() {
-        updateKeyFob(StandInLock.Type.PLUS);
+        updateKeyFob(StandInLock.Type.PLUS, false);
     }
 
     @Test
     public void aPlusKeyFobIsUpdatedThroughANoBondLock() {
-        updateKeyFob(StandInLock.Type.NO_BOND);
+        updateKeyFob(StandInLock.Type.NO_BOND, false);
     }
 
-    /** The lock asks its key fob into update mode (OTHERS or a no-bond command), then the fob takes the firmware. */
-    private void updateKeyFob(StandInLock.Type type) {
+    @Test
+    public void aKeyFobUpdateThroughANoBondLockThatFailsShowsTheError() {
+        updateKeyFob(StandInLock.Type.NO_BOND, true);
+    }
+
+    /**
+     * The lock asks its key fob into update mode (OTHERS or a no-bond command), then the fob takes the firmware;
+     * unless the downloaded file was damaged, which the update finds.
+     */
+    private void updateKeyFob(StandInLock.Type type, boolean damaged) {
         app.server();
         lock = new StandInLock(type, MAC);
         lock.firmwareVersion = 45;
@@ -141,9 +162,17 @@ public class FirmwareUpdateTest {
             settings.get().findViewById(R.id.activity_settings_key_fob_firmware_update_btn).performClick();
             app.waitUntil("the dialog", () -> AppFixture.dialog(settings.get(), "TAG_FIRMWARE_UPDATE") != null);
             View dialog = AppFixture.dialog(settings.get(), "TAG_FIRMWARE_UPDATE").getView();
-            downloadAndStart(dialog, "Longer battery life");
-            app.waitUntil("the update", () -> state(dialog).equals(string(R.string.dfu_completed)));
-            assertEquals(12, lock.keyFobPlusSerieFw[3]);
+            download(dialog, "Longer battery life");
+            if (damaged) {
+                try {
+                    Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "key_fob_fw.zip").toPath(), new byte[]{1});
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            dialog.findViewById(R.id.dialog_fragment_firmware_update_start_btn).performClick();
+            app.waitUntil("the update's end", () -> state(dialog).equals(string(damaged ? R.string.dfu_error : R.string.dfu_completed)));
+            assertEquals(damaged ? 10 : 12, lock.keyFobPlusSerieFw[3]);
             assertEquals(45, lock.firmwareVersion);
         }
     }
