@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
 import android.util.Base64;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -22,6 +23,7 @@ import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondManagerImpl;
+import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.helper.GpsSubscriptionLicenseHelper;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.threeten.bp.ZoneOffset;
 import org.threeten.bp.ZonedDateTime;
 
+import java.util.Arrays;
 import java.util.List;
 
 import standin.lock.StandInLock;
@@ -123,6 +126,23 @@ public class SetUpTest {
             click(app, setUp.get(), R.id.fragment_create_color_code_restart_set_up_btn);
             setUpWithCode(setUp.get());
             assertArrayEquals(new byte[]{1, 22, 10}, lock.personalCode);
+        }
+    }
+
+    /** The phone has lost the lock's bond, and the lock leaves before it is bonded again. */
+    @Test
+    public void bondFailingAfterTheCodeWriteShowsTheBondingError() {
+        StandInLock lock = inRange(StandInLock.Type.PLUS, "C0:FF:EE:00:00:01");
+        try (ActivityController<SetUpActivity> setUp = Robolectric.buildActivity(SetUpActivity.class).setup()) {
+            searchAndConnect(setUp.get());
+            click(app, setUp.get(), R.id.fragment_connect_intro_forward_btn);
+            StartApplication.getDevice().unbond();
+            enterCode(setUp.get());
+            app.waitUntil("code written", () -> Arrays.equals(new byte[]{1, 22, 10}, lock.personalCode));
+            lock.setInRange(false);
+            app.waitUntil("bonding error", () -> visible(setUp.get(), R.id.fragment_create_color_code_restart_set_up_btn));
+            assertEquals(setUp.get().getString(R.string.intro_connect_bonding_error),
+                    ((TextView) setUp.get().findViewById(R.id.fragment_create_color_code_restart_set_up_error_bold_tv)).getText().toString());
         }
     }
 

@@ -420,7 +420,7 @@ public class SetUpCreateColorCodeFragment extends Fragment implements SetUpCreat
             // check if need a bonding
             StartApplication.getLock().setPersCode(Utils.formatByteCode(data)); //set personal code
             // An unbonded lock is bonded first; initDevice runs only on SUCCESS or
-            // ALREADY_BONDING_OR_BONDED, so any other bond result leaves setup waiting here.
+            // ALREADY_BONDING_OR_BONDED, and any other bond result shows the bonding error.
             if (!e.device().is(BleDeviceState.BONDED)) {
                 e.device().bond(new BondListener() {
                     @Override
@@ -429,6 +429,9 @@ public class SetUpCreateColorCodeFragment extends Fragment implements SetUpCreat
                             case SUCCESS:
                             case ALREADY_BONDING_OR_BONDED:
                                 leDevice.initDevice(event.device());
+                                break;
+                            default:
+                                setBondingErrorLayout();
                                 break;
                         }
                     }
