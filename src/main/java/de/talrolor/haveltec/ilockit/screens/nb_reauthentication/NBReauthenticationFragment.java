@@ -61,8 +61,9 @@ public class NBReauthenticationFragment extends Fragment implements NoBondManage
     private NoBondManager noBondManager;
 
     /**
-     * Set when a matching discovery event arrives. The scan-state listener reads it, so the end of
-     * a scan shows the search error only if nothing was found.
+     * Cleared when a search starts and set when a matching discovery event arrives. The scan-state
+     * listener reads it, so the end of a scan shows the search error only if that search found
+     * nothing.
      */
     private boolean iliFound;
 
@@ -164,6 +165,7 @@ public class NBReauthenticationFragment extends Fragment implements NoBondManage
      * event that gets through leads to a connect attempt on that device.
      */
     private void search(){
+        iliFound = false;
         leManager.scan(new ScanOptions()
                 .withScanFilter(new ScanFilter() {
                     @Override
