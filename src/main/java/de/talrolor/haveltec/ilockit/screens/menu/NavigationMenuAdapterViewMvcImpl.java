@@ -95,10 +95,11 @@ public class NavigationMenuAdapterViewMvcImpl extends BaseObservableViewMvc<Navi
             textViewLockName.setText(lock.getNickName());
         }
 
-        // The list header is only ever hidden here, never shown again, so the first row keeps the
-        // visibility the layout gives it.
+        // Only the first row shows the list header; a reused row is set either way.
         if (position > 0) {
             textViewHeaderLockList.setVisibility(View.GONE);
+        } else {
+            textViewHeaderLockList.setVisibility(View.VISIBLE);
         }
 
         Log.d(LOG_TAG, "bindLockList: " + StartApplication.getLock().getId() + " " + lock.getId());
@@ -227,7 +228,7 @@ public class NavigationMenuAdapterViewMvcImpl extends BaseObservableViewMvc<Navi
     @Override
     public void bindAddLockView(int size) {
         // With size 0 the whole row, separator included, is hidden and no click listener is
-        // registered.
+        // registered; otherwise the row is shown again.
         if (size == 0) {
             imageViewAddLock.setVisibility(View.GONE);
             textViewAddLock.setVisibility(View.GONE);
@@ -235,6 +236,10 @@ public class NavigationMenuAdapterViewMvcImpl extends BaseObservableViewMvc<Navi
             seperator.setVisibility(View.GONE);
 
         } else {
+            imageViewAddLock.setVisibility(View.VISIBLE);
+            textViewAddLock.setVisibility(View.VISIBLE);
+            viewAddLock.setVisibility(View.VISIBLE);
+            seperator.setVisibility(View.VISIBLE);
             viewAddLock.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -266,8 +271,8 @@ public class NavigationMenuAdapterViewMvcImpl extends BaseObservableViewMvc<Navi
     @Override
     public void unsetMenuItem() {
         textViewSub.setTextColor(getContext().getResources().getColor(android.R.color.black));
-        // Resets every paint flag, not only the underline that setSelectedMenuItem added.
-        textViewSub.setPaintFlags(0);
+        // Clears only the underline that setSelectedMenuItem added.
+        textViewSub.setPaintFlags(textViewSub.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
         viewTextSub.setSelected(false);
     }
 }
