@@ -116,12 +116,16 @@ public class SetUpConnectFragment extends Fragment implements SetUpConnectListen
     }
 
     /**
-     * Scanning is stopped only on destroy, not on stop.
+     * Scanning is stopped only on destroy, not on stop. The device drops this fragment as its
+     * setup-connect listener then, unless a newer connect page has registered since.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         leManager.stopAllScanning();
+        if (LEDeviceImpl.getInstance().getSetUpConnectListener() == this) {
+            LEDeviceImpl.getInstance().registerSetUpConnectListener(null);
+        }
     }
 
     @Override
