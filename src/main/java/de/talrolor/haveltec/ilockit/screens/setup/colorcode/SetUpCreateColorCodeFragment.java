@@ -67,6 +67,7 @@ public class SetUpCreateColorCodeFragment extends Fragment implements SetUpCreat
     private SharedPreferencesManager sharedPreferencesManager;
 
     private boolean isRequestRunning = false;
+    private boolean isCodeWriteRunning = false;
 
     public SetUpCreateColorCodeFragment() {
 
@@ -91,7 +92,7 @@ public class SetUpCreateColorCodeFragment extends Fragment implements SetUpCreat
     public void onStop() {
         super.onStop();
         // onStop and onResume pair up so view, device and no-bond callbacks only reach this
-        // fragment while it is on screen.
+        // fragment while it is on screen; no-bond ones only until the code write succeeded.
         setUpCreateColorCodeViewMvc.unregisterListener(this);
         if (leDevice != null) {
             leDevice.unregisterListener(this);
@@ -108,7 +109,7 @@ public class SetUpCreateColorCodeFragment extends Fragment implements SetUpCreat
         if (leDevice != null) {
             leDevice.registerListener(this);
         }
-        if (noBondManager != null) {
+        if (noBondManager != null && isCodeWriteRunning) {
             noBondManager.registerListener(this);
         }
     }
@@ -324,6 +325,7 @@ public class SetUpCreateColorCodeFragment extends Fragment implements SetUpCreat
                 // Registering before the write matters because the WRITE_SUCCESS status comes back
                 // through onNotifyStatus, which stores the personal code and starts device init.
                 noBondManager = NoBondManagerImpl.getInstance();
+                isCodeWriteRunning = true;
                 noBondManager.registerListener(this);
                 // The frame starts with the decoded auth id followed by 0x12; the same prefix is
                 // built for the delete-peer command further down.
@@ -407,8 +409,9 @@ public class SetUpCreateColorCodeFragment extends Fragment implements SetUpCreat
                 // started.
                 StartApplication.getLock().setPersCode(Utils.formatByteCode(data));
                 leDevice.initDevice(StartApplication.getDevice());
-                // One-shot: the listener is dropped after success so a later status does not init
-                // the device again.
+                // One-shot: the listener is dropped after success, and not added again on resume,
+                // so a later status does not init the device again.
+                isCodeWriteRunning = false;
                 noBondManager.unregisterListener(this);
                 break;
         }
