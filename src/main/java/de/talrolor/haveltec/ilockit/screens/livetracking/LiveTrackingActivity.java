@@ -181,8 +181,8 @@ public class LiveTrackingActivity extends BaseNavDrawerActivity implements OnMap
         rvLiveTracking = (RecyclerView) findViewById(R.id.activity_live_tracking_position_list_rv);
         mapView = findViewById(R.id.activity_live_tracking_map_mv);
 
-        // MapView needs the activity lifecycle forwarded to it. onResume and onPause below do the
-        // same.
+        // MapView needs the activity lifecycle forwarded to it. onResume, onPause and onDestroy
+        // below do the same.
         mapView.onCreate(savedInstanceState);
 
         rvLiveTracking.setHasFixedSize(true);
@@ -870,6 +870,7 @@ public class LiveTrackingActivity extends BaseNavDrawerActivity implements OnMap
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mapView.onDestroy();
         // client is null when the socket task never ran.
         if (client != null) {
             client.close();
