@@ -42,6 +42,8 @@ public class LiveTrackingCloseLocationDialogFragment extends DialogFragment impl
     private ImageView ivState;
     private TextView tvState;
     private Handler handler;
+    /** The running RSSI poll; null while none runs. */
+    private Runnable rssiPoll;
 
     private int counter = 0;
     /**
@@ -63,17 +65,8 @@ public class LiveTrackingCloseLocationDialogFragment extends DialogFragment impl
         noBondManager = NoBondManagerImpl.getInstance();
         leDevice = LEDeviceImpl.getInstance();
         leManager = LEManagerImpl.getInstance();
-        leDevice.getLEDeviceState().registerConnectionStateListener(this);
 
         handler = new Handler();
-
-        // RSSI is polled only on an authenticated connection. Otherwise polling starts from
-        // onConnected once the reconnect succeeds.
-        if (StartApplication.getDevice().is(BleDeviceState.CONNECTED) && noBondManager.isAuthenticated()) {
-            readRssiFrequently();
-        } else {
-            scanAndConnect();
-        }
 
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,6 +74,7 @@ public class LiveTrackingCloseLocationDialogFragment extends DialogFragment impl
                 // Polling reschedules itself, so its callbacks are removed before the dialog goes
                 // away.
                 handler.removeCallbacksAndMessages(null);
+                rssiPoll = null;
                 getDialog().dismiss();
             }
         });
@@ -114,8 +108,9 @@ public class LiveTrackingCloseLocationDialogFragment extends DialogFragment impl
 
     private void readRssiFrequently() {
         // The first read comes after one second. Every read callback posts the next one a second
-        // later, whatever its result, while the dialog is resumed; onStop removes a pending one.
-        handler.postDelayed(new Runnable() {
+        // later, whatever its result, while its poll is the running one: a new poll replaces it,
+        // and closing, onStop and onDisconnected end it, also while a read is in flight.
+        rssiPoll = new Runnable() {
             @Override
             public void run() {
                 StartApplication.getDevice().readRssi(rssiEvent -> {
@@ -149,12 +144,13 @@ public class LiveTrackingCloseLocationDialogFragment extends DialogFragment impl
                         tvState.setText(context.getString(R.string.no_signal));
                     }
 
-                    if (isResumed()) {
+                    if (rssiPoll == this) {
                         handler.postDelayed(this, 1000);
                     }
                 });
             }
-        }, 1000);
+        };
+        handler.postDelayed(rssiPoll, 1000);
     }
 
     private double findAverageWithoutUsingStream(int[] array) {
@@ -163,6 +159,21 @@ public class LiveTrackingCloseLocationDialogFragment extends DialogFragment impl
             sum += a;
 
         return (double) sum / array.length;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Registered and started on each start, as onStop unregisters and stops them. RSSI is
+        // polled only on an authenticated connection. Otherwise polling starts from onConnected
+        // once the reconnect succeeds.
+        leDevice.getLEDeviceState().registerConnectionStateListener(this);
+        if (StartApplication.getDevice().is(BleDeviceState.CONNECTED) && noBondManager.isAuthenticated()) {
+            readRssiFrequently();
+        } else {
+            scanAndConnect();
+        }
     }
 
     @Override
@@ -179,6 +190,7 @@ public class LiveTrackingCloseLocationDialogFragment extends DialogFragment impl
 
         // Stops the RSSI polling.
         handler.removeCallbacksAndMessages(null);
+        rssiPoll = null;
     }
 
     @Override
@@ -195,6 +207,7 @@ public class LiveTrackingCloseLocationDialogFragment extends DialogFragment impl
 
         // Stops polling and clears the partial readings before scanning again.
         handler.removeCallbacksAndMessages(null);
+        rssiPoll = null;
         counter = 0;
         scanAndConnect();
     }

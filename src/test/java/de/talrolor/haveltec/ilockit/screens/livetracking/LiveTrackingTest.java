@@ -19,6 +19,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.idevicesinc.sweetblue.BleDeviceState;
 
 import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
@@ -177,12 +178,27 @@ public class LiveTrackingTest {
                 app.waitOnTimers("the lock closer", () -> text(dialog, R.id.dialog_fragment_live_tracking_close_location_state_tv)
                         .equals(context.getString(R.string.very_strong_signal)));
 
+                // the lock out of range for a moment: back in range, the signal is read once a second
+                standIn.setInRange(false);
+                app.idleFor(1500);
+                standIn.setInRange(true);
+                app.waitUntil("reconnected", () -> StartApplication.getDevice().is(BleDeviceState.CONNECTED)
+                        && NoBondManagerImpl.getInstance().isAuthenticated());
+                app.idleFor(1000);
+                int readsBefore = rssiReads.get();
+                app.idleFor(4000);
+                assertTrue(rssiReads.get() - readsBefore <= 5);
+
                 // the screen goes to the background: the dialog stops reading the signal
                 tracking.pause().stop();
                 app.idle();
                 int reads = rssiReads.get();
                 app.idleFor(3000);
                 assertEquals(reads, rssiReads.get());
+
+                // and back in the foreground, reads it again
+                tracking.restart().resume();
+                app.waitOnTimers("reading again", () -> rssiReads.get() > reads);
             }
         }
     }
@@ -205,6 +221,7 @@ public class LiveTrackingTest {
 
                 start.performClick();
                 app.waitUntil("the lock beeps", () -> standIn.signalSounds == 1);
+
                 dialog.findViewById(R.id.dialog_fragment_live_tracking_signal_sound_close_btn).performClick();
                 app.idle();
                 assertTrue(NoBondManagerImpl.getInstance().getListeners().stream().noneMatch(l -> l instanceof LiveTrackingSignalSoundDialogFragment));
