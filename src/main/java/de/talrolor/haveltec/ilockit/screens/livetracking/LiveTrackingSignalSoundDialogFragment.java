@@ -60,18 +60,6 @@ public class LiveTrackingSignalSoundDialogFragment extends DialogFragment implem
         noBondManager = NoBondManagerImpl.getInstance();
         leDevice = LEDeviceImpl.getInstance();
         leManager = LEManagerImpl.getInstance();
-        leDevice.getLEDeviceState().registerConnectionStateListener(this);
-        noBondManager.registerListener(this);
-
-        // Without an authenticated connection, the button keeps its layout state until
-        // onNotifyStatus reports success.
-        if (StartApplication.getDevice().is(BleDeviceState.CONNECTED) && noBondManager.isAuthenticated()) {
-            tvDevieConnectionState.setTextColor(getResources().getColor(R.color.green));
-            tvDevieConnectionState.setText(R.string.home_activity_connected);
-            btnStart.setEnabled(true);
-        } else {
-            scanAndConnect();
-        }
 
         btnStart.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,6 +110,24 @@ public class LiveTrackingSignalSoundDialogFragment extends DialogFragment implem
                 );
             }
         });
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Registered on each start, as onStop unregisters them and stops scans. Without an
+        // authenticated connection, the button keeps its state until onNotifyStatus reports
+        // success.
+        leDevice.getLEDeviceState().registerConnectionStateListener(this);
+        noBondManager.registerListener(this);
+        if (StartApplication.getDevice().is(BleDeviceState.CONNECTED) && noBondManager.isAuthenticated()) {
+            tvDevieConnectionState.setTextColor(getResources().getColor(R.color.green));
+            tvDevieConnectionState.setText(R.string.home_activity_connected);
+            btnStart.setEnabled(true);
+        } else {
+            scanAndConnect();
+        }
     }
 
     @Override

@@ -222,6 +222,13 @@ public class LiveTrackingTest {
                 start.performClick();
                 app.waitUntil("the lock beeps", () -> standIn.signalSounds == 1);
 
+                // back from the background, the dialog still shows the lock going out of range
+                tracking.pause().stop();
+                tracking.restart().resume();
+                standIn.setInRange(false);
+                app.waitOnTimers("start disabled", () -> !start.isEnabled());
+                assertEquals(context.getString(R.string.home_activity_not_connected),
+                        text(dialog, R.id.dialog_fragment_live_tracking_signal_sound_device_connection_state_tv));
                 dialog.findViewById(R.id.dialog_fragment_live_tracking_signal_sound_close_btn).performClick();
                 app.idle();
                 assertTrue(NoBondManagerImpl.getInstance().getListeners().stream().noneMatch(l -> l instanceof LiveTrackingSignalSoundDialogFragment));
