@@ -733,8 +733,11 @@ public class LiveTrackingActivity extends BaseNavDrawerActivity implements OnMap
                     // Live points extend the current segment, the one at polylineCount.
                     polylineOptions[polylineCount].add(new LatLng(liveTrackingData.getLatitude(), liveTrackingData.getLongitude()));
 
+                    // Slots a new fetch has not filled yet stay null and are skipped, as in onMapReady.
                     for (PolylineOptions option : polylineOptions) {
-                        googleMap.addPolyline(option);
+                        if (option != null) {
+                            googleMap.addPolyline(option);
+                        }
                     }
 
                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(
