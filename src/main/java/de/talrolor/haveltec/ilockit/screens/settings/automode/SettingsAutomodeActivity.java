@@ -429,8 +429,8 @@ public class SettingsAutomodeActivity extends BaseActivity implements SettingsAu
     {
         check++;
         if (check >= 1) {
-            // The raw slider position is kept here, and it is what onNotifyStatus saves and
-            // uploadAutomodeSettings sends.
+            // The raw slider position is kept here. onNotifyStatus saves it and
+            // uploadAutomodeSettings sends it, both shifted back to the app scale on old firmware.
             mOpenDistanceSb = sensitivity;
             // Firmware 14 and older has one open distance step less, so the slider is shifted by one
             int sb = sensitivity;
@@ -564,6 +564,7 @@ public class SettingsAutomodeActivity extends BaseActivity implements SettingsAu
                         dialog = PowerManagement.getBatteryOptimizationDialog(SettingsAutomodeActivity.this);
                         if (dialog != null) dialog.show();
                     }
+                    break;
                 default:
                     Log.e(LOG_TAG, "read auto open close: Bad value read, saving nothing locally.");
             }
@@ -700,8 +701,9 @@ public class SettingsAutomodeActivity extends BaseActivity implements SettingsAu
                     Log.e(LOG_TAG, "read auto open close: Bad value read, saving nothing locally.");
             }
 
-            // The distances are saved as slider positions, not lock bytes.
-            settings.setDistanceOpen(mOpenDistanceSb);
+            // The distances are saved in the app scale, not as lock bytes. On firmware 14 and older
+            // the open slider shows one below that scale, so its position is shifted back.
+            settings.setDistanceOpen(mFirmwareVersion <= 14 ? mOpenDistanceSb + 1 : mOpenDistanceSb);
             settings.setDistanceClose(mCloseDistanceSb);
 
             // The server copy is updated only for locks where isGPS is set.
@@ -737,13 +739,14 @@ public class SettingsAutomodeActivity extends BaseActivity implements SettingsAu
     }
 
     /**
-     * Sends the mode byte (0..3) under "autoOpen" and the slider positions as the two rssi values.
+     * Sends the mode byte (0..3) under "autoOpen" and the two distances in the app scale, as they
+     * are saved, as the two rssi values.
      */
     private void uploadAutomodeSettings(final Lock lock, final User user) {
         final UseCaseSync useCaseSync = new UseCaseSync();
         final Map<String, Object> attr = new HashMap<>();
         attr.put("autoOpen", mAutomode);
-        attr.put("rssiOpen", mOpenDistanceSb);
+        attr.put("rssiOpen", mFirmwareVersion <= 14 ? mOpenDistanceSb + 1 : mOpenDistanceSb);
         attr.put("rssiClose", mCloseDistanceSb);
         useCaseSync.registerListener(new UseCaseSync.Listener() {
             @Override

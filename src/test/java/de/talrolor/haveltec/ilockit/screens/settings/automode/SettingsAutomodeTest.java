@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
+import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.screens.settings.AutomaticSettings;
 
 import org.junit.Rule;
@@ -57,5 +58,26 @@ public class SettingsAutomodeTest {
     @Test
     public void autoModeReachesNoBondLock() {
         autoCloseWithDistances(new StandInLock(StandInLock.Type.NO_BOND, "C0:FF:EE:00:00:02", "Lock two"));
+    }
+
+    @Test
+    public void oldNoBondLockKeepsItsOpenDistanceScale() {
+        // firmware 14 shows the open distance one below its stored value: position 1 is stored 2, the lock's 1
+        StandInLock standIn = new StandInLock(StandInLock.Type.NO_BOND, "C0:FF:EE:00:00:02", "Lock two");
+        standIn.firmwareVersion = 14;
+        AppFixture.connect(app, standIn, "LOCK_ID");
+        try (ActivityController<SettingsAutomodeActivity> screen = AppFixture.openSettings(app, R.id.activity_settings_menu_automode_tv, SettingsAutomodeActivity.class)) {
+            AutomaticSettings settings = StartApplication.getSettings().getAutomaticSettings();
+            AppFixture.slide(screen.get(), R.id.activity_settings_automode_open_distance_sb, 1);
+            app.waitUntil("open distance stored", () -> settings.getDistanceOpen() != 0);
+            assertEquals(1, standIn.distanceOpen);
+            assertEquals(2, settings.getDistanceOpen());
+            // a mode change keeps it
+            screen.get().findViewById(R.id.activity_settings_automode_close_sw).performClick();
+            app.idle();
+            AppFixture.confirm(AppFixture.dialog(screen.get(), "TAG_ACTIVATE_AUTOMATIC_CLOSE_MODE").getDialog());
+            app.waitUntil("auto close stored", settings::isAutoClose);
+            assertEquals(2, settings.getDistanceOpen());
+        }
     }
 }
