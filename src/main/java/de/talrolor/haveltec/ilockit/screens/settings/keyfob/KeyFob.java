@@ -120,14 +120,14 @@ public class KeyFob {
         if (!(o instanceof KeyFob)) return false;
         KeyFob keyFob = (KeyFob) o;
         // isKeyFobFirmwareDownloaded and isKeyFobSetUp are not compared, so fobs that differ only
-        // in those are equal. hashCode uses the same field set, so change both together. This
-        // instance's keyFobSettings must be non-null here.
+        // in those are equal. hashCode uses the same field set, so change both together. Either
+        // fob's keyFobSettings may be null, as the three-argument constructor leaves it.
         return keyFobId == keyFob.keyFobId &&
                 serialNumber == keyFob.serialNumber &&
                 firmwareVersion == keyFob.firmwareVersion &&
                 isKeyFobCH == keyFob.isKeyFobCH &&
                 id == keyFob.id &&
-                keyFobSettings.equals(keyFob.keyFobSettings);
+                Objects.equals(keyFobSettings, keyFob.keyFobSettings);
     }
 
     @Override
