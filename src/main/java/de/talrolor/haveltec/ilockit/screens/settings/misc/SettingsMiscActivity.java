@@ -61,8 +61,8 @@ public class SettingsMiscActivity extends BaseActivity implements AlertDialogFra
         setToolbarText(getString(R.string.settings_others), lockName);
 
         progressDialog = new ProgressDialog(SettingsMiscActivity.this);
-        // Not cancelable: the reset callback finishes this screen, and the dialog stays up until
-        // then.
+        // Not cancelable: the reset callback dismisses it and finishes this screen, and the dialog
+        // stays up until then.
         progressDialog.setCancelable(false);
 
         leManager = LEManagerImpl.getInstance();
@@ -160,7 +160,9 @@ public class SettingsMiscActivity extends BaseActivity implements AlertDialogFra
         leManager.resetBleStack(new ResetListener() {
             @Override
             public void onEvent(ResetEvent e) {
-                // Any reset event, whatever its type, returns to the home screen.
+                // Any reset event, whatever its type, closes the progress and returns to the home
+                // screen.
+                progressDialog.dismiss();
                 SettingsMiscActivity.this.startActivity(new Intent(SettingsMiscActivity.this, HomeActivity.class));
                 SettingsMiscActivity.this.finish();
             }
