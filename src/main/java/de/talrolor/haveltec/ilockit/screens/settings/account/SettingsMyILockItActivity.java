@@ -215,7 +215,7 @@ public class SettingsMyILockItActivity extends BaseActivity implements SettingsM
                                 useCaseFactoryReset.registerListener(new UseCaseFactoryReset.Listener() {
                                     @Override
                                     public void onDeviceUnlink(String message) {
-                                        if (StartApplication.getDevice().is(BleDeviceState.CONNECTED) && noBondManager.isAuthenticated()) {
+                                        if (StartApplication.getDevice().is(BleDeviceState.CONNECTED) && noBondManager != null && noBondManager.isAuthenticated()) {
                                             // after init was made on the lock (authenticated, GPS or no GPS) we can send peer delete cmd
                                             // and listen to a responding confirmation
                                             writeRemoveLock();
@@ -474,10 +474,10 @@ public class SettingsMyILockItActivity extends BaseActivity implements SettingsM
                 StartApplication.getLock().getFirmwareVersion();
         myILockItViewMvc.setFirmwareVersion(firmware);
         // Hardware version 2 and above shows the personal code row. The code itself is filled in
-        // unless it equals "PERS_CODE". Older hardware hides that layout.
+        // unless it is null or equals "PERS_CODE". Older hardware hides that layout.
         if (StartApplication.getLock().getHardwareVersion() >= 2) {
             myILockItViewMvc.setPersonalCodeText(getString(R.string.personal_Code));
-            if (!StartApplication.getLock().getPersCode().equals("PERS_CODE")) {
+            if (StartApplication.getLock().getPersCode() != null && !StartApplication.getLock().getPersCode().equals("PERS_CODE")) {
                 myILockItViewMvc.setPersonalCode(StartApplication.getLock().getPersCode());
             }
         } else {

@@ -118,6 +118,18 @@ public class SettingsMyILockItTest {
     }
 
     @Test
+    public void lockWithoutAPersonalCodeOpens() {
+        StandInLock standIn = new StandInLock(StandInLock.Type.CLASSIC_V2, "C0:FF:EE:00:00:01", "Lock one");
+        Lock lock = AppFixture.lockOf(standIn, "LOCK_ID");
+        lock.setPersCode(null);
+        AppFixture.connect(app, standIn, lock);
+        try (ActivityController<SettingsMyILockItActivity> screen = AppFixture.openSettings(app, R.id.activity_settings_menu_my_lock_tv, SettingsMyILockItActivity.class)) {
+            assertEquals(screen.get().getString(R.string.personal_Code),
+                    ((TextView) screen.get().findViewById(R.id.activity_settings_my_i_lock_it_personal_code_tv)).getText().toString());
+        }
+    }
+
+    @Test
     public void removingGpsLockUnlinksItOnTheServerAfterASessionRenewal() {
         AppFixture.signIn(app);
         try (ActivityController<SettingsMyILockItActivity> screen = open(new StandInLock(StandInLock.Type.NO_BOND_GPS, GPS_MAC, "Lock gps"), "1001")) {
