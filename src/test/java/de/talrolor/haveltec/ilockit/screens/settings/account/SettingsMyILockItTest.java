@@ -89,6 +89,11 @@ public class SettingsMyILockItTest {
     }
 
     private void changePersonalCode(StandInLock standIn, int[] colours, byte[] written, String code) {
+        changePersonalCode(standIn, colours, written, code, false);
+    }
+
+    /** Picks the colours and sends them, the user first leaving the app for a moment if asked. */
+    private void changePersonalCode(StandInLock standIn, int[] colours, byte[] written, String code, boolean leaveFirst) {
         try (ActivityController<SettingsMyILockItActivity> screen = open(standIn, "LOCK_ID")) {
             int id = StartApplication.getLock().getId();
             screen.get().findViewById(R.id.activity_settings_my_i_lock_it_change_personal_code_btn).performClick();
@@ -96,6 +101,12 @@ public class SettingsMyILockItTest {
             Dialog dialog = dialog(screen.get(), "TAG_COLOR_PICKER").getDialog();
             for (int colour : colours) {
                 dialog.findViewById(colour).performClick();
+            }
+            if (leaveFirst) {
+                screen.pause().stop();
+                app.idle();
+                screen.restart().start().resume();
+                app.idle();
             }
             dialog.findViewById(R.id.dialog_fragment_color_picker_transfer_code_btn).performClick();
             app.waitUntil("code stored", () -> code.equals(stored(id).getPersCode()));
@@ -115,6 +126,13 @@ public class SettingsMyILockItTest {
         int i = R.id.dialog_fragment_color_picker_ice_blue_iv, g = R.id.dialog_fragment_color_picker_green_iv, r = R.id.dialog_fragment_color_picker_red_iv;
         changePersonalCode(new StandInLock(StandInLock.Type.NO_BOND, "C0:FF:EE:00:00:02", "Lock two"),
                 new int[]{i, g, g, r, i, i}, new byte[]{30, 2, 33}, "300233");
+    }
+
+    @Test
+    public void personalCodeReachesNoBondLockAfterTheUserCameBack() {
+        int i = R.id.dialog_fragment_color_picker_ice_blue_iv, g = R.id.dialog_fragment_color_picker_green_iv, r = R.id.dialog_fragment_color_picker_red_iv;
+        changePersonalCode(new StandInLock(StandInLock.Type.NO_BOND, "C0:FF:EE:00:00:02", "Lock two"),
+                new int[]{g, i, r, i, g, g}, new byte[]{3, 23, 0}, "032300", true);
     }
 
     @Test

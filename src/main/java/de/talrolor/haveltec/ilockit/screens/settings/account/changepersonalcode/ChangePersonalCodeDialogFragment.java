@@ -88,7 +88,7 @@ public class ChangePersonalCodeDialogFragment extends DialogFragment implements 
         setUpList();
 
         leDevice = LEDeviceImpl.getInstance();
-        // Listeners are added on each view creation and removed in onStop.
+        // Listeners are added on each view creation and again in onStart, and removed in onStop.
         leDevice.registerListener(ChangePersonalCodeDialogFragment.this);
 
         if(StartApplication.getLock().isNoBond()) {
@@ -361,6 +361,19 @@ public class ChangePersonalCodeDialogFragment extends DialogFragment implements 
         getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) attributes);
 
         super.onResume();
+    }
+
+
+    /**
+     * Adds back what onStop removed when the user returns. noBondManager is only set for no-bond
+     * locks, hence the null check.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        leDevice.registerListener(this);
+        if(noBondManager != null)
+            noBondManager.registerListener(this);
     }
 
 
