@@ -325,7 +325,7 @@ public class SettingsSharingActivity extends BaseActivity implements
             // byte is read back.
             leDevice.write(Constants.SERVICE, Constants.OTHERS, new byte[]{3});
         }
-        // The stored code stays until the lock confirms; the success paths then store "NULL".
+        StartApplication.getLock().setShareCode("");
         // Cleared so a later WRITE_SUCCESS is not taken as a code creation.
         sendCode = null;
     }
