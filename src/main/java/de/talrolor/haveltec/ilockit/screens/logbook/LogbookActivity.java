@@ -60,11 +60,17 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
         @Override
         public void onChanged(List<Lock.Alarm> alarms) {
 
+            // The emitted list holds all stored alarms of the lock, so the snapshot that
+            // addAllAlarms copies from keeps the alarms added live.
+            if (lock != null) {
+                lock.setAlarms(alarms);
+            }
+
             // Only the last element of the emitted list becomes an entry, so each emission is
-            // taken to add one alarm at the end. The first emission after observeForever repeats
-            // an alarm already loaded by getLockData. The adapter shows entries with equal times
-            // once, but histories keeps both.
-            if (!alarms.isEmpty()) {
+            // taken to add one alarm at the end, and none while the alarm filter is off. The first
+            // emission after observeForever repeats an alarm already loaded by getLockData. The
+            // adapter shows entries with equal times once, but histories keeps both.
+            if (!alarms.isEmpty() && isAlarmFilter) {
                 int newIndex = alarms.size() - 1;
                 Logbook logbook = new Logbook(Logbook.Event.ALARM, alarms.get(newIndex).getZdt());
                 histories.add(logbook);
@@ -78,15 +84,21 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
     private final Observer<List<Lock.Lockstate>> lockstateObserver = new Observer<List<Lock.Lockstate>>() {
         @Override
         public void onChanged(List<Lock.Lockstate> lockstates) {
+            if (lock != null) {
+                lock.setLockstates(lockstates);
+            }
             if (!lockstates.isEmpty()) {
 
                 // Same rule as the alarm observer: only the newest lock state is appended, as
-                // LOCK_ERROR when it carries an error and otherwise as LOCKSTATE.
+                // LOCK_ERROR when it carries an error and otherwise as LOCKSTATE, each only while
+                // its filter is on.
                 int newIndex = lockstates.size() - 1;
                 if (lockstates.get(newIndex).getLockError() != null) {
 
                     Logbook logbook = new Logbook(Logbook.Event.LOCK_ERROR, Integer.valueOf(lockstates.get(newIndex).getState()), lockstates.get(newIndex).getZdt(), lockstates.get(newIndex).getLockError());
-                    histories.add(logbook);
+                    if (isLockErrorFilter) {
+                        histories.add(logbook);
+                    }
                 } else {
                     Logbook logbook = new Logbook(Logbook.Event.LOCKSTATE, Integer.valueOf(lockstates.get(newIndex).getState()), lockstates.get(newIndex).getZdt(), null);
 
@@ -97,7 +109,9 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
                         logbook.setLatitude(lockstates.get(newIndex).getLatitude());
                     }
 
-                    histories.add(logbook);
+                    if (isLockstateFilter) {
+                        histories.add(logbook);
+                    }
 
                 }
                 logbookViewMvc.replaceAllEntrys(histories);
@@ -207,9 +221,9 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
 
 
     /**
-     * Copies from the lock snapshot of the last getLockData, not from histories. Entries appended
-     * live since then are not in that snapshot. After positiveClick sets lock to null, all add and
-     * remove methods do nothing.
+     * Copies from the lock snapshot of the last getLockData, not from histories. The observers put
+     * the lock's stored lock states and alarms into that snapshot as they change. After
+     * positiveClick sets lock to null, all add and remove methods do nothing.
      */
     private void addAllLockstateErrors() {
 

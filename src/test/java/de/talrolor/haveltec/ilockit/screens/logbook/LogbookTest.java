@@ -86,6 +86,28 @@ public class LogbookTest {
     }
 
     @Test
+    public void aFilterSwitchedOffHidesNewReportsOfItsTypeAndOnAgainShowsThemAll() {
+        connectPlusLock();
+        report(() -> standIn.setLockState(1), 1);
+        try (ActivityController<LogbookActivity> logbook = Robolectric.buildActivity(LogbookActivity.class).setup()) {
+            report(standIn::triggerAlarm, 2);
+            app.waitUntil("the alarm shown", () -> rows(logbook.get()).size() == 2);
+            logbook.get().findViewById(R.id.activity_logbook_filter_alarm_iv).performClick();
+            logbook.get().findViewById(R.id.activity_logbook_filter_lock_states_iv).performClick();
+            app.waitUntil("both hidden", () -> rows(logbook.get()).isEmpty());
+
+            report(() -> standIn.setLockState(0), 3);
+            assertEquals(List.of(), rows(logbook.get()));
+
+            logbook.get().findViewById(R.id.activity_logbook_filter_alarm_iv).performClick();
+            logbook.get().findViewById(R.id.activity_logbook_filter_lock_states_iv).performClick();
+            app.idle();
+            assertEquals(List.of(R.string.history_entry_opened, R.string.history_entry_alarm, R.string.history_entry_closed),
+                    rows(logbook.get()));
+        }
+    }
+
+    @Test
     public void loggingOffStopsNewEntriesForTheLock() {
         connectPlusLock();
         report(() -> standIn.setLockState(1), 1);
