@@ -204,6 +204,16 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
             e.printStackTrace();
         }
 
+        // The observers and the logging switch follow the current lock.
+        lockstateData.removeObserver(lockstateObserver);
+        alarmData.removeObserver(alarmObserver);
+        lockstateData = lockDatabase.lockstateDao().observeLockstateData(StartApplication.getLock().getId());
+        lockstateData.observeForever(lockstateObserver);
+        alarmData = lockDatabase.alarmDao().observeAlarmData(StartApplication.getLock().getId());
+        alarmData.observeForever(alarmObserver);
+        isLoggingEnabled = StartApplication.getLock().isLogginOn();
+        logbookViewMvc.setLoggingEnabled(isLoggingEnabled);
+
         String text = StartApplication.getLock().getNickName() == null ? StartApplication.getLock().getName() : StartApplication.getLock().getNickName();
         setToolbarText(getString(R.string.logbook), text);
     }

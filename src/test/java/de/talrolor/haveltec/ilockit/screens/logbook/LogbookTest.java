@@ -2,6 +2,7 @@ package de.talrolor.haveltec.ilockit.screens.logbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
@@ -14,6 +15,7 @@ import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
+import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import standin.lock.StandInLock;
 public class LogbookTest {
 
     private static final String MAC = "C0:FF:EE:00:00:03";
+    private static final String OTHER_MAC = "C0:FF:EE:00:00:04";
 
     @Rule
     public final AppTestRule app = new AppTestRule();
@@ -108,6 +111,29 @@ public class LogbookTest {
     }
 
     @Test
+    public void switchingToAnotherLockShowsItsLogbookItsLoggingAndItsNewReports() {
+        StandInLock other = new StandInLock(StandInLock.Type.PLUS, OTHER_MAC);
+        Lock otherLock = AppFixture.lockOf(other, "OTHER_LOCK_ID");
+        otherLock.setNickName("Second bike");
+        otherLock.setLogginOn(false);
+        int otherId = AppFixture.store(app, otherLock).getId();
+        connectPlusLock();
+        report(() -> standIn.setLockState(1), 1);
+        other.setInRange(true);
+        try (ActivityController<LogbookActivity> logbook = Robolectric.buildActivity(LogbookActivity.class).setup()) {
+            tapLock(logbook.get(), "Second bike");
+            app.waitUntil("the other lock connected", () -> StartApplication.getLock().getId() == otherId && other.isConnected());
+            app.waitUntil("its empty logbook shown", () -> rows(logbook.get()).isEmpty());
+
+            // its logging is off, so the tap turns it on
+            logbook.get().findViewById(R.id.activity_logbook_log_on_off_iv).performClick();
+            app.waitUntil("its logging on stored", () -> AppFixture.query(db -> db.lockDao().getLockById(otherId)).isLogginOn());
+            other.setLockState(3);
+            app.waitUntil("its error shown", () -> rows(logbook.get()).equals(List.of(R.string.history_error_move_lock)));
+        }
+    }
+
+    @Test
     public void loggingOffStopsNewEntriesForTheLock() {
         connectPlusLock();
         report(() -> standIn.setLockState(1), 1);
@@ -158,6 +184,20 @@ public class LogbookTest {
             }
         }
         return rows;
+    }
+
+    /** Taps the lock of this name in the drawer. */
+    private void tapLock(Activity activity, String name) {
+        RecyclerView drawer = activity.findViewById(R.id.navigation_drawer_list_rv);
+        app.waitUntil("the drawer filled", () -> drawer.getChildCount() > 0);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            TextView lockName = drawer.getChildAt(i).findViewById(R.id.navigation_drawer_list_item_locks_name_tv);
+            if (lockName != null && lockName.getText().toString().equals(name)) {
+                drawer.getChildAt(i).findViewById(R.id.navigation_drawer_list_item_locks_name_view).performClick();
+                return;
+            }
+        }
+        fail("no lock " + name + " in the drawer");
     }
 
     private View row(Activity activity, int index) {
