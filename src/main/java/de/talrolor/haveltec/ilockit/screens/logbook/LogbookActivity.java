@@ -196,8 +196,7 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
      * Laedt die Logbuch-Daten des aktuellen Schlosses neu und setzt den Toolbar-Text.
      */
     public void setUpLayout() {
-        // unionList adds every event type regardless of the filter flags, so a reload also brings
-        // back entries whose filter is switched off.
+        // unionList adds only the event types whose filter is on.
         try {
             getLockData();
         } catch (ExecutionException | InterruptedException e) {
@@ -337,9 +336,9 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
 
 
     /**
-     * Rebuilds histories from scratch. Each lock state becomes exactly one entry: LOCK_ERROR
-     * without coordinates when getLockError() is non-null, otherwise LOCKSTATE with coordinates
-     * only for state 1. gpsData is not read here.
+     * Rebuilds histories from scratch. Each lock state becomes one entry: LOCK_ERROR without
+     * coordinates when getLockError() is non-null, otherwise LOCKSTATE with coordinates only for
+     * state 1. Entries of a type whose filter is off are left out. gpsData is not read here.
      */
     private void unionList(List<Lock.Lockstate> lockstateData, List<Lock.Alarm> alarmData, List<Lock.LockGPSData> lockGPSData) {
 
@@ -362,7 +361,9 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
                 logbook.setLongitude(ls.getLongitude());
                 logbook.setLatitude(ls.getLatitude());
             }
-            histories.add(logbook);
+            if (logbook.getEvent() == Logbook.Event.LOCK_ERROR ? isLockErrorFilter : isLockstateFilter) {
+                histories.add(logbook);
+            }
         }
 
 
@@ -371,7 +372,9 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
             Lock.Alarm alarm = alarmIterator.next();
 
             Logbook logbook = new Logbook(Logbook.Event.ALARM, alarm.getZdt());
-            histories.add(logbook);
+            if (isAlarmFilter) {
+                histories.add(logbook);
+            }
         }
 
         // The adapter does the ordering. histories itself stays in insertion order.
