@@ -159,11 +159,12 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
 
 
         // Has to run before the observers are attached, since they append to histories. If it
-        // throws, histories stays null.
+        // throws, the logbook starts empty.
         try {
             getLockData();
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
+            unionList(new ArrayList<Lock.Lockstate>(), new ArrayList<Lock.Alarm>(), null);
         }
 
 
