@@ -531,7 +531,7 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
     @Override
     public void onLogbookClearClicked() {
         if (lock != null) {
-            AlertDialogFragment dialogFragment = AlertDialogFragment.newInstance(getString(R.string.dialog_fragment_clear_history_title), getString(R.string.dialog_fragment_clear_history_title), getString(R.string.clear), getString(R.string.cancel), null, "CLEAR_HISTORY_LOG", null);
+            AlertDialogFragment dialogFragment = AlertDialogFragment.newInstance(getString(R.string.dialog_fragment_clear_history_title), getString(R.string.dialog_fragment_clear_history_text), getString(R.string.clear), getString(R.string.cancel), null, "CLEAR_HISTORY_LOG", null);
 
             ShowDialogHelper.showDialog(dialogFragment, this, "TAG_CLEAR_HISTORY");
         }
