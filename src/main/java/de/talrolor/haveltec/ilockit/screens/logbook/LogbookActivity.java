@@ -448,6 +448,13 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
     protected void onRestart() {
         super.onRestart();
         logbookViewMvc.registerListener(this);
+        // The observers append only the newest entry, so what was stored while stopped is loaded
+        // first.
+        try {
+            getLockData();
+        } catch (ExecutionException | InterruptedException e) {
+            e.printStackTrace();
+        }
         alarmData.observeForever(alarmObserver);
         lockstateData.observeForever(lockstateObserver);
     }

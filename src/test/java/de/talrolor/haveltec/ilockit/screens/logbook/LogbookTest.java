@@ -89,6 +89,20 @@ public class LogbookTest {
     }
 
     @Test
+    public void reportsWhileTheLogbookIsInTheBackgroundShowWhenItReturns() {
+        connectPlusLock();
+        report(() -> standIn.setLockState(1), 1);
+        try (ActivityController<LogbookActivity> logbook = Robolectric.buildActivity(LogbookActivity.class).setup()) {
+            logbook.pause().stop();
+            report(() -> standIn.setLockState(3), 2);
+            report(() -> standIn.setLockState(0), 3);
+            logbook.restart().resume();
+            app.waitUntil("all three shown", () -> rows(logbook.get()).equals(
+                    List.of(R.string.history_entry_opened, R.string.history_error_move_lock, R.string.history_entry_closed)));
+        }
+    }
+
+    @Test
     public void aFilterSwitchedOffHidesNewReportsOfItsTypeAndOnAgainShowsThemAll() {
         connectPlusLock();
         report(() -> standIn.setLockState(1), 1);
