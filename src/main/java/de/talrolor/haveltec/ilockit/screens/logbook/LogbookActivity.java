@@ -60,11 +60,17 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
         @Override
         public void onChanged(List<Lock.Alarm> alarms) {
 
+            // The emitted list holds all stored alarms of the lock, so the snapshot that
+            // addAllAlarms copies from keeps the alarms added live.
+            if (lock != null) {
+                lock.setAlarms(alarms);
+            }
+
             // Only the last element of the emitted list becomes an entry, so each emission is
-            // taken to add one alarm at the end. The first emission after observeForever repeats
-            // an alarm already loaded by getLockData. The adapter shows entries with equal times
-            // once, but histories keeps both.
-            if (!alarms.isEmpty()) {
+            // taken to add one alarm at the end, and none while the alarm filter is off. The first
+            // emission after observeForever repeats an alarm already loaded by getLockData. The
+            // adapter shows entries with equal times once, but histories keeps both.
+            if (!alarms.isEmpty() && isAlarmFilter) {
                 int newIndex = alarms.size() - 1;
                 Logbook logbook = new Logbook(Logbook.Event.ALARM, alarms.get(newIndex).getZdt());
                 histories.add(logbook);
@@ -78,15 +84,21 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
     private final Observer<List<Lock.Lockstate>> lockstateObserver = new Observer<List<Lock.Lockstate>>() {
         @Override
         public void onChanged(List<Lock.Lockstate> lockstates) {
+            if (lock != null) {
+                lock.setLockstates(lockstates);
+            }
             if (!lockstates.isEmpty()) {
 
                 // Same rule as the alarm observer: only the newest lock state is appended, as
-                // LOCK_ERROR when it carries an error and otherwise as LOCKSTATE.
+                // LOCK_ERROR when it carries an error and otherwise as LOCKSTATE, each only while
+                // its filter is on.
                 int newIndex = lockstates.size() - 1;
                 if (lockstates.get(newIndex).getLockError() != null) {
 
                     Logbook logbook = new Logbook(Logbook.Event.LOCK_ERROR, Integer.valueOf(lockstates.get(newIndex).getState()), lockstates.get(newIndex).getZdt(), lockstates.get(newIndex).getLockError());
-                    histories.add(logbook);
+                    if (isLockErrorFilter) {
+                        histories.add(logbook);
+                    }
                 } else {
                     Logbook logbook = new Logbook(Logbook.Event.LOCKSTATE, Integer.valueOf(lockstates.get(newIndex).getState()), lockstates.get(newIndex).getZdt(), null);
 
@@ -97,7 +109,9 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
                         logbook.setLatitude(lockstates.get(newIndex).getLatitude());
                     }
 
-                    histories.add(logbook);
+                    if (isLockstateFilter) {
+                        histories.add(logbook);
+                    }
 
                 }
                 logbookViewMvc.replaceAllEntrys(histories);
@@ -145,11 +159,12 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
 
 
         // Has to run before the observers are attached, since they append to histories. If it
-        // throws, histories stays null.
+        // throws, the logbook starts empty.
         try {
             getLockData();
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
+            unionList(new ArrayList<Lock.Lockstate>(), new ArrayList<Lock.Alarm>(), null);
         }
 
 
@@ -182,13 +197,22 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
      * Laedt die Logbuch-Daten des aktuellen Schlosses neu und setzt den Toolbar-Text.
      */
     public void setUpLayout() {
-        // unionList adds every event type regardless of the filter flags, so a reload also brings
-        // back entries whose filter is switched off.
+        // unionList adds only the event types whose filter is on.
         try {
             getLockData();
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
         }
+
+        // The observers and the logging switch follow the current lock.
+        lockstateData.removeObserver(lockstateObserver);
+        alarmData.removeObserver(alarmObserver);
+        lockstateData = lockDatabase.lockstateDao().observeLockstateData(StartApplication.getLock().getId());
+        lockstateData.observeForever(lockstateObserver);
+        alarmData = lockDatabase.alarmDao().observeAlarmData(StartApplication.getLock().getId());
+        alarmData.observeForever(alarmObserver);
+        isLoggingEnabled = StartApplication.getLock().isLogginOn();
+        logbookViewMvc.setLoggingEnabled(isLoggingEnabled);
 
         String text = StartApplication.getLock().getNickName() == null ? StartApplication.getLock().getName() : StartApplication.getLock().getNickName();
         setToolbarText(getString(R.string.logbook), text);
@@ -207,9 +231,9 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
 
 
     /**
-     * Copies from the lock snapshot of the last getLockData, not from histories. Entries appended
-     * live since then are not in that snapshot. After positiveClick sets lock to null, all add and
-     * remove methods do nothing.
+     * Copies from the lock snapshot of the last getLockData, not from histories. The observers put
+     * the lock's stored lock states and alarms into that snapshot as they change. After
+     * positiveClick sets lock to null, all add and remove methods do nothing.
      */
     private void addAllLockstateErrors() {
 
@@ -313,9 +337,9 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
 
 
     /**
-     * Rebuilds histories from scratch. Each lock state becomes exactly one entry: LOCK_ERROR
-     * without coordinates when getLockError() is non-null, otherwise LOCKSTATE with coordinates
-     * only for state 1. gpsData is not read here.
+     * Rebuilds histories from scratch. Each lock state becomes one entry: LOCK_ERROR without
+     * coordinates when getLockError() is non-null, otherwise LOCKSTATE with coordinates only for
+     * state 1. Entries of a type whose filter is off are left out. gpsData is not read here.
      */
     private void unionList(List<Lock.Lockstate> lockstateData, List<Lock.Alarm> alarmData, List<Lock.LockGPSData> lockGPSData) {
 
@@ -338,7 +362,9 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
                 logbook.setLongitude(ls.getLongitude());
                 logbook.setLatitude(ls.getLatitude());
             }
-            histories.add(logbook);
+            if (logbook.getEvent() == Logbook.Event.LOCK_ERROR ? isLockErrorFilter : isLockstateFilter) {
+                histories.add(logbook);
+            }
         }
 
 
@@ -347,7 +373,9 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
             Lock.Alarm alarm = alarmIterator.next();
 
             Logbook logbook = new Logbook(Logbook.Event.ALARM, alarm.getZdt());
-            histories.add(logbook);
+            if (isAlarmFilter) {
+                histories.add(logbook);
+            }
         }
 
         // The adapter does the ordering. histories itself stays in insertion order.
@@ -420,6 +448,13 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
     protected void onRestart() {
         super.onRestart();
         logbookViewMvc.registerListener(this);
+        // The observers append only the newest entry, so what was stored while stopped is loaded
+        // first.
+        try {
+            getLockData();
+        } catch (ExecutionException | InterruptedException e) {
+            e.printStackTrace();
+        }
         alarmData.observeForever(alarmObserver);
         lockstateData.observeForever(lockstateObserver);
     }
@@ -503,7 +538,7 @@ public class LogbookActivity extends BaseNavDrawerActivity implements
     @Override
     public void onLogbookClearClicked() {
         if (lock != null) {
-            AlertDialogFragment dialogFragment = AlertDialogFragment.newInstance(getString(R.string.dialog_fragment_clear_history_title), getString(R.string.dialog_fragment_clear_history_title), getString(R.string.clear), getString(R.string.cancel), null, "CLEAR_HISTORY_LOG", null);
+            AlertDialogFragment dialogFragment = AlertDialogFragment.newInstance(getString(R.string.dialog_fragment_clear_history_title), getString(R.string.dialog_fragment_clear_history_text), getString(R.string.clear), getString(R.string.cancel), null, "CLEAR_HISTORY_LOG", null);
 
             ShowDialogHelper.showDialog(dialogFragment, this, "TAG_CLEAR_HISTORY");
         }
