@@ -2,6 +2,7 @@ package de.talrolor.haveltec.ilockit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.VolleyError;
 import com.idevicesinc.sweetblue.BleDeviceState;
@@ -254,6 +256,20 @@ public final class AppFixture {
     /** Taps the positive button of an alert dialog. */
     public static void confirm(Dialog dialog) {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Taps the lock of this name in the screen's drawer. */
+    public static void tapLock(AppTestRule app, Activity activity, String name) {
+        RecyclerView drawer = activity.findViewById(R.id.navigation_drawer_list_rv);
+        app.waitUntil("the drawer filled", () -> drawer.getChildCount() > 0);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            TextView lockName = drawer.getChildAt(i).findViewById(R.id.navigation_drawer_list_item_locks_name_tv);
+            if (lockName != null && lockName.getText().toString().equals(name)) {
+                drawer.getChildAt(i).findViewById(R.id.navigation_drawer_list_item_locks_name_view).performClick();
+                return;
+            }
+        }
+        fail("no lock " + name + " in the drawer");
     }
 
     /** Drags a slider to the position and lets go. */

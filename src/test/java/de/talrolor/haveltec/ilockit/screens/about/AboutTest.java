@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import de.talrolor.haveltec.ilockit.AppFixture;
 import de.talrolor.haveltec.ilockit.AppTestRule;
@@ -68,14 +67,7 @@ public class AboutTest {
             assertEquals(View.VISIBLE, about.get().findViewById(R.id.activity_about_expire_date_explanation_tv).getVisibility());
 
             // the other lock, chosen in the drawer, has no subscription to run out
-            RecyclerView locks = about.get().findViewById(R.id.navigation_drawer_list_rv);
-            app.waitUntil("the drawer filled", () -> locks.getChildCount() > 0);
-            for (int i = 0; i < locks.getChildCount(); i++) {
-                TextView name = locks.getChildAt(i).findViewById(R.id.navigation_drawer_list_item_locks_name_tv);
-                if (name != null && name.getText().toString().equals("Bike")) {
-                    locks.getChildAt(i).findViewById(R.id.navigation_drawer_list_item_locks_name_view).performClick();
-                }
-            }
+            AppFixture.tapLock(app, about.get(), "Bike");
             app.waitUntil("the other lock shown", () -> text(about, R.id.activity_about_firmwareversion_tv).equals("Firmware 23"));
             assertEquals(View.INVISIBLE, about.get().findViewById(R.id.activity_about_expire_date_explanation_tv).getVisibility());
             assertEquals(ContextCompat.getColor(about.get(), R.color.primary_text), expiry.getCurrentTextColor());

@@ -2,7 +2,6 @@ package de.talrolor.haveltec.ilockit.screens.logbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
@@ -135,7 +134,7 @@ public class LogbookTest {
         report(() -> standIn.setLockState(1), 1);
         other.setInRange(true);
         try (ActivityController<LogbookActivity> logbook = Robolectric.buildActivity(LogbookActivity.class).setup()) {
-            tapLock(logbook.get(), "Second bike");
+            AppFixture.tapLock(app, logbook.get(), "Second bike");
             app.waitUntil("the other lock connected", () -> StartApplication.getLock().getId() == otherId && other.isConnected());
             app.waitUntil("its empty logbook shown", () -> rows(logbook.get()).isEmpty());
 
@@ -198,20 +197,6 @@ public class LogbookTest {
             }
         }
         return rows;
-    }
-
-    /** Taps the lock of this name in the drawer. */
-    private void tapLock(Activity activity, String name) {
-        RecyclerView drawer = activity.findViewById(R.id.navigation_drawer_list_rv);
-        app.waitUntil("the drawer filled", () -> drawer.getChildCount() > 0);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            TextView lockName = drawer.getChildAt(i).findViewById(R.id.navigation_drawer_list_item_locks_name_tv);
-            if (lockName != null && lockName.getText().toString().equals(name)) {
-                drawer.getChildAt(i).findViewById(R.id.navigation_drawer_list_item_locks_name_view).performClick();
-                return;
-            }
-        }
-        fail("no lock " + name + " in the drawer");
     }
 
     private View row(Activity activity, int index) {
