@@ -107,7 +107,7 @@ public class NBReauthenticationFragment extends Fragment implements NoBondManage
             @Override
             public void onClick(View v) {
                 // Page 4 is NBReauthenticationSuccessFragment in the pager adapter's order.
-                nbReauthenticationListener.goToPage(1+3);
+                nbReauthenticationListener.goToPage(4);
             }
         });
 
