@@ -49,7 +49,7 @@ public class SetUpConnectFragment extends Fragment implements SetUpConnectListen
         this.sharedPreferencesManager = SharedPreferencesManager.getInstance();
         this.leManager = LEManagerImpl.getInstance();
         this.leManager.init(getContext());
-        ((LEDeviceImpl) LEDeviceImpl.getInstance()).registerSetUpConnectListener(this);
+        LEDeviceImpl.getInstance().registerSetUpConnectListener(this);
         this.leManager.toggleBLE(true);
         // Built from the fragment's context rather than the passed inflater. The listener is
         // registered here and again in every onResume.
