@@ -180,7 +180,7 @@ public class SetUpCreateColorCodeFragment extends Fragment implements SetUpCreat
     private void updateColorCode(int index) {
         // Only codes 0–3 have a drawing; 99 and any other value leave the slot's current drawable
         // unchanged.
-        switch ((int) colors.get(index).getCodeColor()) {
+        switch (colors.get(index).getCodeColor()) {
             case 0:
                 //green
                 setUpCreateColorCodeViewMvc.setColorCode(index, getResources().getDrawable(R.drawable.rounded_color_filled_green));
