@@ -258,7 +258,7 @@ public class SetUpCreateColorCodeFragment extends Fragment implements SetUpCreat
     }
 
     @Override
-    public void onTaskCompleted(boolean gps_available) {
+    public void onTaskCompleted(boolean result) {
         // The BLE manager is shut down before SetUpActivity is started again.
         leManager.shutdown();
         Intent intent = new Intent(getActivity(), SetUpActivity.class);
