@@ -295,26 +295,24 @@ public class SetUpCreateColorCodeFragment extends Fragment implements SetUpCreat
         // The list always holds six slots once setUpList has run; the button only appears when
         // slot 5 is filled, and slots fill left to right, so all six hold a color by then.
         if (colors != null && colors.size() == 6) {
-            String
+            String color1 = colors.get(0).getCodeColor() + "";
 
-                    o1 = colors.get(0).getCodeColor() + "";
+            String color2 = colors.get(1).getCodeColor() + "";
 
-            String o2 = colors.get(1).getCodeColor() + "";
+            String color3 = colors.get(2).getCodeColor() + "";
 
-            String o3 = colors.get(2).getCodeColor() + "";
+            String color4 = colors.get(3).getCodeColor() + "";
 
-            String o4 = colors.get(3).getCodeColor() + "";
+            String color5 = colors.get(4).getCodeColor() + "";
 
-            String o5 = colors.get(4).getCodeColor() + "";
-
-            String o6 = colors.get(5).getCodeColor() + "";
+            String color6 = colors.get(5).getCodeColor() + "";
 
             // Each byte packs two slot codes as their decimal digits, not as bits: codes
             // 0,1,2,3,1,0 give "01"→1, "23"→23 and "10"→10, so data is {1, 23, 10}. With codes 0–3
             // the largest byte is 33, well inside the byte range.
-            byte b1 = Byte.parseByte(o1 + o2),
-                    b2 = Byte.parseByte(o3 + o4),
-                    b3 = Byte.parseByte(o5 + o6);
+            byte b1 = Byte.parseByte(color1 + color2),
+                    b2 = Byte.parseByte(color3 + color4),
+                    b3 = Byte.parseByte(color5 + color6);
             data = new byte[]{b1, b2, b3};
 
             //write data
