@@ -25,9 +25,9 @@ public interface NoBondManager extends Observable<NoBondManager.Listener> {
 	 * Init the noBond handling
 	 * @param device
 	 * @param serialNumber
-	 * @param encryptedPersonalCode
+	 * @param lockName
 	 */
-	void init(LEDevice device, String serialNumber, String encryptedPersonalCode);
+	void init(LEDevice device, String serialNumber, String lockName);
 
 	/**
 	 * Activate the do-not-disturb mode
@@ -66,34 +66,34 @@ public interface NoBondManager extends Observable<NoBondManager.Listener> {
 	byte[] decryptMessage(byte[] iv, byte[] key, byte[] message);
 
 	/**
-	 * These request and response overloads differ in which of iv, status and checksum the caller
+	 * These request and response overloads differ in which of payload, iv and key the caller
 	 * supplies.
 	 */
-	byte[] request(byte[] key, byte[] iv, byte[] data);
+	byte[] request(byte[] header, byte[] command, byte[] payload);
 
-	byte[] request(byte[] key, byte[] iv, byte[] data, byte[] checksum);
+	byte[] request(byte[] header, byte[] command, byte[] iv, byte[] longTermKey);
 
-	byte[] request(byte[] key, byte[] data);
+	byte[] request(byte[] header, byte[] command);
 
-	byte[] response(byte[] key, byte[] iv, byte[] data, byte[] status);
+	byte[] response(byte[] header, byte[] command, byte[] payload, byte[] iv);
 
-	byte[] response(byte[] key, byte[] iv, byte[] data, byte[] status, byte[] checksum);
+	byte[] response(byte[] header, byte[] command, byte[] payload, byte[] iv, byte[] longTermKey);
 
-	byte[] response(byte[] key, byte[] iv, byte[] data);
+	byte[] response(byte[] header, byte[] command, byte[] payload);
 
-	byte[] response(byte[] key, byte[] data);
+	byte[] response(byte[] header, byte[] command);
 
 	byte[] requestIv();
 
-	boolean validateAuthenticator(byte[] authenticator, byte[] appId, byte[] serialNumber);
+	boolean validateAuthenticator(byte[] authenticator, byte[] appNonce, byte[] serialNumber);
 
 	byte[] generateAuthenticator(byte[] longTermKey, byte[] appNonce, byte[] serialNumber);
 
 	byte[] createLockAction(byte action);
 
-	byte[] generateChallengeRequestCommand(byte[] longTermKey, byte[] appID, byte[] iv);
+	byte[] generateChallengeRequestCommand(byte[] longTermKey, byte[] authId, byte[] iv);
 
-	byte[] generateChallengeResponseCommand(byte[] longTermKey, byte[] iv, byte[] challengeData, byte[] action, byte[] status);
+	byte[] generateChallengeResponseCommand(byte[] authId, byte[] challenge, byte[] hardwareId, byte[] iv, byte[] longTermKey);
 
 	byte[] generateLongTermKeyConfirmationCommand(byte[] longTermKey, byte[] iv, byte[] tauL);
 

@@ -332,12 +332,9 @@ public class NoBondManagerImpl extends BaseObservable<NoBondManager.Listener> im
         return iv;
     }
 
-    /**
-     * appId is the nonce the app sent in this handshake.
-     */
     @Override
-    public boolean validateAuthenticator(byte[] authenticator, byte[] appId, byte[] serialNumber) {
-        return Arrays.equals(authenticator, generateAuthenticator(longTermKey, appId, serialNumber));
+    public boolean validateAuthenticator(byte[] authenticator, byte[] appNonce, byte[] serialNumber) {
+        return Arrays.equals(authenticator, generateAuthenticator(longTermKey, appNonce, serialNumber));
     }
 
     @Override
@@ -353,17 +350,13 @@ public class NoBondManagerImpl extends BaseObservable<NoBondManager.Listener> im
         return response(new byte[]{authId, COMMAND}, Commands.LOCK_ACTION, new byte[]{action});
     }
 
-    /**
-     * appID is the auth id.
-     */
     @Override
-    public byte[] generateChallengeRequestCommand(byte[] longTermKey, byte[] appID, byte[] iv) {
-        return Utils.concat(Utils.concat(new byte[]{appID[0], CHALLENGE_REQUEST}, iv), encrypt(longTermKey, iv, appNonce));
+    public byte[] generateChallengeRequestCommand(byte[] longTermKey, byte[] authId, byte[] iv) {
+        return Utils.concat(Utils.concat(new byte[]{authId[0], CHALLENGE_REQUEST}, iv), encrypt(longTermKey, iv, appNonce));
     }
 
     /**
-     * The answer to the DFU challenge, written to the DFU target. The callers pass the auth id,
-     * the challenge, the hardware id, the IV and the long-term key, in this order.
+     * The answer to the DFU challenge, written to the DFU target.
      */
     @Override
     public byte[] generateChallengeResponseCommand(byte[] authId, byte[] challenge, byte[] hardwareId, byte[] iv, byte[] longTermKey) {
