@@ -48,7 +48,7 @@ public final class LEDeviceState extends BaseObservable<LEDeviceState.Listener> 
     /**
      * Pushes informations about device state to implemented listeners.
      */
-    public DeviceStateListener deviceStateListener = DeviceStateListener -> onDeviceStateEvent(DeviceStateListener);
+    public DeviceStateListener deviceStateListener = stateEvent -> onDeviceStateEvent(stateEvent);
 
     /**
      * Each check below is independent, so one event that enters several states fires every
