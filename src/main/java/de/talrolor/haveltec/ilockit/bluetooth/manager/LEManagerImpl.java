@@ -362,7 +362,7 @@ public class LEManagerImpl extends BaseObservable<LEManager.Listener> implements
      * first. deviceList is changed and keeps the returned devices.
      */
     final List<BleDevice> getFilteredDeviceList(List<Lock> lockList){
-        List<BleDevice> deviceList2 = new ArrayList<>();
+        List<BleDevice> filteredDeviceList = new ArrayList<>();
         Set<String> identifiedMacAddresses = new HashSet<>();
         for(Lock l: lockList){
             for(int i = 0; i < deviceList.size();i++){
@@ -383,11 +383,11 @@ public class LEManagerImpl extends BaseObservable<LEManager.Listener> implements
 
         for (BleDevice d : deviceList) {
             if (identifiedMacAddresses.add(d.getMacAddress())) {
-                deviceList2.add(d);
+                filteredDeviceList.add(d);
             }
         }
 
-        Collections.sort(deviceList2, new Comparator<BleDevice>() {
+        Collections.sort(filteredDeviceList, new Comparator<BleDevice>() {
             @Override
             public int compare(BleDevice bleDevice, BleDevice t1) {
                 // Descending RSSI: -40 comes before -70. The RSSI range is small enough that
@@ -395,11 +395,11 @@ public class LEManagerImpl extends BaseObservable<LEManager.Listener> implements
                 return t1.getRssi() - bleDevice.getRssi();
             }
         });
-        for(BleDevice d : deviceList2){
+        for(BleDevice d : filteredDeviceList){
             Log.d(LOG_TAG, "FINALBLELIST " + d.getName_native() + " RSSI: "+d.getRssi());
         }
 
-        return deviceList2;
+        return filteredDeviceList;
     }
 
     @Override
