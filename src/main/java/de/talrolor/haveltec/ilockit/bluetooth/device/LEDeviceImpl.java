@@ -743,7 +743,7 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
 		// Order matters here. FIRMWARE_VERSION must come before ALARM_TIME, because the alarm time
 		// parser only runs once the firmware read has set the plus flag. BATTERY_LEVEL must stay
 		// last, because its successful read is what calls onSuccess for the whole batch.
-		UUID[] servicesUUIDs = {FIRMWARE_VERSION,
+		UUID[] characteristicUUIDs = {FIRMWARE_VERSION,
 								ALARM_CONFIG,
 								ALARM,
 								AUTO_OPEN_CLOSE,
@@ -757,7 +757,7 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
 								KEY_FOB_RECONNECT_INTERVAL,
 								BATTERY_LEVEL};
 
-		StartApplication.getDevice().readMany(leReader.getReaderForManys(servicesUUIDs, new ReadAllCharacteristicsReadWriteListener(transactionInitListener)));
+		StartApplication.getDevice().readMany(leReader.getReaderForManys(characteristicUUIDs, new ReadAllCharacteristicsReadWriteListener(transactionInitListener)));
 	}
 
 	private class ReadAllCharacteristicsReadWriteListener implements ReadWriteListener {
