@@ -1765,8 +1765,8 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
 	/**
 	 * register the callback for the color code set up steps
 	 */
-	public void registerSetUpCreateColorCodeListener(SetUpCreateColorCodeListener deviceSettingsCreateColorCodeSetUpConnectListener) {
-		this.setUpCreateColorCodeListener = deviceSettingsCreateColorCodeSetUpConnectListener;
+	public void registerSetUpCreateColorCodeListener(SetUpCreateColorCodeListener setUpCreateColorCodeListener) {
+		this.setUpCreateColorCodeListener = setUpCreateColorCodeListener;
 	}
 
 	/**
