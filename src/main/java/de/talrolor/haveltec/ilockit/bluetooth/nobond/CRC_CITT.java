@@ -44,8 +44,7 @@ public class CRC_CITT {
         final ByteBuffer mByteBuffer = ByteBuffer.allocate(4).putInt(crc);
         // putInt writes big-endian, so bytes 2 and 3 are the high byte then the low byte. For
         // example, 0x1234 gives {0x12, 0x34}.
-        byte crcCitt[] = Arrays.copyOfRange(mByteBuffer.array(), 2, 4);
-        return crcCitt;
+        return Arrays.copyOfRange(mByteBuffer.array(), 2, 4);
     }
 
     /**

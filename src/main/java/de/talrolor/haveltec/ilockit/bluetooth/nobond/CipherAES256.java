@@ -24,8 +24,6 @@ public class CipherAES256 {
      * @throws Exception if encryption fails {@link Exception}
      */
     public static byte[] encrypt(byte[] key, byte[] iv, byte[] message) throws Exception {
-        byte[] encrypted;
-
         // NoPadding accepts only whole 16-byte blocks, so the message is zero-filled. A 20-byte
         // message becomes 32 bytes. An empty message stays empty.
         while (message.length % 16 != 0) {
@@ -37,9 +35,7 @@ public class CipherAES256 {
         SecretKeySpec specAES = new SecretKeySpec(key, "AES");
         IvParameterSpec initVectorSpec = new IvParameterSpec(iv);
         ci.init(Cipher.ENCRYPT_MODE, specAES, initVectorSpec);
-        encrypted = ci.doFinal(message);
-
-        return encrypted;
+        return ci.doFinal(message);
     }
 
     /**
@@ -53,8 +49,6 @@ public class CipherAES256 {
      * @throws Exception if decryption fails {@link Exception}
      */
     public static byte[] decrypt(byte[] key, byte[] iv, byte[] message) throws Exception {
-        byte[] decrypted;
-
         // Block-aligned ciphertext passes unchanged. Other lengths are zero-filled so that doFinal
         // accepts them.
         while (message.length % 16 != 0) {
@@ -66,8 +60,6 @@ public class CipherAES256 {
         IvParameterSpec initVectorSpec = new IvParameterSpec(iv);
         ci.init(Cipher.DECRYPT_MODE, specAES, initVectorSpec);
         // Zero bytes added by encrypt are not stripped, so callers get whole blocks back.
-        decrypted = ci.doFinal(message);
-
-        return decrypted;
+        return ci.doFinal(message);
     }
 }
