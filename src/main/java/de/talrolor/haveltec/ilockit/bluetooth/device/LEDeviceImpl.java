@@ -376,7 +376,7 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
 
 				Log.d(LOG_TAG, "reconnectInBackground: was success!");
 				Intent startServiceIntent = new Intent(StartApplication.getAppContext(), LEService.class);
-				startServiceIntent.setAction("ACTION_REFRESH");
+				startServiceIntent.setAction(LEService.ACTION_INTENT_REFRESH);
 				StartApplication.getAppContext().startService(startServiceIntent);
 			} else if (connectEvent.isRetrying()) {
 				Log.d(LOG_TAG, "reconnectInBackground: is still retrying count: " + connectEvent.failEvent().failureCountSoFar());
@@ -386,7 +386,7 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
 				Log.e(LOG_TAG, "reconnectInBackground: failed in background, restart scan process");
 				Intent startServiceIntent = new Intent(StartApplication.getAppContext(), LEService.class);
 				SharedPreferencesManager.getInstance().save("IS_BACKGROUND_CONNECT_RUNNING", false);
-				startServiceIntent.setAction("ACTION_SCAN_FOR_DEVICE");
+				startServiceIntent.setAction(LEService.ACTION_INTENT_SCAN_FOR_DEVICE);
 				StartApplication.getAppContext().startService(startServiceIntent);
 			}
 
@@ -512,7 +512,7 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
 				/* reinitialize BLE and restart the scan in the service */
 				SharedPreferencesManager.getInstance().save("IS_BACKGROUND_CONNECT_RUNNING", false);
 				Intent startServiceIntent = new Intent(StartApplication.getAppContext(), LEService.class);
-				startServiceIntent.setAction("ACTION_INIT_BLE_AND_RESTART_SCAN");
+				startServiceIntent.setAction(LEService.ACTION_INTENT_INIT_LE_AND_RESTART_SCAN);
 				StartApplication.getAppContext().startService(startServiceIntent);
 			}
 		});
@@ -585,14 +585,14 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
 					Log.e(LOG_TAG, "scanInBackground: not valid BLE address!", e);
 					sharedPreferencesManager.save("IS_BACKGROUND_SCAN_RUNNING", false);
 					Intent startServiceIntent = new Intent(StartApplication.getAppContext(), LEService.class);
-					startServiceIntent.setAction("ACTION_CLEAR_NOTIFICATION");
+					startServiceIntent.setAction(LEService.ACTION_INTENT_CLEAR_NOTIFICATION);
 					StartApplication.getAppContext().startService(startServiceIntent);
 				}
 			} else {
 				if (leManager != null) {
 					if(leManager.isBleActive()) {
 						Intent startServiceIntent = new Intent(StartApplication.getAppContext(), LEService.class);
-						startServiceIntent.setAction("ACTION_INIT_BLE_AND_RESTART_SCAN");
+						startServiceIntent.setAction(LEService.ACTION_INTENT_INIT_LE_AND_RESTART_SCAN);
 						StartApplication.getAppContext().startService(startServiceIntent);
 					}
 				} else {

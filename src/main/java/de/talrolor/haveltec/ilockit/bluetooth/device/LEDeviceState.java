@@ -97,7 +97,7 @@ public final class LEDeviceState extends BaseObservable<LEDeviceState.Listener> 
                 	    if(getListeners().isEmpty()){
                     	    Log.d(LOG_TAG, "listener was null init le new in service");
                     	    Intent i = new Intent(StartApplication.getAppContext(), LEService.class);
-                        	i.setAction("ACTION_INIT_BLE");
+                        	i.setAction(LEService.ACTION_INTENT_INIT_LE);
                         	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                             	// Read as (not Xiaomi and battery optimizing) or no automatic
                             	// reconnect. Either way a plain service is started, otherwise a

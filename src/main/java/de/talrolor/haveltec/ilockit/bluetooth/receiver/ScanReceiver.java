@@ -89,7 +89,7 @@ public class ScanReceiver extends BroadcastReceiver {
         // skipped in onReceive.
         SharedPreferencesManager.getInstance().save("IS_BACKGROUND_CONNECT_RUNNING", true);
         Intent backgroundServiceIntent = new Intent(context, LEService.class);
-        backgroundServiceIntent.setAction("ACTION_CONNECT_TO_DISCOVERED_DEVICE");
+        backgroundServiceIntent.setAction(LEService.ACTION_INTENT_CONNECT_TO_DISCOVERED_DEVICE);
         context.startService(backgroundServiceIntent);
     }
 
@@ -118,7 +118,7 @@ public class ScanReceiver extends BroadcastReceiver {
             leManager.stopAllScanning();
 
             Intent backgroundServiceIntent = new Intent(context, LEService.class);
-            backgroundServiceIntent.setAction("ACTION_INIT_BLE_AND_RESTART_SCAN");
+            backgroundServiceIntent.setAction(LEService.ACTION_INTENT_INIT_LE_AND_RESTART_SCAN);
             context.startService(backgroundServiceIntent);
         }
     }
