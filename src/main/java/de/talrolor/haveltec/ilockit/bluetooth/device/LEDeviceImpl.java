@@ -376,7 +376,7 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
 
 				Log.d(LOG_TAG, "reconnectInBackground: was success!");
 				Intent startServiceIntent = new Intent(StartApplication.getAppContext(), LEService.class);
-				startServiceIntent.setAction("ACTION_REFRESH");
+				startServiceIntent.setAction(LEService.ACTION_INTENT_REFRESH);
 				StartApplication.getAppContext().startService(startServiceIntent);
 			} else if (connectEvent.isRetrying()) {
 				Log.d(LOG_TAG, "reconnectInBackground: is still retrying count: " + connectEvent.failEvent().failureCountSoFar());
@@ -386,7 +386,7 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
 				Log.e(LOG_TAG, "reconnectInBackground: failed in background, restart scan process");
 				Intent startServiceIntent = new Intent(StartApplication.getAppContext(), LEService.class);
 				SharedPreferencesManager.getInstance().save("IS_BACKGROUND_CONNECT_RUNNING", false);
-				startServiceIntent.setAction("ACTION_SCAN_FOR_DEVICE");
+				startServiceIntent.setAction(LEService.ACTION_INTENT_SCAN_FOR_DEVICE);
 				StartApplication.getAppContext().startService(startServiceIntent);
 			}
 
@@ -512,7 +512,7 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
 				/* reinitialize BLE and restart the scan in the service */
 				SharedPreferencesManager.getInstance().save("IS_BACKGROUND_CONNECT_RUNNING", false);
 				Intent startServiceIntent = new Intent(StartApplication.getAppContext(), LEService.class);
-				startServiceIntent.setAction("ACTION_INIT_BLE_AND_RESTART_SCAN");
+				startServiceIntent.setAction(LEService.ACTION_INTENT_INIT_LE_AND_RESTART_SCAN);
 				StartApplication.getAppContext().startService(startServiceIntent);
 			}
 		});
@@ -585,14 +585,14 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
 					Log.e(LOG_TAG, "scanInBackground: not valid BLE address!", e);
 					sharedPreferencesManager.save("IS_BACKGROUND_SCAN_RUNNING", false);
 					Intent startServiceIntent = new Intent(StartApplication.getAppContext(), LEService.class);
-					startServiceIntent.setAction("ACTION_CLEAR_NOTIFICATION");
+					startServiceIntent.setAction(LEService.ACTION_INTENT_CLEAR_NOTIFICATION);
 					StartApplication.getAppContext().startService(startServiceIntent);
 				}
 			} else {
 				if (leManager != null) {
 					if(leManager.isBleActive()) {
 						Intent startServiceIntent = new Intent(StartApplication.getAppContext(), LEService.class);
-						startServiceIntent.setAction("ACTION_INIT_BLE_AND_RESTART_SCAN");
+						startServiceIntent.setAction(LEService.ACTION_INTENT_INIT_LE_AND_RESTART_SCAN);
 						StartApplication.getAppContext().startService(startServiceIntent);
 					}
 				} else {
@@ -743,7 +743,7 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
 		// Order matters here. FIRMWARE_VERSION must come before ALARM_TIME, because the alarm time
 		// parser only runs once the firmware read has set the plus flag. BATTERY_LEVEL must stay
 		// last, because its successful read is what calls onSuccess for the whole batch.
-		UUID[] servicesUUIDs = {FIRMWARE_VERSION,
+		UUID[] characteristicUUIDs = {FIRMWARE_VERSION,
 								ALARM_CONFIG,
 								ALARM,
 								AUTO_OPEN_CLOSE,
@@ -757,7 +757,7 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
 								KEY_FOB_RECONNECT_INTERVAL,
 								BATTERY_LEVEL};
 
-		StartApplication.getDevice().readMany(leReader.getReaderForManys(servicesUUIDs, new ReadAllCharacteristicsReadWriteListener(transactionInitListener)));
+		StartApplication.getDevice().readMany(leReader.getReaderForManys(characteristicUUIDs, new ReadAllCharacteristicsReadWriteListener(transactionInitListener)));
 	}
 
 	private class ReadAllCharacteristicsReadWriteListener implements ReadWriteListener {
@@ -1765,8 +1765,8 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
 	/**
 	 * register the callback for the color code set up steps
 	 */
-	public void registerSetUpCreateColorCodeListener(SetUpCreateColorCodeListener deviceSettingsCreateColorCodeSetUpConnectListener) {
-		this.setUpCreateColorCodeListener = deviceSettingsCreateColorCodeSetUpConnectListener;
+	public void registerSetUpCreateColorCodeListener(SetUpCreateColorCodeListener setUpCreateColorCodeListener) {
+		this.setUpCreateColorCodeListener = setUpCreateColorCodeListener;
 	}
 
 	/**
