@@ -50,12 +50,12 @@ public class SettingsAutomodeViewMvcImpl extends BaseObservableViewMvc<SettingsA
         ivOpen = findViewById(R.id.activity_settings_automode_distance_unlock_iv);
         ivClose = findViewById(R.id.activity_settings_automode_distance_lock_iv);
 
-        swAutoOpen = (Switch) findViewById(R.id.activity_settings_automode_open_sw);
-        swAutoClose = (Switch) findViewById(R.id.activity_settings_automode_close_sw);
-        sbOpen = (SeekBar) findViewById(R.id.activity_settings_automode_open_distance_sb);
-        sbClose = (SeekBar) findViewById(R.id.activity_settings_automode_close_distance_sb);
-        ibInfoAutomodeOpen = (ImageButton) findViewById(R.id.activity_settings_automode_info_open_ib);
-        ibInforAutomodeClose = (ImageButton) findViewById(R.id.activity_settings_automode_info_close_ib);
+        swAutoOpen = findViewById(R.id.activity_settings_automode_open_sw);
+        swAutoClose = findViewById(R.id.activity_settings_automode_close_sw);
+        sbOpen = findViewById(R.id.activity_settings_automode_open_distance_sb);
+        sbClose = findViewById(R.id.activity_settings_automode_close_distance_sb);
+        ibInfoAutomodeOpen = findViewById(R.id.activity_settings_automode_info_open_ib);
+        ibInforAutomodeClose = findViewById(R.id.activity_settings_automode_info_close_ib);
         tvOpenDistance = findViewById(R.id.activity_settings_automode_open_distance_tv);
         tvCloseDistance = findViewById(R.id.activity_settings_automode_close_distance_tv);
         tvUnlockDistanceDescriptionNear = findViewById(R.id.activity_settings_automode_unlock_distance_description_near_tv);

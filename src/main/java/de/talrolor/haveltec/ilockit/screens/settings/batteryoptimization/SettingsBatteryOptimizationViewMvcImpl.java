@@ -29,12 +29,12 @@ public class SettingsBatteryOptimizationViewMvcImpl extends BaseObservableViewMv
         // example with setContentView.
         setRootView(inflater.inflate(R.layout.activity_settings_battery_optimization, parent, false));
 
-        swAutomaticReconnect = (Switch) findViewById(R.id.activity_settings_battery_optimization_automatic_reconnect_sw);
-        swSmartEnergySaving = (Switch) findViewById(R.id.activity_settings_battery_optimization_smart_energy_saving_sw);
-        tvSmartEnergySaving = (TextView) findViewById(R.id.activity_settings_battery_optimization_smart_energy_saving_tv);
+        swAutomaticReconnect = findViewById(R.id.activity_settings_battery_optimization_automatic_reconnect_sw);
+        swSmartEnergySaving = findViewById(R.id.activity_settings_battery_optimization_smart_energy_saving_sw);
+        tvSmartEnergySaving = findViewById(R.id.activity_settings_battery_optimization_smart_energy_saving_tv);
 
-        ibInfoAutomaticReconnect = (ImageButton) findViewById(R.id.activity_settings_battery_optimization_reconnect_info_ib);
-        ibInfoSmartEnergySaving = (ImageButton) findViewById(R.id.activity_settings_battery_optimization_smart_energy_saving_info_ib);
+        ibInfoAutomaticReconnect = findViewById(R.id.activity_settings_battery_optimization_reconnect_info_ib);
+        ibInfoSmartEnergySaving = findViewById(R.id.activity_settings_battery_optimization_smart_energy_saving_info_ib);
 
 
         // Fires on user taps and also on setChecked calls that change the state, so programmatic

@@ -358,7 +358,7 @@ public class ChangePersonalCodeDialogFragment extends DialogFragment implements 
         WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
             attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
             attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) attributes);
+        getDialog().getWindow().setAttributes(attributes);
 
         super.onResume();
     }
