@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.LayoutInflater;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -337,7 +338,7 @@ public class SettingsKeyFobActivity extends BaseActivity implements SettingsKeyF
                     if (readWriteEvent.data_byte() == 0) {
                         ToastHelper.makeToast(SettingsKeyFobActivity.this,
                                 getString(R.string.toast_key_fob_plus_not_connected_error),
-                                01,
+                                Toast.LENGTH_LONG,
                                 R.layout.custom_toast_error,
                                 R.id.custom_toast_container);
                     } else {
@@ -351,7 +352,7 @@ public class SettingsKeyFobActivity extends BaseActivity implements SettingsKeyF
                 public void onFailed(ReadWriteListener.Status status) {
                     ToastHelper.makeToast(SettingsKeyFobActivity.this,
                             getString(R.string.toast_some_error_occurred),
-                            01,
+                            Toast.LENGTH_LONG,
                             R.layout.custom_toast_error,
                             R.id.custom_toast_container);
                 }
@@ -467,10 +468,10 @@ public class SettingsKeyFobActivity extends BaseActivity implements SettingsKeyF
     @Override
     public void onFailed(ReadWriteListener.Status status) {
         if (status == ReadWriteListener.Status.NOT_CONNECTED) {
-            ToastHelper.makeToast(this, getString(R.string.snackbar_settings_not_connected_text), 01, R.layout.custom_toast_error,
+            ToastHelper.makeToast(this, getString(R.string.snackbar_settings_not_connected_text), Toast.LENGTH_LONG, R.layout.custom_toast_error,
                     R.id.custom_toast_container);
         } else {
-            ToastHelper.makeToast(this, getString(R.string.toast_some_error_occurred), 01, R.layout.custom_toast_error,
+            ToastHelper.makeToast(this, getString(R.string.toast_some_error_occurred), Toast.LENGTH_LONG, R.layout.custom_toast_error,
                     R.id.custom_toast_container);
         }
 
