@@ -367,9 +367,8 @@ public class SettingsKeyFobActivity extends BaseActivity implements SettingsKeyF
      * third byte of 0xF3 it is 16 bits and the fob is CH: 0x34,0x12,0xF3 gives 0x1234 = 4660.
      * Otherwise it is 24 bits: 0x34,0x12,0x05 gives 0x051234 = 332340.
      */
-    private KeyFob getKeyFob(byte[] bytes){
-        byte[] data = bytes;
-        boolean rc = false;
+    private KeyFob getKeyFob(byte[] data){
+        boolean isKeyFobCH = false;
 
         byte r1 = StartApplication.getLock().isNoBond()? data[1] : data[0];
         byte r2 = StartApplication.getLock().isNoBond()? data[2] : data[1];
@@ -378,19 +377,19 @@ public class SettingsKeyFobActivity extends BaseActivity implements SettingsKeyF
         int lr1 = r1 & 0xFF;
         int lr2 = r2 & 0xFF;
         int lr3 = r3 & 0xFF;
-        int res = 0;
+        int serialNumber = 0;
         if (lr3 == 0xF3) {
-            res = lr1 + (lr2 << 8);
-            rc = true;
+            serialNumber = lr1 + (lr2 << 8);
+            isKeyFobCH = true;
         } else {
-            res = lr1 + (lr2 << 8) + (lr3 << 16);
-            rc = false;
+            serialNumber = lr1 + (lr2 << 8) + (lr3 << 16);
+            isKeyFobCH = false;
         }
         byte keyFobVersion = StartApplication.getLock().isNoBond()? data[4] : data[3];
 
         // This uses the three-argument constructor, so the returned fob has null settings and must
         // not be stored as the application's key fob.
-        return new KeyFob(res, keyFobVersion, rc);
+        return new KeyFob(serialNumber, keyFobVersion, isKeyFobCH);
     }
 
     @Override
@@ -495,8 +494,7 @@ public class SettingsKeyFobActivity extends BaseActivity implements SettingsKeyF
     }
 
     @Override
-    public void onNotifyUserInputOutput(NoBondCommandNumbers commandNumbers, byte[] bytes) {
-        byte[] data = bytes;
+    public void onNotifyUserInputOutput(NoBondCommandNumbers commandNumbers, byte[] data) {
         if (commandNumbers == NoBondCommandNumbers.KEY_FOB_PLUS_INFORMATIONS) {
             // Status byte 1 carries fob info, and 0 means no plus fob. Any other value leaves the
             // progress showing.
