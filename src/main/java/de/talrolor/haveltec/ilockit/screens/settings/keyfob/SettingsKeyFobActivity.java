@@ -98,15 +98,14 @@ public class SettingsKeyFobActivity extends BaseActivity implements SettingsKeyF
 
         if (StartApplication.getLock().isILockITPlus()) {
             if (StartApplication.getLock().isNoBond()) {
-                byte[] b;
                 // The payload is the decoded auth id with one command byte appended. noBondManager
                 // is non-null here because it was set above under the same isNoBond check. The
                 // reply arrives in onNotifyUserInputOutput, not in onSuccess.
-                byte[] localAesKey = android.util.Base64.decode(StartApplication.getLock().getAuthId(), android.util.Base64.DEFAULT);
-                byte[] dataReceive = new byte[1];
-                dataReceive[0] = 18;
-                b = Utils.concat(localAesKey, dataReceive);
-                byte[] encrypted = noBondManager.request(b, Commands.REQUEST_KEY_FOB_PLUS_INFO);
+                byte[] authId = android.util.Base64.decode(StartApplication.getLock().getAuthId(), android.util.Base64.DEFAULT);
+                byte[] messageType = new byte[1];
+                messageType[0] = 18;
+                byte[] header = Utils.concat(authId, messageType);
+                byte[] encrypted = noBondManager.request(header, Commands.REQUEST_KEY_FOB_PLUS_INFO);
                 leDevice.write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT, encrypted);
             } else {
                 // The reply is handled in onSuccess under KEY_FOB_PLUS_SERIE_FW, which hides the
@@ -324,12 +323,11 @@ public class SettingsKeyFobActivity extends BaseActivity implements SettingsKeyF
     public void onFirmwareUpdateClicked() {
         if (StartApplication.getLock().isNoBond()) {
             isOnFirmwareUpdateClicked = true;
-            byte[] b;
-            byte[] localAesKey = android.util.Base64.decode(StartApplication.getLock().getAuthId(), android.util.Base64.DEFAULT);
-            byte[] dataReceive = new byte[1];
-            dataReceive[0] = 18;
-            b = Utils.concat(localAesKey, dataReceive);
-            leDevice.write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT, noBondManager.request(b, Commands.REQUEST_KEY_FOB_PLUS_INFO));
+            byte[] authId = android.util.Base64.decode(StartApplication.getLock().getAuthId(), android.util.Base64.DEFAULT);
+            byte[] messageType = new byte[1];
+            messageType[0] = 18;
+            byte[] header = Utils.concat(authId, messageType);
+            leDevice.write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT, noBondManager.request(header, Commands.REQUEST_KEY_FOB_PLUS_INFO));
         } else {
             leDevice.read(Constants.KEY_FOB_SERVICE, Constants.KEY_FOB_PLUS_SERIE_FW, new LEDevice.Listener() {
                 @Override
