@@ -82,10 +82,9 @@ public class SettingsKeyFobActivity extends BaseActivity implements SettingsKeyF
 
         keyFobViewMvc = new SettingsKeyFobViewMvcImpl(LayoutInflater.from(this), null);
 
-        String s;
-        s = ((StartApplication.getLock().getNickName()) == null) ? StartApplication.getLock().getName() :
+        String lockName = ((StartApplication.getLock().getNickName()) == null) ? StartApplication.getLock().getName() :
                 StartApplication.getLock().getNickName();
-        setToolbarText(getString(R.string.settings_key_fob), s);
+        setToolbarText(getString(R.string.settings_key_fob), lockName);
 
         keyFobViewMvc.setAutomaticReconnectSpinnerAdapter(keyFobSettings.getKeyFobReconnectInterval());
         keyFobViewMvc.setKeyFobClassicOptions(KeyFobClassicOptions.AUTOMATIC_RECONNECT, isKeyFobAutoMode);
