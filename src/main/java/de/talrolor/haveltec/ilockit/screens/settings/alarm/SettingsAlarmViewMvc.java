@@ -25,7 +25,7 @@ public interface SettingsAlarmViewMvc extends ObservableViewMvc<SettingsAlarmVie
         void onDeactivateDoNotDisturbModeClicked();
     }
 
-    void toggleAlarmOptions(int progress, boolean isPlus, boolean isAlarmActive);
+    void toggleAlarmOptions(int firmwareVersion, boolean isPlus, boolean isAlarmActive);
 
     void setILIClassicLayout();
 

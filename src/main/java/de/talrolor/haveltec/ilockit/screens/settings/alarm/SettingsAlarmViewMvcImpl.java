@@ -141,12 +141,12 @@ public class SettingsAlarmViewMvcImpl extends BaseObservableViewMvc<SettingsAlar
 
     /**
      * The sensitivity, silent alarm and pre-alarm rows show only when the alarm is active and
-     * progress is at least 16. For example, progress 15 with the alarm active hides them all. The
-     * hide branch covers every row, including pre-alarm.
+     * the firmware version is at least 16. For example, firmware 15 with the alarm active hides
+     * them all. The hide branch covers every row, including pre-alarm.
      */
     @Override
-    public void toggleAlarmOptions(int progress, boolean isIlitecType, boolean isAlarmActive){
-        if(isAlarmActive && progress >= 16){
+    public void toggleAlarmOptions(int firmwareVersion, boolean isPlus, boolean isAlarmActive){
+        if(isAlarmActive && firmwareVersion >= 16){
             tvAlarmSeinsibility.setVisibility(View.VISIBLE);
             tvSilentAlarm.setVisibility(View.VISIBLE);
             sbAlarmSensibility.setVisibility(View.VISIBLE);
@@ -154,9 +154,9 @@ public class SettingsAlarmViewMvcImpl extends BaseObservableViewMvc<SettingsAlar
             ibInfoSilentAlarm.setVisibility(View.VISIBLE);
             tvAlarmSensibilityDescriptionHigh.setVisibility(View.VISIBLE);
             tvAlarmSensibilityDescriptionLow.setVisibility(View.VISIBLE);
-            // When isIlitecType is false, the pre-alarm views keep whatever visibility they
+            // When isPlus is false, the pre-alarm views keep whatever visibility they
             // already had. setILIClassicLayout is what hides them.
-            if(isIlitecType){
+            if(isPlus){
                 swPreAlarm.setVisibility(View.VISIBLE);
                 tvPreAlert.setVisibility(View.VISIBLE);
                 ibInfoPreAlarm.setVisibility(View.VISIBLE);
@@ -176,7 +176,7 @@ public class SettingsAlarmViewMvcImpl extends BaseObservableViewMvc<SettingsAlar
     }
 
     /**
-     * Hides only the pre-alarm row. A later toggleAlarmOptions call with isIlitecType true shows
+     * Hides only the pre-alarm row. A later toggleAlarmOptions call with isPlus true shows
      * it again.
      */
     @Override
