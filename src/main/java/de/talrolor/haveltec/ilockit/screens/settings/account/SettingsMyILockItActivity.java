@@ -225,7 +225,7 @@ public class SettingsMyILockItActivity extends BaseActivity implements SettingsM
                                     }
 
                                     @Override
-                                    public void onError(VolleyError volleyError, int statusCode) {
+                                    public void onError(VolleyError volleyError, int errorTries) {
                                         Log.e(LOG_TAG, "onError: ", volleyError);
                                         if (volleyError instanceof ClientError) {
                                             ToastHelper.makeToast(SettingsMyILockItActivity.this, UtilsNetwork.parseVolleyError(volleyError), Toast.LENGTH_SHORT, R.layout.custom_toast_error, R.id.custom_toast_container);
@@ -242,8 +242,8 @@ public class SettingsMyILockItActivity extends BaseActivity implements SettingsM
                                         } else if (volleyError instanceof ParseError) {
                                             ToastHelper.makeToast(SettingsMyILockItActivity.this, getString(R.string.server_error_parsing), Toast.LENGTH_SHORT, R.layout.custom_toast_error, R.id.custom_toast_container);
                                             myILockItViewMvc.hideProgress();
-                                        } else if (volleyError instanceof AuthFailureError && statusCode <= 2) {
-                                            // On an auth failure with a status code of at most 2,
+                                        } else if (volleyError instanceof AuthFailureError && errorTries <= 2) {
+                                            // On an auth failure after at most 2 earlier errors,
                                             // the session is refreshed with the stored token and
                                             // the unlink is retried once the new session is there.
                                             // The listener registered above stays in place and
@@ -619,7 +619,7 @@ public class SettingsMyILockItActivity extends BaseActivity implements SettingsM
                         }
 
                         @Override
-                        public void onError(VolleyError volleyError, int statusCode) {
+                        public void onError(VolleyError volleyError, int errorTries) {
                             Log.e(LOG_TAG, "onError: ", volleyError);
                             if (volleyError instanceof ClientError) {
                                 ToastHelper.makeToast(SettingsMyILockItActivity.this, UtilsNetwork.parseVolleyError(volleyError), Toast.LENGTH_SHORT, R.layout.custom_toast_error, R.id.custom_toast_container);
@@ -636,7 +636,7 @@ public class SettingsMyILockItActivity extends BaseActivity implements SettingsM
                             } else if (volleyError instanceof ParseError) {
                                 ToastHelper.makeToast(SettingsMyILockItActivity.this, getString(R.string.server_error_parsing), Toast.LENGTH_SHORT, R.layout.custom_toast_error, R.id.custom_toast_container);
                                 myILockItViewMvc.hideProgress();
-                            } else if (volleyError instanceof AuthFailureError && statusCode <= 2) {
+                            } else if (volleyError instanceof AuthFailureError && errorTries <= 2) {
                                 // Same retry as above: the session is refreshed and unlink is
                                 // repeated with the same second argument, 1.
                                 Session session = new Session();

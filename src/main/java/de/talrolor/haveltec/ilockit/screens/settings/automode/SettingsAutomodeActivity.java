@@ -755,10 +755,10 @@ public class SettingsAutomodeActivity extends BaseActivity implements SettingsAu
             }
 
             @Override
-            public void onError(VolleyError error, int statusCode) {
+            public void onError(VolleyError error, int errorTries) {
                 // On an auth failure, a new session is fetched with the stored token and the same
                 // request is sent again once it arrives.
-                if (error instanceof AuthFailureError && statusCode <= 2) {
+                if (error instanceof AuthFailureError && errorTries <= 2) {
                     Session session = new Session();
                     String token = SharedPreferencesManager.getInstance().load("TOKEN", "");
                     session.getSession(token);
