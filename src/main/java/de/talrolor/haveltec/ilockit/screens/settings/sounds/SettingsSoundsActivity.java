@@ -35,7 +35,6 @@ import de.talrolor.haveltec.ilockit.screens.alerts.AlertDialogFragment;
 import de.talrolor.haveltec.ilockit.screens.common.BaseActivity;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.screens.common.model.User;
-import de.talrolor.haveltec.ilockit.screens.settings.Settings;
 import de.talrolor.haveltec.ilockit.screens.settings.SettingsMenuActivity;
 import de.talrolor.haveltec.ilockit.screens.settings.SoundSettings;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
@@ -198,7 +197,7 @@ public class SettingsSoundsActivity extends BaseActivity implements SettingsSoun
         // The current settings are written to the database every time the screen stops, whether or
         // not anything changed.
         DbUpdateSettingsSounds dbUpdateSettingsSounds = new DbUpdateSettingsSounds();
-        dbUpdateSettingsSounds.execute(new Settings[]{StartApplication.getSettings()});
+        dbUpdateSettingsSounds.execute(StartApplication.getSettings());
         // Listeners are removed here so callbacks do not reach a stopped screen.
         soundsViewMvc.unregisterListener(this);
         if (leDevice != null) {
