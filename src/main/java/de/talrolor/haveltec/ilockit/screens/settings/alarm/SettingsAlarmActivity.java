@@ -56,7 +56,7 @@ public class SettingsAlarmActivity extends BaseActivity implements SettingsAlarm
      * Marker value passed to getAlarmSettingsmode to mean "keep the current sensitivity" rather
      * than a new slider position.
      */
-    private int alarmSensibilityValue = 99;
+    private int keepAlarmSensibility = 99;
     private LEDevice leDevice;
     private NoBondManager noBondManager;
 
@@ -158,7 +158,7 @@ public class SettingsAlarmActivity extends BaseActivity implements SettingsAlarm
     private byte getAlarmSettingsmode(int alarmSensibility) {
         // Any argument other than the marker is a 0-based slider position and becomes the new
         // 1-based sensitivity. Passing the marker reuses the sensitivity already held.
-        if (alarmSensibility != alarmSensibilityValue) {
+        if (alarmSensibility != keepAlarmSensibility) {
             this.alarmSensibility = alarmSensibility + 1;
         }
 
@@ -242,7 +242,7 @@ public class SettingsAlarmActivity extends BaseActivity implements SettingsAlarm
         if (StartApplication.getLock().isNoBond()) {
             // The no-bond payload always carries both bytes: alarm on/off, then the settings mode
             // with the current sensitivity kept.
-            leDevice.write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT, noBondManager.response(Utils.concat(Base64.decode(StartApplication.getLock().getAuthId(), Base64.DEFAULT), new byte[]{0x12}), Commands.RESPONSE_ALARM_SETTINGS, new byte[]{getAlarmmode(), getAlarmSettingsmode(alarmSensibilityValue)}));
+            leDevice.write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT, noBondManager.response(Utils.concat(Base64.decode(StartApplication.getLock().getAuthId(), Base64.DEFAULT), new byte[]{0x12}), Commands.RESPONSE_ALARM_SETTINGS, new byte[]{getAlarmmode(), getAlarmSettingsmode(keepAlarmSensibility)}));
         } else {
             // Bonded locks take the on/off byte alone on the ALARM characteristic.
             leDevice.write(Constants.SERVICE, Constants.ALARM, new byte[]{getAlarmmode()});
@@ -276,9 +276,9 @@ public class SettingsAlarmActivity extends BaseActivity implements SettingsAlarm
             alarmViewMvc.setAlarmOptionsChecked(AlarmOptions.PRE_ALARM, preAlarm);
         }
         if (StartApplication.getLock().isNoBond()) {
-            leDevice.write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT, noBondManager.response(Utils.concat(Base64.decode(StartApplication.getLock().getAuthId(), Base64.DEFAULT), new byte[]{0x12}), Commands.RESPONSE_ALARM_SETTINGS, new byte[]{getAlarmmode(), getAlarmSettingsmode(alarmSensibilityValue)}));
+            leDevice.write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT, noBondManager.response(Utils.concat(Base64.decode(StartApplication.getLock().getAuthId(), Base64.DEFAULT), new byte[]{0x12}), Commands.RESPONSE_ALARM_SETTINGS, new byte[]{getAlarmmode(), getAlarmSettingsmode(keepAlarmSensibility)}));
         } else {
-            leDevice.write(Constants.SERVICE, Constants.ALARM_CONFIG, new byte[]{getAlarmSettingsmode(alarmSensibilityValue)});
+            leDevice.write(Constants.SERVICE, Constants.ALARM_CONFIG, new byte[]{getAlarmSettingsmode(keepAlarmSensibility)});
         }
 
     }
@@ -291,9 +291,9 @@ public class SettingsAlarmActivity extends BaseActivity implements SettingsAlarm
             alarmViewMvc.setAlarmOptionsChecked(AlarmOptions.SILENT_ALARM, silentAlarm);
         }
         if (StartApplication.getLock().isNoBond()) {
-            leDevice.write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT, noBondManager.response(Utils.concat(Base64.decode(StartApplication.getLock().getAuthId(), Base64.DEFAULT), new byte[]{0x12}), Commands.RESPONSE_ALARM_SETTINGS, new byte[]{getAlarmmode(), getAlarmSettingsmode(alarmSensibilityValue)}));
+            leDevice.write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT, noBondManager.response(Utils.concat(Base64.decode(StartApplication.getLock().getAuthId(), Base64.DEFAULT), new byte[]{0x12}), Commands.RESPONSE_ALARM_SETTINGS, new byte[]{getAlarmmode(), getAlarmSettingsmode(keepAlarmSensibility)}));
         } else {
-            leDevice.write(Constants.SERVICE, Constants.ALARM_CONFIG, new byte[]{getAlarmSettingsmode(alarmSensibilityValue)});
+            leDevice.write(Constants.SERVICE, Constants.ALARM_CONFIG, new byte[]{getAlarmSettingsmode(keepAlarmSensibility)});
         }
     }
 
@@ -454,7 +454,7 @@ public class SettingsAlarmActivity extends BaseActivity implements SettingsAlarm
             }
             // The marker argument keeps the current sensitivity, so this decodes exactly the byte
             // that was sent to the lock.
-            switch (getAlarmSettingsmode(alarmSensibilityValue)) {
+            switch (getAlarmSettingsmode(keepAlarmSensibility)) {
                 case 0x02:
                     alarmSettings.setAlarmSensibility(1);
                     alarmSettings.setSilentAlarm(false);
@@ -548,7 +548,7 @@ public class SettingsAlarmActivity extends BaseActivity implements SettingsAlarm
         final UseCaseSync useCaseSync = new UseCaseSync();
         Map<String, Object> attributes = new HashMap<>();
         attributes.put("alarmArmed", isAlarmActive());
-        attributes.put("alarmMode", getAlarmSettingsmode(alarmSensibilityValue));
+        attributes.put("alarmMode", getAlarmSettingsmode(keepAlarmSensibility));
         useCaseSync.registerListener(new UseCaseSync.Listener() {
 
             @Override
