@@ -108,76 +108,76 @@ public class SettingsMyILockItActivity extends BaseActivity implements SettingsM
     }
 
     /**
-     * Turns each digit of the personal code into a space followed by a symbol. '0' gives four, '1'
-     * three, '2' one and '3' two, at any position from 0 to 5. Example: "0123" gives " four three
-     * one two" using those symbols. Other characters, and positions after 5, add only the space.
-     * An empty code gives "".
+     * Turns each digit of the personal code into a space followed by a symbol of its colour: '0'
+     * green, '1' blue, '2' red and '3' ice blue, at any position from 0 to 5. Example: "0123" gives
+     * " green blue red iceBlue" using those symbols. Other characters, and positions after 5, add
+     * only the space. An empty code gives "".
      */
     private String setUpCode(String code) {
         StringBuilder growingCode = new StringBuilder();
-        String one = String.valueOf(Utils.getEmojiByUnicode(10084));
-        String two = String.valueOf(Utils.getEmojiByUnicode(9898));
-        String three = String.valueOf(Utils.getEmojiByUnicode(128153));
-        String four = String.valueOf(Utils.getEmojiByUnicode(128154));
+        String red = String.valueOf(Utils.getEmojiByUnicode(10084));
+        String iceBlue = String.valueOf(Utils.getEmojiByUnicode(9898));
+        String blue = String.valueOf(Utils.getEmojiByUnicode(128153));
+        String green = String.valueOf(Utils.getEmojiByUnicode(128154));
 
         for (int i = 0; i < code.length(); i++) {
             Log.i(LOG_TAG, "setUpCode: " + i);
             growingCode.append(" ");
             if (code.charAt(i) == '0') {
                 if (i == 0) {
-                    growingCode.append(four);
+                    growingCode.append(green);
                 } else if (i == 1) {
-                    growingCode.append(four);
+                    growingCode.append(green);
                 } else if (i == 2) {
-                    growingCode.append(four);
+                    growingCode.append(green);
                 } else if (i == 3) {
-                    growingCode.append(four);
+                    growingCode.append(green);
                 } else if (i == 4) {
-                    growingCode.append(four);
+                    growingCode.append(green);
                 } else if (i == 5) {
-                    growingCode.append(four);
+                    growingCode.append(green);
                 }
             } else if (code.charAt(i) == '1') {
                 if (i == 0) {
-                    growingCode.append(three);
+                    growingCode.append(blue);
                 } else if (i == 1) {
-                    growingCode.append(three);
+                    growingCode.append(blue);
                 } else if (i == 2) {
-                    growingCode.append(three);
+                    growingCode.append(blue);
                 } else if (i == 3) {
-                    growingCode.append(three);
+                    growingCode.append(blue);
                 } else if (i == 4) {
-                    growingCode.append(three);
+                    growingCode.append(blue);
                 } else if (i == 5) {
-                    growingCode.append(three);
+                    growingCode.append(blue);
                 }
             } else if (code.charAt(i) == '2') {
                 if (i == 0) {
-                    growingCode.append(one);
+                    growingCode.append(red);
                 } else if (i == 1) {
-                    growingCode.append(one);
+                    growingCode.append(red);
                 } else if (i == 2) {
-                    growingCode.append(one);
+                    growingCode.append(red);
                 } else if (i == 3) {
-                    growingCode.append(one);
+                    growingCode.append(red);
                 } else if (i == 4) {
-                    growingCode.append(one);
+                    growingCode.append(red);
                 } else if (i == 5) {
-                    growingCode.append(one);
+                    growingCode.append(red);
                 }
             } else if (code.charAt(i) == '3') {
                 if (i == 0) {
-                    growingCode.append(two);
+                    growingCode.append(iceBlue);
                 } else if (i == 1) {
-                    growingCode.append(two);
+                    growingCode.append(iceBlue);
                 } else if (i == 2) {
-                    growingCode.append(two);
+                    growingCode.append(iceBlue);
                 } else if (i == 3) {
-                    growingCode.append(two);
+                    growingCode.append(iceBlue);
                 } else if (i == 4) {
-                    growingCode.append(two);
+                    growingCode.append(iceBlue);
                 } else if (i == 5) {
-                    growingCode.append(two);
+                    growingCode.append(iceBlue);
                 }
             }
         }
