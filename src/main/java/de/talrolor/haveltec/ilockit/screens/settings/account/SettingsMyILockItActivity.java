@@ -108,76 +108,76 @@ public class SettingsMyILockItActivity extends BaseActivity implements SettingsM
     }
 
     /**
-     * Turns each digit of the personal code into a space followed by a symbol. '0' gives four, '1'
-     * three, '2' one and '3' two, at any position from 0 to 5. Example: "0123" gives " four three
-     * one two" using those symbols. Other characters, and positions after 5, add only the space.
-     * An empty code gives "".
+     * Turns each digit of the personal code into a space followed by a symbol of its colour: '0'
+     * green, '1' blue, '2' red and '3' ice blue, at any position from 0 to 5. Example: "0123" gives
+     * " green blue red iceBlue" using those symbols. Other characters, and positions after 5, add
+     * only the space. An empty code gives "".
      */
     private String setUpCode(String code) {
         StringBuilder growingCode = new StringBuilder();
-        String one = String.valueOf(Utils.getEmojiByUnicode(10084));
-        String two = String.valueOf(Utils.getEmojiByUnicode(9898));
-        String three = String.valueOf(Utils.getEmojiByUnicode(128153));
-        String four = String.valueOf(Utils.getEmojiByUnicode(128154));
+        String red = String.valueOf(Utils.getEmojiByUnicode(10084));
+        String iceBlue = String.valueOf(Utils.getEmojiByUnicode(9898));
+        String blue = String.valueOf(Utils.getEmojiByUnicode(128153));
+        String green = String.valueOf(Utils.getEmojiByUnicode(128154));
 
         for (int i = 0; i < code.length(); i++) {
             Log.i(LOG_TAG, "setUpCode: " + i);
             growingCode.append(" ");
             if (code.charAt(i) == '0') {
                 if (i == 0) {
-                    growingCode.append(four);
+                    growingCode.append(green);
                 } else if (i == 1) {
-                    growingCode.append(four);
+                    growingCode.append(green);
                 } else if (i == 2) {
-                    growingCode.append(four);
+                    growingCode.append(green);
                 } else if (i == 3) {
-                    growingCode.append(four);
+                    growingCode.append(green);
                 } else if (i == 4) {
-                    growingCode.append(four);
+                    growingCode.append(green);
                 } else if (i == 5) {
-                    growingCode.append(four);
+                    growingCode.append(green);
                 }
             } else if (code.charAt(i) == '1') {
                 if (i == 0) {
-                    growingCode.append(three);
+                    growingCode.append(blue);
                 } else if (i == 1) {
-                    growingCode.append(three);
+                    growingCode.append(blue);
                 } else if (i == 2) {
-                    growingCode.append(three);
+                    growingCode.append(blue);
                 } else if (i == 3) {
-                    growingCode.append(three);
+                    growingCode.append(blue);
                 } else if (i == 4) {
-                    growingCode.append(three);
+                    growingCode.append(blue);
                 } else if (i == 5) {
-                    growingCode.append(three);
+                    growingCode.append(blue);
                 }
             } else if (code.charAt(i) == '2') {
                 if (i == 0) {
-                    growingCode.append(one);
+                    growingCode.append(red);
                 } else if (i == 1) {
-                    growingCode.append(one);
+                    growingCode.append(red);
                 } else if (i == 2) {
-                    growingCode.append(one);
+                    growingCode.append(red);
                 } else if (i == 3) {
-                    growingCode.append(one);
+                    growingCode.append(red);
                 } else if (i == 4) {
-                    growingCode.append(one);
+                    growingCode.append(red);
                 } else if (i == 5) {
-                    growingCode.append(one);
+                    growingCode.append(red);
                 }
             } else if (code.charAt(i) == '3') {
                 if (i == 0) {
-                    growingCode.append(two);
+                    growingCode.append(iceBlue);
                 } else if (i == 1) {
-                    growingCode.append(two);
+                    growingCode.append(iceBlue);
                 } else if (i == 2) {
-                    growingCode.append(two);
+                    growingCode.append(iceBlue);
                 } else if (i == 3) {
-                    growingCode.append(two);
+                    growingCode.append(iceBlue);
                 } else if (i == 4) {
-                    growingCode.append(two);
+                    growingCode.append(iceBlue);
                 } else if (i == 5) {
-                    growingCode.append(two);
+                    growingCode.append(iceBlue);
                 }
             }
         }
@@ -225,7 +225,7 @@ public class SettingsMyILockItActivity extends BaseActivity implements SettingsM
                                     }
 
                                     @Override
-                                    public void onError(VolleyError volleyError, int statusCode) {
+                                    public void onError(VolleyError volleyError, int errorTries) {
                                         Log.e(LOG_TAG, "onError: ", volleyError);
                                         if (volleyError instanceof ClientError) {
                                             ToastHelper.makeToast(SettingsMyILockItActivity.this, UtilsNetwork.parseVolleyError(volleyError), Toast.LENGTH_SHORT, R.layout.custom_toast_error, R.id.custom_toast_container);
@@ -242,8 +242,8 @@ public class SettingsMyILockItActivity extends BaseActivity implements SettingsM
                                         } else if (volleyError instanceof ParseError) {
                                             ToastHelper.makeToast(SettingsMyILockItActivity.this, getString(R.string.server_error_parsing), Toast.LENGTH_SHORT, R.layout.custom_toast_error, R.id.custom_toast_container);
                                             myILockItViewMvc.hideProgress();
-                                        } else if (volleyError instanceof AuthFailureError && statusCode <= 2) {
-                                            // On an auth failure with a status code of at most 2,
+                                        } else if (volleyError instanceof AuthFailureError && errorTries <= 2) {
+                                            // On an auth failure after at most 2 earlier errors,
                                             // the session is refreshed with the stored token and
                                             // the unlink is retried once the new session is there.
                                             // The listener registered above stays in place and
@@ -619,7 +619,7 @@ public class SettingsMyILockItActivity extends BaseActivity implements SettingsM
                         }
 
                         @Override
-                        public void onError(VolleyError volleyError, int statusCode) {
+                        public void onError(VolleyError volleyError, int errorTries) {
                             Log.e(LOG_TAG, "onError: ", volleyError);
                             if (volleyError instanceof ClientError) {
                                 ToastHelper.makeToast(SettingsMyILockItActivity.this, UtilsNetwork.parseVolleyError(volleyError), Toast.LENGTH_SHORT, R.layout.custom_toast_error, R.id.custom_toast_container);
@@ -636,7 +636,7 @@ public class SettingsMyILockItActivity extends BaseActivity implements SettingsM
                             } else if (volleyError instanceof ParseError) {
                                 ToastHelper.makeToast(SettingsMyILockItActivity.this, getString(R.string.server_error_parsing), Toast.LENGTH_SHORT, R.layout.custom_toast_error, R.id.custom_toast_container);
                                 myILockItViewMvc.hideProgress();
-                            } else if (volleyError instanceof AuthFailureError && statusCode <= 2) {
+                            } else if (volleyError instanceof AuthFailureError && errorTries <= 2) {
                                 // Same retry as above: the session is refreshed and unlink is
                                 // repeated with the same second argument, 1.
                                 Session session = new Session();

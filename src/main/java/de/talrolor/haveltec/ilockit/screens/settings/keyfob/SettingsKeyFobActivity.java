@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.LayoutInflater;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -81,10 +82,9 @@ public class SettingsKeyFobActivity extends BaseActivity implements SettingsKeyF
 
         keyFobViewMvc = new SettingsKeyFobViewMvcImpl(LayoutInflater.from(this), null);
 
-        String s;
-        s = ((StartApplication.getLock().getNickName()) == null) ? StartApplication.getLock().getName() :
+        String lockName = ((StartApplication.getLock().getNickName()) == null) ? StartApplication.getLock().getName() :
                 StartApplication.getLock().getNickName();
-        setToolbarText(getString(R.string.settings_key_fob), s);
+        setToolbarText(getString(R.string.settings_key_fob), lockName);
 
         keyFobViewMvc.setAutomaticReconnectSpinnerAdapter(keyFobSettings.getKeyFobReconnectInterval());
         keyFobViewMvc.setKeyFobClassicOptions(KeyFobClassicOptions.AUTOMATIC_RECONNECT, isKeyFobAutoMode);
@@ -97,15 +97,14 @@ public class SettingsKeyFobActivity extends BaseActivity implements SettingsKeyF
 
         if (StartApplication.getLock().isILockITPlus()) {
             if (StartApplication.getLock().isNoBond()) {
-                byte[] b;
                 // The payload is the decoded auth id with one command byte appended. noBondManager
                 // is non-null here because it was set above under the same isNoBond check. The
                 // reply arrives in onNotifyUserInputOutput, not in onSuccess.
-                byte[] localAesKey = android.util.Base64.decode(StartApplication.getLock().getAuthId(), android.util.Base64.DEFAULT);
-                byte[] dataReceive = new byte[1];
-                dataReceive[0] = 18;
-                b = Utils.concat(localAesKey, dataReceive);
-                byte[] encrypted = noBondManager.request(b, Commands.REQUEST_KEY_FOB_PLUS_INFO);
+                byte[] authId = android.util.Base64.decode(StartApplication.getLock().getAuthId(), android.util.Base64.DEFAULT);
+                byte[] messageType = new byte[1];
+                messageType[0] = 18;
+                byte[] header = Utils.concat(authId, messageType);
+                byte[] encrypted = noBondManager.request(header, Commands.REQUEST_KEY_FOB_PLUS_INFO);
                 leDevice.write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT, encrypted);
             } else {
                 // The reply is handled in onSuccess under KEY_FOB_PLUS_SERIE_FW, which hides the
@@ -323,12 +322,11 @@ public class SettingsKeyFobActivity extends BaseActivity implements SettingsKeyF
     public void onFirmwareUpdateClicked() {
         if (StartApplication.getLock().isNoBond()) {
             isOnFirmwareUpdateClicked = true;
-            byte[] b;
-            byte[] localAesKey = android.util.Base64.decode(StartApplication.getLock().getAuthId(), android.util.Base64.DEFAULT);
-            byte[] dataReceive = new byte[1];
-            dataReceive[0] = 18;
-            b = Utils.concat(localAesKey, dataReceive);
-            leDevice.write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT, noBondManager.request(b, Commands.REQUEST_KEY_FOB_PLUS_INFO));
+            byte[] authId = android.util.Base64.decode(StartApplication.getLock().getAuthId(), android.util.Base64.DEFAULT);
+            byte[] messageType = new byte[1];
+            messageType[0] = 18;
+            byte[] header = Utils.concat(authId, messageType);
+            leDevice.write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT, noBondManager.request(header, Commands.REQUEST_KEY_FOB_PLUS_INFO));
         } else {
             leDevice.read(Constants.KEY_FOB_SERVICE, Constants.KEY_FOB_PLUS_SERIE_FW, new LEDevice.Listener() {
                 @Override
@@ -337,7 +335,7 @@ public class SettingsKeyFobActivity extends BaseActivity implements SettingsKeyF
                     if (readWriteEvent.data_byte() == 0) {
                         ToastHelper.makeToast(SettingsKeyFobActivity.this,
                                 getString(R.string.toast_key_fob_plus_not_connected_error),
-                                01,
+                                Toast.LENGTH_LONG,
                                 R.layout.custom_toast_error,
                                 R.id.custom_toast_container);
                     } else {
@@ -351,7 +349,7 @@ public class SettingsKeyFobActivity extends BaseActivity implements SettingsKeyF
                 public void onFailed(ReadWriteListener.Status status) {
                     ToastHelper.makeToast(SettingsKeyFobActivity.this,
                             getString(R.string.toast_some_error_occurred),
-                            01,
+                            Toast.LENGTH_LONG,
                             R.layout.custom_toast_error,
                             R.id.custom_toast_container);
                 }
@@ -366,9 +364,8 @@ public class SettingsKeyFobActivity extends BaseActivity implements SettingsKeyF
      * third byte of 0xF3 it is 16 bits and the fob is CH: 0x34,0x12,0xF3 gives 0x1234 = 4660.
      * Otherwise it is 24 bits: 0x34,0x12,0x05 gives 0x051234 = 332340.
      */
-    private KeyFob getKeyFob(byte[] bytes){
-        byte[] data = bytes;
-        boolean rc = false;
+    private KeyFob getKeyFob(byte[] data){
+        boolean isKeyFobCH = false;
 
         byte r1 = StartApplication.getLock().isNoBond()? data[1] : data[0];
         byte r2 = StartApplication.getLock().isNoBond()? data[2] : data[1];
@@ -377,19 +374,19 @@ public class SettingsKeyFobActivity extends BaseActivity implements SettingsKeyF
         int lr1 = r1 & 0xFF;
         int lr2 = r2 & 0xFF;
         int lr3 = r3 & 0xFF;
-        int res = 0;
+        int serialNumber = 0;
         if (lr3 == 0xF3) {
-            res = lr1 + (lr2 << 8);
-            rc = true;
+            serialNumber = lr1 + (lr2 << 8);
+            isKeyFobCH = true;
         } else {
-            res = lr1 + (lr2 << 8) + (lr3 << 16);
-            rc = false;
+            serialNumber = lr1 + (lr2 << 8) + (lr3 << 16);
+            isKeyFobCH = false;
         }
         byte keyFobVersion = StartApplication.getLock().isNoBond()? data[4] : data[3];
 
         // This uses the three-argument constructor, so the returned fob has null settings and must
         // not be stored as the application's key fob.
-        return new KeyFob(res, keyFobVersion, rc);
+        return new KeyFob(serialNumber, keyFobVersion, isKeyFobCH);
     }
 
     @Override
@@ -467,10 +464,10 @@ public class SettingsKeyFobActivity extends BaseActivity implements SettingsKeyF
     @Override
     public void onFailed(ReadWriteListener.Status status) {
         if (status == ReadWriteListener.Status.NOT_CONNECTED) {
-            ToastHelper.makeToast(this, getString(R.string.snackbar_settings_not_connected_text), 01, R.layout.custom_toast_error,
+            ToastHelper.makeToast(this, getString(R.string.snackbar_settings_not_connected_text), Toast.LENGTH_LONG, R.layout.custom_toast_error,
                     R.id.custom_toast_container);
         } else {
-            ToastHelper.makeToast(this, getString(R.string.toast_some_error_occurred), 01, R.layout.custom_toast_error,
+            ToastHelper.makeToast(this, getString(R.string.toast_some_error_occurred), Toast.LENGTH_LONG, R.layout.custom_toast_error,
                     R.id.custom_toast_container);
         }
 
@@ -494,8 +491,7 @@ public class SettingsKeyFobActivity extends BaseActivity implements SettingsKeyF
     }
 
     @Override
-    public void onNotifyUserInputOutput(NoBondCommandNumbers commandNumbers, byte[] bytes) {
-        byte[] data = bytes;
+    public void onNotifyUserInputOutput(NoBondCommandNumbers commandNumbers, byte[] data) {
         if (commandNumbers == NoBondCommandNumbers.KEY_FOB_PLUS_INFORMATIONS) {
             // Status byte 1 carries fob info, and 0 means no plus fob. Any other value leaves the
             // progress showing.
