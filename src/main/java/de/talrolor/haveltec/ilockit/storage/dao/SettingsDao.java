@@ -31,8 +31,8 @@ public abstract class SettingsDao {
      * Existence is checked by foreign id. A missing entry gets a new primary id, and an existing
      * one is updated in place.
      */
-    public void checkIfSettingsStillAddedIfYesUpdateOtherwiseAdd(Settings settings, int settingsId) {
-        if (getSettingsForForeignId(settingsId) == null) {
+    public void checkIfSettingsStillAddedIfYesUpdateOtherwiseAdd(Settings settings, int lockId) {
+        if (getSettingsForForeignId(lockId) == null) {
             int[] ids = getAllSettingsIds();
             if (ids.length >= 1) {
                 // Uses the last id in the array plus one, not the maximum. For example, ids 0, 1,
@@ -52,11 +52,11 @@ public abstract class SettingsDao {
 
     public abstract boolean isBatteryOptimization(int foreignId);
 
-    public abstract void updateSettingsReconnect(int foreignId, boolean enabled, boolean automaticReconnect, int reconnectMaxTries);
+    public abstract void updateSettingsReconnect(int foreignId, boolean batteryOptimization, boolean automaticReconnect, int reconnectInterval);
 
-    public abstract void updateSettingsAlarm(int foreignId, boolean enabled, boolean vibrate, boolean sound, int volume);
+    public abstract void updateSettingsAlarm(int foreignId, boolean alarm, boolean silentAlarm, boolean preAlarm, int alarmSensibility);
 
-    public abstract void updateSettingsSound(int foreignId, int sound_id, boolean battery_sound, boolean connection_sound, boolean loop_connection_sound);
+    public abstract void updateSettingsSound(int foreignId, int soundMode, boolean lockingSound, boolean unlockingSound, boolean warningSound);
 
-    public abstract void updateSettingsAutomatic(int foreignId, int automatic, boolean push, boolean device_connection, int radius, int push_lock_state_changed);
+    public abstract void updateSettingsAutomatic(int foreignId, int automaticReconnect, boolean autoClose, boolean autoOpen, int distanceOpen, int distanceClose);
 }
