@@ -22,16 +22,16 @@ public abstract class KeyFobDao {
     public abstract void updateKeyFob(KeyFob keyFob);
 
     @Transaction
-    public KeyFob updateAndGetNewKeyFob(KeyFob keyFob, int macAddress) {
+    public KeyFob updateAndGetNewKeyFob(KeyFob keyFob, int lockId) {
         updateKeyFob(keyFob);
-        return getKeyFobForMac(macAddress);
+        return getKeyFobForMac(lockId);
     }
 
     @Transaction
-    public void checkIfKeyFobStillAddedIfYesUpdateOtherwiseAdd(KeyFob keyFob, int macAddress) {
+    public void checkIfKeyFobStillAddedIfYesUpdateOtherwiseAdd(KeyFob keyFob, int lockId) {
         // Looks up by the id column. The update branch then matches on the keyFobId that the
         // passed object already carries.
-        KeyFob keyFobDB = getKeyFobForMac(macAddress);
+        KeyFob keyFobDB = getKeyFobForMac(lockId);
         if (keyFobDB == null) {
             //Add Key Fob
             int[] keyFobIds = getAllKeyFobIds();

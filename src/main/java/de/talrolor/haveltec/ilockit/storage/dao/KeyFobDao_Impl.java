@@ -153,12 +153,12 @@ public final class KeyFobDao_Impl extends KeyFobDao {
   }
 
   @Override
-  public KeyFob updateAndGetNewKeyFob(final KeyFob keyFob, final int macAddress) {
+  public KeyFob updateAndGetNewKeyFob(final KeyFob keyFob, final int lockId) {
     // The base method's update and read run in one transaction; an exception in either rolls back
     // both.
     __db.beginTransaction();
     try {
-      KeyFob _result = super.updateAndGetNewKeyFob(keyFob, macAddress);
+      KeyFob _result = super.updateAndGetNewKeyFob(keyFob, lockId);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -167,12 +167,12 @@ public final class KeyFobDao_Impl extends KeyFobDao {
   }
 
   @Override
-  public void checkIfKeyFobStillAddedIfYesUpdateOtherwiseAdd(final KeyFob keyFob, final int macAddress) {
+  public void checkIfKeyFobStillAddedIfYesUpdateOtherwiseAdd(final KeyFob keyFob, final int lockId) {
     // The lookup, the id choice and the write commit together; an exception anywhere rolls back
     // all of them.
     __db.beginTransaction();
     try {
-      super.checkIfKeyFobStillAddedIfYesUpdateOtherwiseAdd(keyFob, macAddress);
+      super.checkIfKeyFobStillAddedIfYesUpdateOtherwiseAdd(keyFob, lockId);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
