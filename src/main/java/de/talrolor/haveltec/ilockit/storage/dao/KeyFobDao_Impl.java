@@ -341,7 +341,7 @@ public final class KeyFobDao_Impl extends KeyFobDao {
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // One slot per row, filled in the order the query returns. No rows gives an empty array,
-      // which the add path treats as starting at 0.
+      // which the add path treats as starting at 1.
       final int[] _result = new int[_cursor.getCount()];
       int _index = 0;
       while(_cursor.moveToNext()) {
