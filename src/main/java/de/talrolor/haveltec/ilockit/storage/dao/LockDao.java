@@ -24,7 +24,7 @@ public abstract class LockDao {
      * Clashing locks are skipped one at a time, and the rest are still inserted.
      */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    public abstract void addLocks(List<Lock> lock);
+    public abstract void addLocks(List<Lock> locks);
 
     /**
      * On a unique clash, SQLite deletes the other row so this update can go ahead.

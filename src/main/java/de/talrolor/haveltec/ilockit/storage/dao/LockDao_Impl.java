@@ -326,14 +326,14 @@ public final class LockDao_Impl extends LockDao {
     }
 
     @Override
-    public Lock updateAndGetNewLock(Lock lock, int timespan) {
+    public Lock updateAndGetNewLock(Lock lock, int lockId) {
         // Same wrapping as above. If the base class throws, its update is rolled back and the
-        // exception reaches the caller. timespan is passed through unchanged.
+        // exception reaches the caller. lockId is passed through unchanged.
         __db.beginTransaction();
         try {
             // Whatever the base class returns, including null, is handed back only after the
             // transaction has been marked successful.
-            Lock _result = super.updateAndGetNewLock(lock, timespan);
+            Lock _result = super.updateAndGetNewLock(lock, lockId);
             __db.setTransactionSuccessful();
             return _result;
         } finally {
