@@ -181,21 +181,21 @@ public class SharedPreferencesManager {
 
 
     //laden
-    public boolean load(String key, boolean firstStart) {
+    public boolean load(String key, boolean defaultValue) {
         // The second argument is the default returned when the key is absent.
-        return store.getBoolean(key, firstStart);
+        return store.getBoolean(key, defaultValue);
     }
 
-    public int load(String key, int key1) {
-        return store.getInt(key, key1);
+    public int load(String key, int defaultValue) {
+        return store.getInt(key, defaultValue);
     }
 
-    public long load(String key, long key1) {
-        return store.getLong(key, key1);
+    public long load(String key, long defaultValue) {
+        return store.getLong(key, defaultValue);
     }
 
-    public String load(String key, String key1) {
-        return store.getString(key, key1);
+    public String load(String key, String defaultValue) {
+        return store.getString(key, defaultValue);
     }
 
     public double loadGPSLat() {
