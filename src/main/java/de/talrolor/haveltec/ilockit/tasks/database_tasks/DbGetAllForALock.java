@@ -34,7 +34,7 @@ public class DbGetAllForALock extends AsyncTask<Void, Void, Lock> {
     protected Lock doInBackground(Void... voids) {
         LockDatabase lockDatabase = LockDatabase.getInstance(StartApplication.getAppContext());
         Lock lock = lockDatabase.lockDao().getLockByMacAddress(
-                SharedPreferencesManager.getInstance().load("LAST_SELECTED_DEVICE", ""));
+                SharedPreferencesManager.getInstance().load(SharedPreferencesManager.LAST_SELECTED_DEVICE_SP, ""));
         if (lock == null) {
             List<Lock> locks = lockDatabase.lockDao().getAllLocks();
             lock = locks.isEmpty() ? null : locks.get(0);
