@@ -89,9 +89,8 @@ public class LiveTrackingSignalSoundDialogFragment extends DialogFragment implem
         // 16-byte id gives 17 bytes. It is wrapped by response() and written to USER_INPUT_OUTPUT
         // on AUTH_SERVICE.
         byte[] authId = Base64.decode(StartApplication.getLock().getAuthId(), Base64.DEFAULT);
-        byte[] bArr = new byte[]{18};
-        byte[] concat = Utils.concat(authId, bArr);
-        leDevice.write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT, noBondManager.response(concat, Commands.RESPONSE_START_SIGNAL_SOUND));
+        byte[] header = Utils.concat(authId, new byte[]{18});
+        leDevice.write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT, noBondManager.response(header, Commands.RESPONSE_START_SIGNAL_SOUND));
     }
 
     private void scanAndConnect() {
