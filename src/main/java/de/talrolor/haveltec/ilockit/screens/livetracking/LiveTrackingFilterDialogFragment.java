@@ -127,7 +127,7 @@ public class LiveTrackingFilterDialogFragment extends DialogFragment {
         // Let the dialog fill the screen width and wrap its content in height
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        window.setAttributes((android.view.WindowManager.LayoutParams) params);
+        window.setAttributes(params);
         // Call super onResume after sizing
         super.onResume();
     }
