@@ -326,8 +326,7 @@ public class LiveTrackingActivity extends BaseNavDrawerActivity implements OnMap
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
-        UiSettings mapSettings;
-        mapSettings = googleMap.getUiSettings();
+        UiSettings mapSettings = googleMap.getUiSettings();
         mapSettings.setMapToolbarEnabled(false);
 
         // Every fetch calls getMapAsync again, so the markers, circle and polylines of an earlier
