@@ -1276,12 +1276,11 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
 
                                     if (event1.wasSuccess()) {
                                         // send challenge response
-                                        LEWriter _wakeUpAudioBytes;
-                                        _wakeUpAudioBytes = new LEWriter();
+                                        LEWriter leWriter = new LEWriter();
                                         // for notification
                                         LeNotify leNotify = new LeNotify();
 
-                                        event1.device().write(_wakeUpAudioBytes.getWriter(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT,
+                                        event1.device().write(leWriter.getWriter(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT,
                                                 noBondManager.generateChallengeResponseCommand(
                                                         Base64.decode(StartApplication.getLock().getAuthId(), Base64.DEFAULT),
                                                         data,
@@ -1312,7 +1311,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
                                                     // show some error layout for challenge response
                                                     firmwareUpdateViewMvc.showLayout(FirmwareUpdateLayoutViews.SOME_ERROR_VIEW);
                                                     // stop dfu proxcess
-                                                    event1.device().write(_wakeUpAudioBytes.getWriter(Constants.DFU_SERVICE, Constants.DFU_CONTROL_POINT, new byte[]{(byte) 0x06}));
+                                                    event1.device().write(leWriter.getWriter(Constants.DFU_SERVICE, Constants.DFU_CONTROL_POINT, new byte[]{(byte) 0x06}));
                                                 }
                                             }
 
