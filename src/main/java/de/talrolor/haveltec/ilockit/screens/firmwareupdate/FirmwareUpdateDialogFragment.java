@@ -1189,8 +1189,8 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
     }
 
     // Bond callback of the key fob (FirmwareUpdateBondListener)
-    final void onKeyFobBonded(BondListener.BondEvent event2) {
-        if (event2.wasSuccess()) {
+    final void onKeyFobBonded(BondListener.BondEvent event) {
+        if (event.wasSuccess()) {
             // start update for keyfob
 
             if (StartApplication.getKeyFob().isKeyFobCH()) {
@@ -1198,7 +1198,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
             } else {
                 startFirmwareUpdate(FirmwareVersionOptions.KEY_FOB_PLUS_DE);
             }
-        } else if (event2.wasCancelled()) {
+        } else if (event.wasCancelled()) {
             showErrorLayout();
         }
     }
