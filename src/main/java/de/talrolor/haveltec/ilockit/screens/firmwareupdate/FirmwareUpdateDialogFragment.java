@@ -1164,13 +1164,13 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
             // Start scanning for keyfob
             if (isKeyFob) {
 
-                leManager.scanForKeyFob(new FirmwareUpdateSuccessFragmentListener(this));
+                leManager.scanForKeyFob(new FirmwareUpdateKeyFobDiscoveryListener(this));
             }
         }
 
     }
 
-    // Discovery callback of the key fob scan (FirmwareUpdateSuccessFragmentListener)
+    // Discovery callback of the key fob scan (FirmwareUpdateKeyFobDiscoveryListener)
     final void onKeyFobDiscovered(DiscoveryListener.DiscoveryEvent event) {
         if (event.device().getName_native().contains("KEYFOB-" + serialNum)) {
             Log.d(LOG_TAG, "SCAN FOR KEY FOB: key fob found");
@@ -1386,7 +1386,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
     public void onNotifyStatus(NoBondStatus noBondStatus) {
         // The NoBond lock took the key fob update command: start scanning for the key fob, as after the OTHERS write
         if (isKeyFob && noBondStatus == NoBondStatus.WRITE_SUCCESS) {
-            leManager.scanForKeyFob(new FirmwareUpdateSuccessFragmentListener(this));
+            leManager.scanForKeyFob(new FirmwareUpdateKeyFobDiscoveryListener(this));
         }
     }
 }

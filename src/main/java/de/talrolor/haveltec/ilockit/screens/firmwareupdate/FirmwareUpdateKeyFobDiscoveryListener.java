@@ -5,10 +5,10 @@ import com.idevicesinc.sweetblue.DiscoveryListener;
  /**
   * Keeps a reference to its fragment so discovery events reach that instance's handler.
   */
- public final class FirmwareUpdateSuccessFragmentListener implements DiscoveryListener {
+ public final class FirmwareUpdateKeyFobDiscoveryListener implements DiscoveryListener {
     public final FirmwareUpdateDialogFragment owner;
 
-    public FirmwareUpdateSuccessFragmentListener(FirmwareUpdateDialogFragment owner) {
+    public FirmwareUpdateKeyFobDiscoveryListener(FirmwareUpdateDialogFragment owner) {
         this.owner = owner;
     }
 
