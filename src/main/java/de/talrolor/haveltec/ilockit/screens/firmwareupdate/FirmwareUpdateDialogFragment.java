@@ -1164,13 +1164,13 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
             // Start scanning for keyfob
             if (isKeyFob) {
 
-                leManager.scanForKeyFob(new FirmwareUpdateSuccessFragmentListener(this));
+                leManager.scanForKeyFob(new FirmwareUpdateKeyFobDiscoveryListener(this));
             }
         }
 
     }
 
-    // Discovery callback of the key fob scan (FirmwareUpdateSuccessFragmentListener)
+    // Discovery callback of the key fob scan (FirmwareUpdateKeyFobDiscoveryListener)
     final void onKeyFobDiscovered(DiscoveryListener.DiscoveryEvent event) {
         if (event.device().getName_native().contains("KEYFOB-" + serialNum)) {
             Log.d(LOG_TAG, "SCAN FOR KEY FOB: key fob found");
@@ -1189,8 +1189,8 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
     }
 
     // Bond callback of the key fob (FirmwareUpdateBondListener)
-    final void onKeyFobBonded(BondListener.BondEvent event2) {
-        if (event2.wasSuccess()) {
+    final void onKeyFobBonded(BondListener.BondEvent event) {
+        if (event.wasSuccess()) {
             // start update for keyfob
 
             if (StartApplication.getKeyFob().isKeyFobCH()) {
@@ -1198,7 +1198,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
             } else {
                 startFirmwareUpdate(FirmwareVersionOptions.KEY_FOB_PLUS_DE);
             }
-        } else if (event2.wasCancelled()) {
+        } else if (event.wasCancelled()) {
             showErrorLayout();
         }
     }
@@ -1276,12 +1276,11 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
 
                                     if (event1.wasSuccess()) {
                                         // send challenge response
-                                        LEWriter _wakeUpAudioBytes;
-                                        _wakeUpAudioBytes = new LEWriter();
+                                        LEWriter leWriter = new LEWriter();
                                         // for notification
                                         LeNotify leNotify = new LeNotify();
 
-                                        event1.device().write(_wakeUpAudioBytes.getWriter(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT,
+                                        event1.device().write(leWriter.getWriter(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT,
                                                 noBondManager.generateChallengeResponseCommand(
                                                         Base64.decode(StartApplication.getLock().getAuthId(), Base64.DEFAULT),
                                                         data,
@@ -1312,7 +1311,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
                                                     // show some error layout for challenge response
                                                     firmwareUpdateViewMvc.showLayout(FirmwareUpdateLayoutViews.SOME_ERROR_VIEW);
                                                     // stop dfu proxcess
-                                                    event1.device().write(_wakeUpAudioBytes.getWriter(Constants.DFU_SERVICE, Constants.DFU_CONTROL_POINT, new byte[]{(byte) 0x06}));
+                                                    event1.device().write(leWriter.getWriter(Constants.DFU_SERVICE, Constants.DFU_CONTROL_POINT, new byte[]{(byte) 0x06}));
                                                 }
                                             }
 
@@ -1387,7 +1386,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
     public void onNotifyStatus(NoBondStatus noBondStatus) {
         // The NoBond lock took the key fob update command: start scanning for the key fob, as after the OTHERS write
         if (isKeyFob && noBondStatus == NoBondStatus.WRITE_SUCCESS) {
-            leManager.scanForKeyFob(new FirmwareUpdateSuccessFragmentListener(this));
+            leManager.scanForKeyFob(new FirmwareUpdateKeyFobDiscoveryListener(this));
         }
     }
 }
