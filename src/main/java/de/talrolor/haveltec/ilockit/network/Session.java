@@ -37,9 +37,9 @@ public class Session {
 
         String requestURL;
 
-        // Dev users go to the test server, all others to production. getUser_2() must already be
-        // set.
-        if (!StartApplication.getUser_2().isDevUser()) {
+        // Dev users go to the test server, all others to production. getCurrentUser()
+        // must already be set.
+        if (!StartApplication.getCurrentUser().isDevUser()) {
             requestURL = url + token;
         } else {
             requestURL = debug_url + token;

@@ -54,7 +54,7 @@ public class UseCaseAccount {
         String requestUrl;
 
         // Dev users sign in on the test server, all others on production.
-        if (!StartApplication.getUser_2().isDevUser()) {
+        if (!StartApplication.getCurrentUser().isDevUser()) {
             requestUrl = urlSignIn;
         } else {
             requestUrl = debug_urlSignIn;
@@ -118,7 +118,7 @@ public class UseCaseAccount {
 
         String url;
 
-        if (!StartApplication.getUser_2().isDevUser()) {
+        if (!StartApplication.getCurrentUser().isDevUser()) {
             // The Firebase token comes from preferences and is appended to the query. If none is
             // stored, the value is empty.
             url = urlSignOut + SharedPreferencesManager.getInstance().load("FIREBASE_TOKEN", "");

@@ -64,7 +64,7 @@ public class UseCaseDevices {
 
         String url;
         // Dev users are sent to the test server, all others to production.
-        if (!StartApplication.getUser_2().isDevUser()) {
+        if (!StartApplication.getCurrentUser().isDevUser()) {
             url = urlSetDevice;
         } else {
             url = debug_urlSetDevice;
@@ -133,7 +133,7 @@ public class UseCaseDevices {
     public void getDevice(final String deviceID) {
 
         String url;
-        if (!StartApplication.getUser_2().isDevUser()) {
+        if (!StartApplication.getCurrentUser().isDevUser()) {
             // The id is sent in the query string.
             url = urlGetDevice + "?id=" + deviceID;
         } else {
@@ -188,7 +188,7 @@ public class UseCaseDevices {
         JsonArrayRequest getDevices;
 
         String url;
-        if (!StartApplication.getUser_2().isDevUser()) {
+        if (!StartApplication.getCurrentUser().isDevUser()) {
             url = urlGetDevice;
         } else {
             url = debug_urlGetDebice;
@@ -233,7 +233,7 @@ public class UseCaseDevices {
         JsonObjectRequest jsonObjectRequest;
 
         String url;
-        if (!StartApplication.getUser_2().isDevUser()) {
+        if (!StartApplication.getCurrentUser().isDevUser()) {
             url = urlPutKey;
         } else {
             url = debug_urlPutKey;

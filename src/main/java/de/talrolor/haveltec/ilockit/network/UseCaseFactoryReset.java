@@ -44,7 +44,7 @@ public class UseCaseFactoryReset
         Log.d(LOG_TAG, "unlinkDevice: "+deviceId);
         // Dev users are sent to the test server and everyone else to the tracking server. The
         // option value goes into the factoryReset query parameter.
-        if (StartApplication.getUser_2().isDevUser())
+        if (StartApplication.getCurrentUser().isDevUser())
         {
             fullUrl = debug_url + deviceId + "&factoryReset=" + option;
         }

@@ -59,7 +59,7 @@ public class UseCasePositions
         String fullUrl;
 
         // Dev users query the test server.
-        if (StartApplication.getUser_2().isDevUser())
+        if (StartApplication.getCurrentUser().isDevUser())
         {
             fullUrl = debug_url + "?from=" + from + "&to=" + to + "&deviceId=" + deviceId;
         }
@@ -112,7 +112,7 @@ public class UseCasePositions
 
         String fullUrl;
 
-        if (StartApplication.getUser_2().isDevUser())
+        if (StartApplication.getCurrentUser().isDevUser())
         {
             fullUrl = debug_url;
         }

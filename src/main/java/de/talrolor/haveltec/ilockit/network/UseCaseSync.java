@@ -106,7 +106,7 @@ public class UseCaseSync extends BaseObservable<UseCaseSync.Listener>
         }
 
         JsonObjectRequest request;
-        request = new JsonObjectRequest(Request.Method.PUT, StartApplication.getUser_2().isDevUser() ?
+        request = new JsonObjectRequest(Request.Method.PUT, StartApplication.getCurrentUser().isDevUser() ?
                 DEBUG_URL_SYNC_DEVICES : URL_SYNC_DEVICES,
                 jsonObject,
                 new Response.Listener<JSONObject>()
@@ -179,7 +179,7 @@ public class UseCaseSync extends BaseObservable<UseCaseSync.Listener>
         // The dev switch is read from StartApplication at call time, while putSettings uses the
         // user passed in.
         request = new JsonObjectRequest(Request.Method.PUT,
-                                        StartApplication.getUser_2().isDevUser() ? DEBUG_URL_SYNC_DEVICES : URL_SYNC_DEVICES,
+                                        StartApplication.getCurrentUser().isDevUser() ? DEBUG_URL_SYNC_DEVICES : URL_SYNC_DEVICES,
                                         jsonObject,
                                         new Response.Listener<JSONObject>()
                                         {

@@ -258,7 +258,7 @@ public class StartApplication extends Application implements LifecycleObserver{
         StartApplication.cookie = cookie;
     }
 
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         return user;
     }
 

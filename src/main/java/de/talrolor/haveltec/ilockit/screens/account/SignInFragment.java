@@ -458,7 +458,7 @@ public class SignInFragment extends Fragment implements SignInViewMvc.Listener, 
               // device name, and so does an empty label.
               try {
                 String nickNameFromServer = json.getJSONObject("attributes")
-                    .getJSONObject(String.valueOf(StartApplication.getUser_2().getId())).getString("label");
+                    .getJSONObject(String.valueOf(StartApplication.getCurrentUser().getId())).getString("label");
                 if (!nickNameFromServer.equals("")) {
                   lock.setNickName(nickNameFromServer);
                 } else {
@@ -484,14 +484,14 @@ public class SignInFragment extends Fragment implements SignInViewMvc.Listener, 
               // NumberFormatException, which is not a JSONException and is caught in
               // onGetGPSLockList, so sign-in is reverted by signOut.
               lock.setAuthId(Base64.encodeToString(new byte[]{Byte.valueOf(json.getJSONObject("attributes")
-                  .getJSONObject(String.valueOf(StartApplication.getUser_2().getId())).getString("authId"))}, Base64.DEFAULT));
+                  .getJSONObject(String.valueOf(StartApplication.getCurrentUser().getId())).getString("authId"))}, Base64.DEFAULT));
 
-              JSONObject tmp = json.getJSONObject("attributes").getJSONObject(String.valueOf(StartApplication.getUser_2().getId()));
+              JSONObject tmp = json.getJSONObject("attributes").getJSONObject(String.valueOf(StartApplication.getCurrentUser().getId()));
               lock.setHardwareId(tmp.getString("hwId"));
               lock.setExpireDate(json.getString("expiryDate"));
               // ltk is stored as raw bytes. Invalid Base64 throws IllegalArgumentException, which
               // is handled by the same catch that signs out.
-              lock.setLongTermKey(Base64.decode(json.getJSONObject("attributes").getJSONObject(String.valueOf(StartApplication.getUser_2().getId())).getString("ltk"), Base64.NO_WRAP));
+              lock.setLongTermKey(Base64.decode(json.getJSONObject("attributes").getJSONObject(String.valueOf(StartApplication.getCurrentUser().getId())).getString("ltk"), Base64.NO_WRAP));
             }
 
 

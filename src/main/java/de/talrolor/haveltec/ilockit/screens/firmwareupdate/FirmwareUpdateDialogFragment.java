@@ -827,7 +827,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
                 }
                 new DbUpdateLock().execute(StartApplication.getLock());
                 if (StartApplication.getLock().isGPS()) {
-                    uploadFirmwareVersion(StartApplication.getLock(), StartApplication.getUser_2());
+                    uploadFirmwareVersion(StartApplication.getLock(), StartApplication.getCurrentUser());
                 }
             } else {
 

@@ -520,7 +520,7 @@ public class SettingsAlarmActivity extends BaseActivity implements SettingsAlarm
             }
             // Only GPS locks also push the new settings to the server.
             if (StartApplication.getLock().isGPS())
-                uploadAlarmSettings(StartApplication.getLock(), StartApplication.getUser_2());
+                uploadAlarmSettings(StartApplication.getLock(), StartApplication.getCurrentUser());
         } else if (status == NoBondStatus.ERROR_DND_IS_ACTIVE) {
             ToastHelper.makeToast(this, getString(R.string.toast_error_dnd_is_active), Toast.LENGTH_SHORT,R.layout.custom_toast_error,R.id.custom_toast_container);
             alarmViewMvc.setDoNotDisturbMode(true);

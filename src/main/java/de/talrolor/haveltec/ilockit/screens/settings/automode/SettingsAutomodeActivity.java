@@ -708,7 +708,7 @@ public class SettingsAutomodeActivity extends BaseActivity implements SettingsAu
 
             // The server copy is updated only for locks where isGPS is set.
             if (lock.isGPS()) {
-                uploadAutomodeSettings(lock, StartApplication.getUser_2());
+                uploadAutomodeSettings(lock, StartApplication.getCurrentUser());
             }
 
         } else if (status == NoBondStatus.ERROR_DND_IS_ACTIVE) {

@@ -481,7 +481,7 @@ public class SettingsSoundsActivity extends BaseActivity implements SettingsSoun
             }
             // Only GPS locks mirror the sound mode to the server.
             if (lock.isGPS()) {
-                uploadSoundSettings(lock, StartApplication.getUser_2());
+                uploadSoundSettings(lock, StartApplication.getCurrentUser());
             }
         } else if (status == NoBondStatus.ERROR_DND_IS_ACTIVE) {
             ToastHelper.makeToast(this, getString(R.string.toast_error_dnd_is_active), Toast.LENGTH_SHORT, R.layout.custom_toast_error,
