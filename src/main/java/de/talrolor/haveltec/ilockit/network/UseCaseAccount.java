@@ -107,7 +107,7 @@ public class UseCaseAccount {
 
         // 5 s timeout and one retry. A backoff multiplier of 1.0 doubles the timeout, so the retry
         // waits 10 s.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000,1,1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(VolleyRequestQueue.SOCKET_TIMEOUT_MS,1,1.0f));
         queue.addToRequestQueue(stringRequest);
     }
 

@@ -119,7 +119,7 @@ public class UseCaseDevices {
 
         // 5 s timeout and no automatic retry, so the link POST is sent once per call. Retries go
         // through the listener.
-        setDevice.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 0));
+        setDevice.setRetryPolicy(new DefaultRetryPolicy(VolleyRequestQueue.SOCKET_TIMEOUT_MS, 0, 0));
         Log.d(LOG_TAG, "setDevice: " + setDevice.toString());
 
         queue.addToRequestQueue(setDevice);
