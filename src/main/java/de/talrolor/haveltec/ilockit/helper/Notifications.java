@@ -28,7 +28,7 @@ public class Notifications {
     private static final String CHANNEL_NO_BOND_ERRORS_ID = "NOTIFICATION_CHANNEL_NO_BOND_ERRORS";
 
     /** NotificationReceiver cancels this id when it stops the alarm. */
-    private static final int ID_WATCH_ALARM = 110;
+    public static final int ID_WATCH_ALARM = 110;
     private static final int ID_PRE_ALARM = 111;
     private static final int ID_BATTERY_LOW = 112;
     private static final int ID_ERROR = 113;

@@ -17,6 +17,7 @@ import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondManager;
 import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondManagerImpl;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.constants.Constants;
+import de.talrolor.haveltec.ilockit.helper.Notifications;
 import de.talrolor.haveltec.ilockit.helper.Utils;
 
 /**
@@ -58,10 +59,10 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d(LOG_TAG, "CANCEL NOTIFICATION");
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(110);
+            notificationManager.cancel(Notifications.ID_WATCH_ALARM);
         } else {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-            notificationManager.cancel(110);
+            notificationManager.cancel(Notifications.ID_WATCH_ALARM);
         }
     }
 }
