@@ -83,7 +83,7 @@ public class StartApplication extends Application implements LifecycleObserver{
         setKeyFob(KeyFob.initWithDefaults());
         setLock(Lock.initWithDefaults());
         setUser(User.initWithDefaults());
-        lock.setBatteryLevel(-1);
+        lock.setBatteryLevel(Lock.UNKNOWN_BATTERY_LEVEL);
 
 
         startLEService();
