@@ -21,11 +21,11 @@ public class DownloadHelper extends Request<byte[]> {
     public Map<String, String> responseHeaders;
 
     public DownloadHelper(int method, String url, Response.ErrorListener listener,
-                          Response.Listener<byte[]> listener1, HashMap<String, String> params) {
+                          Response.Listener<byte[]> responseListener, HashMap<String, String> params) {
         super(method, url, listener);
         // Caching is off, so every download goes to the network.
         setShouldCache(false);
-        mListener = listener1;
+        mListener = responseListener;
         mParams = params;
     }
 
