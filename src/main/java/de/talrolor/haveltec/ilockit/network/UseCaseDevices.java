@@ -79,10 +79,8 @@ public class UseCaseDevices {
             jsonBody.put("authId", authId);
             jsonBody.put("ltk", ltk);
             jsonBody.put("mac", mac);
-            byte[] uniquieID = Utils.getUniqeHexID();
-            String entry = Utils.byteArrayToHex(uniquieID);
             // hwId is the hex form of Utils.getUniqeHexID() and is sent with every link request.
-            jsonBody.put("hwId", entry);
+            jsonBody.put("hwId", Utils.byteArrayToHex(Utils.getUniqeHexID()));
             jsonBody.put("colorCode",persCode);
 
             Log.d(LOG_TAG, "setDevice: " + deviceName);
