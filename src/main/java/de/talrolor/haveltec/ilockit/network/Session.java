@@ -37,9 +37,9 @@ public class Session {
 
         String requestURL;
 
-        // Dev users go to the test server, all others to production. getUser_2() must already be
-        // set.
-        if (!StartApplication.getUser_2().isDevUser()) {
+        // Dev users go to the test server, all others to production. getCurrentUser()
+        // must already be set.
+        if (!StartApplication.getCurrentUser().isDevUser()) {
             requestURL = url + token;
         } else {
             requestURL = debug_url + token;
@@ -83,7 +83,7 @@ public class Session {
         };
 
         // 5 s timeout with Volley's default retry count and backoff multiplier.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(VolleyRequestQueue.SOCKET_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.addToRequestQueue(stringRequest);
     }
 

@@ -64,7 +64,7 @@ public class UseCaseDevices {
 
         String url;
         // Dev users are sent to the test server, all others to production.
-        if (!StartApplication.getUser_2().isDevUser()) {
+        if (!StartApplication.getCurrentUser().isDevUser()) {
             url = urlSetDevice;
         } else {
             url = debug_urlSetDevice;
@@ -79,10 +79,8 @@ public class UseCaseDevices {
             jsonBody.put("authId", authId);
             jsonBody.put("ltk", ltk);
             jsonBody.put("mac", mac);
-            byte[] uniquieID = Utils.getUniqeHexID();
-            String entry = Utils.byteArrayToHex(uniquieID);
             // hwId is the hex form of Utils.getUniqeHexID() and is sent with every link request.
-            jsonBody.put("hwId", entry);
+            jsonBody.put("hwId", Utils.byteArrayToHex(Utils.getUniqeHexID()));
             jsonBody.put("colorCode",persCode);
 
             Log.d(LOG_TAG, "setDevice: " + deviceName);
@@ -119,7 +117,7 @@ public class UseCaseDevices {
 
         // 5 s timeout and no automatic retry, so the link POST is sent once per call. Retries go
         // through the listener.
-        setDevice.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 0));
+        setDevice.setRetryPolicy(new DefaultRetryPolicy(VolleyRequestQueue.SOCKET_TIMEOUT_MS, 0, 0));
         Log.d(LOG_TAG, "setDevice: " + setDevice.toString());
 
         queue.addToRequestQueue(setDevice);
@@ -133,7 +131,7 @@ public class UseCaseDevices {
     public void getDevice(final String deviceID) {
 
         String url;
-        if (!StartApplication.getUser_2().isDevUser()) {
+        if (!StartApplication.getCurrentUser().isDevUser()) {
             // The id is sent in the query string.
             url = urlGetDevice + "?id=" + deviceID;
         } else {
@@ -188,7 +186,7 @@ public class UseCaseDevices {
         JsonArrayRequest getDevices;
 
         String url;
-        if (!StartApplication.getUser_2().isDevUser()) {
+        if (!StartApplication.getCurrentUser().isDevUser()) {
             url = urlGetDevice;
         } else {
             url = debug_urlGetDebice;
@@ -233,7 +231,7 @@ public class UseCaseDevices {
         JsonObjectRequest jsonObjectRequest;
 
         String url;
-        if (!StartApplication.getUser_2().isDevUser()) {
+        if (!StartApplication.getCurrentUser().isDevUser()) {
             url = urlPutKey;
         } else {
             url = debug_urlPutKey;

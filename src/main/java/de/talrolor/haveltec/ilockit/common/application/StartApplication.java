@@ -83,7 +83,7 @@ public class StartApplication extends Application implements LifecycleObserver{
         setKeyFob(KeyFob.initWithDefaults());
         setLock(Lock.initWithDefaults());
         setUser(User.initWithDefaults());
-        lock.setBatteryLevel(-1);
+        lock.setBatteryLevel(Lock.UNKNOWN_BATTERY_LEVEL);
 
 
         startLEService();
@@ -258,7 +258,7 @@ public class StartApplication extends Application implements LifecycleObserver{
         StartApplication.cookie = cookie;
     }
 
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         return user;
     }
 
