@@ -470,7 +470,7 @@ public class SignInFragment extends Fragment implements SignInViewMvc.Listener, 
 
               lock.setNoBond(true);
               lock.setGPS(true);
-              lock.setBatteryLevel(-1);
+              lock.setBatteryLevel(Lock.UNKNOWN_BATTERY_LEVEL);
               lock.setHardwareVersion(3);
               lock.setLogginOn(true);
               lock.setLockId(json.getString("id"));

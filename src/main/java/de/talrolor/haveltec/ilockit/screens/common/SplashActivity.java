@@ -114,7 +114,7 @@ public class SplashActivity extends AppCompatActivity  {
 
         // Battery optimisation settings exist only from API 23. The topic is subscribed when
         // Check.checkBatteryOptimization() returns false.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(!Check.checkBatteryOptimization()) {
                 if (Locale.getDefault().getLanguage().equals("de")) {
                     FirebaseHelper.subscribeToTopic("de_battery_optimizing_on");

@@ -151,9 +151,8 @@ public class PermissionFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // 33 is MY_PERMISSION_BATTERY_REQUEST_CODE. Only RESULT_OK advances, using the same
-        // branching as the click handler.
-        if (requestCode == 33 && resultCode == Activity.RESULT_OK) {
+        // Only RESULT_OK advances, using the same branching as the click handler.
+        if (requestCode == MY_PERMISSION_BATTERY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if(PowerManagement.isBatteryOptimizationAvailable(getContext())){
                 permissionViewPagerListener.setCurrentItem(2);
             }else{
