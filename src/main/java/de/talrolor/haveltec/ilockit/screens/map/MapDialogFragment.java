@@ -65,9 +65,9 @@ public class MapDialogFragment extends DialogFragment implements OnMapReadyCallb
 
         sharedPreferencesManager = SharedPreferencesManager.getInstance();
 
-        ImageView close = (ImageView) view.findViewById(R.id.dialog_fragment_map_close_iv);
+        ImageView close = view.findViewById(R.id.dialog_fragment_map_close_iv);
 
-        mapView = (MapView) view.findViewById(R.id.dialog_fragment_map_mv);
+        mapView = view.findViewById(R.id.dialog_fragment_map_mv);
         // MapView needs the fragment's lifecycle calls forwarded: create, resume, pause, destroy
         // and low memory.
         mapView.onCreate(savedInstanceState);

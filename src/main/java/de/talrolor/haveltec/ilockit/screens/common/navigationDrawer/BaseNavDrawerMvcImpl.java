@@ -39,9 +39,9 @@ public class BaseNavDrawerMvcImpl extends BaseObservableViewMvc<BaseNavDrawerVie
     public BaseNavDrawerMvcImpl(LayoutInflater layoutInflater, ViewGroup parent) {
         setRootView(layoutInflater.inflate(R.layout.navigation_drawer, parent, false));
 
-        viewStub = (FrameLayout) findViewById(R.id.frameLayout);
-        drawerLayout = (DrawerLayout) findViewById(R.id.navigation_drawer_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.navigation_drawer_list_rv);
+        viewStub = findViewById(R.id.frameLayout);
+        drawerLayout = findViewById(R.id.navigation_drawer_layout);
+        recyclerView = findViewById(R.id.navigation_drawer_list_rv);
 
         // Not cancellable, so only hideProgress closes it.
         progressDialog = new ProgressDialog(getContext());
