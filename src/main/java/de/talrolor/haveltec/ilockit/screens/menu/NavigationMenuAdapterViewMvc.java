@@ -18,7 +18,7 @@ public interface NavigationMenuAdapterViewMvc extends ObservableViewMvc<Navigati
 
     void bindLockList(Lock lock, int position);
 
-    void bindMenuList(NavigationMenu navigationMenu, boolean isSettings);
+    void bindMenuList(NavigationMenu navigationMenu, boolean isILockITPlus);
 
     void bindAddLockView(int size);
 

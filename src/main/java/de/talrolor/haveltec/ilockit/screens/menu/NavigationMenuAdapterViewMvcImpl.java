@@ -128,15 +128,15 @@ public class NavigationMenuAdapterViewMvcImpl extends BaseObservableViewMvc<Navi
      * Initialisiert den Navigation Menü Adapter
      *
      * @param navigationMenu
-     * @param isSettings      wenn gesetzt, bleibt der Trenner beim Einstellungen-Eintrag ausgeblendet
+     * @param isILockITPlus   wenn gesetzt, bleibt der Trenner beim Einstellungen-Eintrag ausgeblendet
      */
     @Override
-    public void bindMenuList(NavigationMenu navigationMenu, boolean isSettings) {
-        // The divider starts hidden; it becomes visible below Settings only when isSettings is
-        // false, and always below Logbook and Email support.
+    public void bindMenuList(NavigationMenu navigationMenu, boolean isILockITPlus) {
+        // The divider starts hidden; it becomes visible below Settings only when isILockITPlus
+        // is false, and always below Logbook and Email support.
         imageViewDivider.setVisibility(View.INVISIBLE);
 
-        if (isSettings) {
+        if (isILockITPlus) {
             if (navigationMenu.getSubText().equals(getContext().getString(R.string.settings))) {
                 imageViewDivider.setVisibility(View.INVISIBLE);
             }
