@@ -61,7 +61,7 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Offset between the lock rows and the menu rows. -1 means one extra row ("add lock") sits
      * between them; 0 means there is none.
      */
-    private int num = -1;
+    private int addLockRowOffset = -1;
     private ArrayList<NavigationMenu> menuList;
     private Context context;
     private Activity activity;
@@ -76,8 +76,8 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.menuList = menuList;
         this.lockList = lockList;
 
-        // num is set only here. Later changes to lockList never recompute it.
-        if (lockList.size() == 0) num = 0;
+        // addLockRowOffset is set only here. Later changes to lockList never recompute it.
+        if (lockList.size() == 0) addLockRowOffset = 0;
     }
 
 
@@ -106,16 +106,16 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (holder.getItemViewType() == VIEW_TYPE_MENU_LIST) {
             ViewHolderMenu menuHolder = (ViewHolderMenu) holder;
             // Converts the adapter position to a menu index by skipping the lock rows and, when
-            // num is -1, the "add lock" row.
-            menuHolder.navigationMenuAdapterViewMvc.bindMenuList(menuList.get(position - lockList.size() + num),StartApplication.getLock().isILockITPlus());
-            setSelectedActivity(menuHolder, menuList.get(position - lockList.size() + num));
+            // addLockRowOffset is -1, the "add lock" row.
+            menuHolder.navigationMenuAdapterViewMvc.bindMenuList(menuList.get(position - lockList.size() + addLockRowOffset),StartApplication.getLock().isILockITPlus());
+            setSelectedActivity(menuHolder, menuList.get(position - lockList.size() + addLockRowOffset));
         } else if (holder.getItemViewType() == VIEW_TYPE_LOCK) {
             ViewHolderLocks lockHolder = (ViewHolderLocks) holder;
             lockHolder.navigationMenuAdapterViewMvc.bindLockList(lockList.get(position), position);
         } else if (holder.getItemViewType() == VIEW_TYPE_ADD_LOCK) {
             ViewHolderAddLock addLockHolder = (ViewHolderAddLock) holder;
-            // Always -1 here, because this view type is only produced when num is -1.
-            addLockHolder.navigationMenuAdapterViewMvc.bindAddLockView(num);
+            // Always -1 here, because this view type is only produced when addLockRowOffset is -1.
+            addLockHolder.navigationMenuAdapterViewMvc.bindAddLockView(addLockRowOffset);
         }
     }
 
@@ -124,16 +124,16 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // With 2 locks and 6 menu entries: 6 + 2 - (-1) = 9 rows. Positions 0-1 are locks, 2 is
         // "add lock", and 3-8 are menu entries 0-5. With no locks: 6 + 0 - 0 = 6 rows, all menu
         // entries.
-        return menuList.size() + lockList.size() - num;
+        return menuList.size() + lockList.size() - addLockRowOffset;
     }
 
     @Override
     public int getItemViewType(int position) {
         if (position < lockList.size()) {
             return VIEW_TYPE_LOCK;
-        } else if (position == lockList.size() && num == -1) {
+        } else if (position == lockList.size() && addLockRowOffset == -1) {
             return VIEW_TYPE_ADD_LOCK;
-        } else if ((position - lockList.size() + num) < menuList.size()) {
+        } else if ((position - lockList.size() + addLockRowOffset) < menuList.size()) {
             return VIEW_TYPE_MENU_LIST;
         }
         return -1;
@@ -282,8 +282,8 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Method to update the names of the lock from the database
      */
     public void updateLockName(final int pos) {
-        // Reloads every lock from the database. Only row pos is refreshed, and num keeps its
-        // constructor value.
+        // Reloads every lock from the database. Only row pos is refreshed, and addLockRowOffset
+        // keeps its constructor value.
         dbGetAllLocks = new DbGetAllLocks(new DbGetAllLocks.DatabaseListener() {
             @Override
             public void onStart() {
