@@ -149,8 +149,8 @@ public class BaseNavDrawerMvcImpl extends BaseObservableViewMvc<BaseNavDrawerVie
     }
 
     @Override
-    public void showProgress(String ms) {
-        progressDialog.setMessage(ms);
+    public void showProgress(String message) {
+        progressDialog.setMessage(message);
         progressDialog.show();
     }
 

@@ -43,7 +43,7 @@ public interface BaseNavDrawerViewMvc extends ObservableViewMvc<BaseNavDrawerVie
 
     void updateLockName(int position);
 
-    void showProgress(String ms);
+    void showProgress(String message);
 
     void hideProgress();
 }
