@@ -486,8 +486,8 @@ public class SignInFragment extends Fragment implements SignInViewMvc.Listener, 
               lock.setAuthId(Base64.encodeToString(new byte[]{Byte.valueOf(json.getJSONObject("attributes")
                   .getJSONObject(String.valueOf(StartApplication.getCurrentUser().getId())).getString("authId"))}, Base64.DEFAULT));
 
-              JSONObject tmp = json.getJSONObject("attributes").getJSONObject(String.valueOf(StartApplication.getCurrentUser().getId()));
-              lock.setHardwareId(tmp.getString("hwId"));
+              JSONObject userAttributes = json.getJSONObject("attributes").getJSONObject(String.valueOf(StartApplication.getCurrentUser().getId()));
+              lock.setHardwareId(userAttributes.getString("hwId"));
               lock.setExpireDate(json.getString("expiryDate"));
               // ltk is stored as raw bytes. Invalid Base64 throws IllegalArgumentException, which
               // is handled by the same catch that signs out.
