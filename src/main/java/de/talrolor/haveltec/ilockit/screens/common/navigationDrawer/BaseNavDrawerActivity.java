@@ -390,8 +390,7 @@ public class BaseNavDrawerActivity extends BaseObservableActivity<BaseNavDrawerA
     private class DataAsync extends AsyncTask<Void, Void, List<Lock>> {
         @Override
         protected List<Lock> doInBackground(Void... voids) {
-            List<Lock> locks = lockDatabase.lockDao().getAllLocks();
-            return locks;
+            return lockDatabase.lockDao().getAllLocks();
         }
 
         @Override
