@@ -18,8 +18,6 @@ public class IntroWelcomeSetUpAppFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Init View
-        View view = inflater.inflate(R.layout.fragment_intro_welcome_set_up_app, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_intro_welcome_set_up_app, container, false);
     }
 }
