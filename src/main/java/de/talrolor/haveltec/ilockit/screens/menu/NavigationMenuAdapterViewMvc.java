@@ -20,7 +20,7 @@ public interface NavigationMenuAdapterViewMvc extends ObservableViewMvc<Navigati
 
     void bindMenuList(NavigationMenu navigationMenu, boolean isILockITPlus);
 
-    void bindAddLockView(int size);
+    void bindAddLockView(int addLockRowOffset);
 
     void setSelectedMenuItem(MenuItems menuItems);
 

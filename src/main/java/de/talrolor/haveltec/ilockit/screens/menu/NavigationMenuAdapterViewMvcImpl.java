@@ -223,13 +223,13 @@ public class NavigationMenuAdapterViewMvcImpl extends BaseObservableViewMvc<Navi
     /**
      * Initialisiert das Adapter AddLock
      *
-     * @param size bei 0 wird die Ansicht ausgeblendet
+     * @param addLockRowOffset bei 0 wird die Ansicht ausgeblendet
      */
     @Override
-    public void bindAddLockView(int size) {
-        // With size 0 the whole row, separator included, is hidden and no click listener is
-        // registered; otherwise the row is shown again.
-        if (size == 0) {
+    public void bindAddLockView(int addLockRowOffset) {
+        // With an offset of 0 the whole row, separator included, is hidden and no click listener
+        // is registered; otherwise the row is shown again.
+        if (addLockRowOffset == 0) {
             imageViewAddLock.setVisibility(View.GONE);
             textViewAddLock.setVisibility(View.GONE);
             viewAddLock.setVisibility(View.GONE);
