@@ -128,15 +128,15 @@ public class NavigationMenuAdapterViewMvcImpl extends BaseObservableViewMvc<Navi
      * Initialisiert den Navigation Menü Adapter
      *
      * @param navigationMenu
-     * @param isSettings      wenn gesetzt, bleibt der Trenner beim Einstellungen-Eintrag ausgeblendet
+     * @param isILockITPlus   wenn gesetzt, bleibt der Trenner beim Einstellungen-Eintrag ausgeblendet
      */
     @Override
-    public void bindMenuList(NavigationMenu navigationMenu, boolean isSettings) {
-        // The divider starts hidden; it becomes visible below Settings only when isSettings is
-        // false, and always below Logbook and Email support.
+    public void bindMenuList(NavigationMenu navigationMenu, boolean isILockITPlus) {
+        // The divider starts hidden; it becomes visible below Settings only when isILockITPlus
+        // is false, and always below Logbook and Email support.
         imageViewDivider.setVisibility(View.INVISIBLE);
 
-        if (isSettings) {
+        if (isILockITPlus) {
             if (navigationMenu.getSubText().equals(getContext().getString(R.string.settings))) {
                 imageViewDivider.setVisibility(View.INVISIBLE);
             }
@@ -223,13 +223,13 @@ public class NavigationMenuAdapterViewMvcImpl extends BaseObservableViewMvc<Navi
     /**
      * Initialisiert das Adapter AddLock
      *
-     * @param size bei 0 wird die Ansicht ausgeblendet
+     * @param addLockRowOffset bei 0 wird die Ansicht ausgeblendet
      */
     @Override
-    public void bindAddLockView(int size) {
-        // With size 0 the whole row, separator included, is hidden and no click listener is
-        // registered; otherwise the row is shown again.
-        if (size == 0) {
+    public void bindAddLockView(int addLockRowOffset) {
+        // With an offset of 0 the whole row, separator included, is hidden and no click listener
+        // is registered; otherwise the row is shown again.
+        if (addLockRowOffset == 0) {
             imageViewAddLock.setVisibility(View.GONE);
             textViewAddLock.setVisibility(View.GONE);
             viewAddLock.setVisibility(View.GONE);
