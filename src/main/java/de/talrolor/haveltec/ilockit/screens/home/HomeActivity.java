@@ -195,7 +195,7 @@ public class HomeActivity extends BaseNavDrawerActivity implements HomeViewMvc.L
             homeViewMvc.setUndefinedStateVisibility(View.INVISIBLE);
             homeViewMvc.setReconnectVisibility(View.INVISIBLE);
             homeViewMvc.setConnectionStateVisibility(View.INVISIBLE);
-            homeViewMvc.setBatteryLevel(-1);
+            homeViewMvc.setBatteryLevel(Lock.UNKNOWN_BATTERY_LEVEL);
             homeViewMvc.setTrackingLicenseWarningIsVisible(false);
         } else {
             String name = lock.getNickName() == null ? lock.getName() : lock.getNickName();

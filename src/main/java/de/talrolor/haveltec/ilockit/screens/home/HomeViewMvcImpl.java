@@ -15,6 +15,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.screens.about.AboutActivity;
 import de.talrolor.haveltec.ilockit.screens.common.BaseObservableViewMvc;
+import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 
 /**
  * Home screen view. It forwards button and lock-view clicks to listeners and maps lock, connection
@@ -185,12 +186,12 @@ public class HomeViewMvcImpl extends BaseObservableViewMvc<HomeViewMvc.Listener>
         } else if (level >= 0) {
             ivBattery.setImageDrawable(getContext().getResources().
                     getDrawable(R.drawable.icons_home_screen_batterie_20));
-        } else if (level == -1) {
+        } else if (level == Lock.UNKNOWN_BATTERY_LEVEL) {
             ivBattery.setVisibility(View.INVISIBLE);
         }
 
         // Brings the icon back after an earlier -1 hid it.
-        if (level != -1 && ivBattery.getVisibility() == View.INVISIBLE) {
+        if (level != Lock.UNKNOWN_BATTERY_LEVEL && ivBattery.getVisibility() == View.INVISIBLE) {
             ivBattery.setVisibility(View.VISIBLE);
         }
     }
